@@ -1,0 +1,38 @@
+package com.melrorel.campusshield.helpers
+
+import android.content.Context
+import com.melrorel.campusshield.Preferences.Store
+import com.melrorel.campusshield.R
+import com.melrorel.campusshield.models.InstitutionSettings
+
+class AppColors(context : Context) {
+
+    /**
+     * These hex strings stay in use only until init copies the stored institution colours over
+     * them.
+     */
+    private var primaryColor = "#5b2d83"
+    private var emergencyColor = "#fc6f4b"
+    private lateinit var institutionSettings : InstitutionSettings
+
+    init {
+        val settingsPrefs = context.getSharedPreferences(context.getString(com.melrorel.campusshield.R.string.preference_file_key), Context.MODE_PRIVATE).getString(context.getString(com.melrorel.campusshield.R.string.institution_settings), "")
+        // Reads the stored institution settings; an empty string is passed when none have been
+        // saved.
+        institutionSettings = Store().deserializeInstitutionSettings(settingsPrefs)
+        institutionSettings.hexColorPrimary.let {
+            primaryColor = it
+        }
+        institutionSettings.hexColorEmergency.let {
+            emergencyColor = it
+        }
+    }
+
+    fun getAppColorPrimary() : String {
+        return primaryColor
+    }
+
+    fun getAppColorEmergency() : String {
+        return emergencyColor
+    }
+}
