@@ -96,6 +96,9 @@ interface MelroRelApiService {
         /* Initialize Our API first */
         var melroRelApi: MelroRelApiService
 
+        @JvmName("melroRelApi")
+        fun getMelroRelApi(): MelroRelApiService = melroRelApi
+
         /**
          * Runs on first access to Factory, before any token is set, so the first client sends an
          * empty password.

@@ -175,7 +175,7 @@ class InstitutionSettingsJsonAdapter(
                 liveVideoEnabled = liveVideoEnabled ?: settings.liveVideoEnabled,
                 institutionContactName = if (institutionContactNameSet) institutionContactName
                         else settings.institutionContactName,
-                institutionContactNumbers = if (institutionContactNumbersSet) institutionContactNumbers
+                institutionContactNumbers = if (institutionContactNumbersSet) institutionContactNumbers?.toMutableList()
                         else settings.institutionContactNumbers)
     }
 

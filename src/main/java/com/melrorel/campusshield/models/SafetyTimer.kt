@@ -14,7 +14,7 @@ data class SafetyTimer(
     val phone: String,
     val contactIds: String,
     val duration: Int,
-    val Latitude: Float,
-    val Longitude: Float,
-    val Description: String
+    val latitude: Float,
+    val longitude: Float,
+    val description: String
 )

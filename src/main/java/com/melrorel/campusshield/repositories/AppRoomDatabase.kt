@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bump version with every entity change and add a matching migration, or the destructive fallback
  * below wipes both tables.
  */
-@Database(entities = [Notification::class, Bluetooth::class], version = 7, exportSchema = false)
+@Database(entities = [Notification::class, Bluetooth::class], version = 8, exportSchema = false)
 abstract class AppRoomDatabase : RoomDatabase() {
 
     abstract fun notificationDao(): NotificationDao
@@ -46,6 +46,7 @@ abstract class AppRoomDatabase : RoomDatabase() {
                     .addMigrations(MIGRATION_4_5)
                     .addMigrations(MIGRATION_5_6)
                     .addMigrations(MIGRATION_6_7)
+                    .addMigrations(MIGRATION_7_8)
                     .fallbackToDestructiveMigration()
                     .addCallback(AppDatabaseCallback(scope))
                     .build()

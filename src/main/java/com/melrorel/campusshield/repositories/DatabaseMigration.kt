@@ -53,3 +53,12 @@ val MIGRATION_6_7 = object : Migration(6,7) {
         database.execSQL("ALTER TABLE notification_table ADD COLUMN viewed INTEGER NOT NULL DEFAULT 1")
     }
 }
+
+/**
+ * Version 8 generates notification ids; an INTEGER PRIMARY KEY column already does that in
+ * SQLite, so the table stays as it is.
+ */
+val MIGRATION_7_8 = object : Migration(7,8) {
+    override fun migrate(database: SupportSQLiteDatabase) {
+    }
+}

@@ -6,11 +6,11 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * id is a caller-supplied key with no autoGenerate, so reusing an id makes the insert fail.
+ * id is generated on insert; callers pass 0.
  */
 @Entity(tableName = "notification_table")
 class Notification (
-    @PrimaryKey @NonNull val id: Int,
+    @PrimaryKey(autoGenerate = true) @NonNull val id: Int,
     @ColumnInfo val communicationId: Int?,
     @ColumnInfo val title: String,
     @ColumnInfo val message: String,

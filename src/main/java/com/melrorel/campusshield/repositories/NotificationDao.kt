@@ -13,14 +13,13 @@ interface NotificationDao {
     fun delete(id: Int)
 
     @Query("SELECT * FROM notification_table ORDER BY date DESC")
-    fun getAllNotifications(): List<Notification?>
+    fun getAllNotifications(): List<Notification>
 
     /**
-     * The return type is non-null, yet no row may match, and migrated rows can share
-     * notificationId 0.
+     * Null when no row matches; migrated rows can share notificationId 0.
      */
     @Query("SELECT * FROM notification_table WHERE notificationId = :id")
-    fun getNoteByNotificationId(id: Int): Notification
+    fun getNoteByNotificationId(id: Int): Notification?
 
     /**
      * Counts rows with viewed = 0; an empty table gives 0.

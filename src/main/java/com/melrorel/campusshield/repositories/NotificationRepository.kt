@@ -7,9 +7,9 @@ class NotificationRepository(private val notificationDao: NotificationDao) {
     /**
      * Snapshot taken once at construction; it does not update after inserts or deletes.
      */
-    val allNotifications: List<Notification?> = notificationDao.getAllNotifications()
+    val allNotifications: List<Notification> = notificationDao.getAllNotifications()
 
-    fun getNoteByNotificationId(id: Int): Notification {
+    fun getNoteByNotificationId(id: Int): Notification? {
         return notificationDao.getNoteByNotificationId(id)
     }
 

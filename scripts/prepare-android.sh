@@ -1,0 +1,33 @@
+#!/usr/bin/env bash
+# Does for the Maven build what the Android Gradle plugin would: stages the sources that compile
+# (all but the held-out ones, $1), merges the AARs' classes into target/android-libs.jar, and
+# compiles src/main/res with Debian's aapt into R.java and target/resources.ap_ for Robolectric.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+X=$T/aars-x
+
+rm -rf $T/main-src && mkdir -p $T/main-src && cp -r src/main/java/. $T/main-src/
+set -f; for p in ${1:-}; do set +f; rm -rf $T/main-src/com/melrorel/campusshield/$p; done; set +f
+
+if [ ! -f $T/android-libs.jar ] || [ -n "$(find $T/aars -newer $T/android-libs.jar)" ]; then
+  rm -rf $X $T/jar-x && mkdir -p $X $T/jar-x
+  for a in $T/aars/*.aar; do
+    n=$(basename "$a" .aar)
+    unzip -qo "$a" -d $X/$n
+    for j in $X/$n/classes.jar $X/$n/libs/*.jar; do
+      [ -f "$j" ] && unzip -qo "$j" -d $T/jar-x -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF'
+    done
+  done
+  rm -f $T/android-libs.jar && (cd $T/jar-x && jar cf ../android-libs.jar .)
+fi
+
+res=() pkgs=()
+for d in $X/*/; do
+  [ -d "$d/res" ] && res+=(-S "$d/res")
+  pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
+done
+mkdir -p $T/generated-sources/r
+aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+  -J $T/generated-sources/r -F $T/resources.ap_
