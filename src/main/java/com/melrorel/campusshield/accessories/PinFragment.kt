@@ -269,7 +269,7 @@ class PinFragment : Fragment() {
     }
 
     interface OnFragmentInteractionListener {
-        fun submitPin(pin: String?)
+        fun submitPin(pin: String)
     }
 
     companion object {

@@ -28,6 +28,12 @@ class AppColors(context : Context) {
         }
     }
 
+    val appColorPrimary: String
+        @JvmName("appColorPrimary") get() = primaryColor
+
+    val appColorEmergency: String
+        @JvmName("appColorEmergency") get() = emergencyColor
+
     fun getAppColorPrimary() : String {
         return primaryColor
     }

@@ -11,6 +11,15 @@ abstract class Base : AppCompatActivity() {
     var emergencyColor = "#fc6f4b"
     var headerUrl: String? = null
 
+    @JvmName("primaryColorOf")
+    fun getPrimaryColor(): String = primaryColor
+
+    @JvmName("emergencyColorOf")
+    fun getEmergencyColor(): String = emergencyColor
+
+    @JvmName("headerUrlOf")
+    fun getHeaderUrl(): String? = headerUrl
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

@@ -4,6 +4,24 @@ import android.graphics.Color
 import androidx.annotation.ColorInt
 import kotlin.math.min
 
+/**
+ * The plain forms of the colour extensions below, as most callers write them.
+ */
+@ColorInt @JvmName("offsetGreyOf")
+fun getOffsetGrey(color: Int): Int = color.getOffsetGrey()
+
+@ColorInt @JvmName("lightenColor")
+fun lightenColorBy(color: Int, percentage: Float): Int = color.lightenColorBy(percentage)
+
+@ColorInt @JvmName("darkenColor")
+fun darkenColorBy(color: Int, percentage: Float): Int = color.darkenColorBy(percentage)
+
+@ColorInt @JvmName("colorWithTransparency")
+fun withTransparency(color: Int, alpha: Int): Int = color.withTransparency(alpha)
+
+val Int.offsetGrey: Int
+    @ColorInt @JvmName("offsetGreyProperty") get() = getOffsetGrey()
+
 @ColorInt
 fun Int.getOffsetGrey(): Int {
     val percentageR: Float = Color.red(this) / 255f

@@ -1,6 +1,14 @@
 package com.melrorel.campusshield.helpers
 
+import android.app.Activity
+import android.app.ActivityManager
 import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.view.View
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import com.google.android.material.snackbar.Snackbar
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import android.util.Log
@@ -22,6 +30,12 @@ fun stripHrefTags(input: String): String {
     val pattern = Regex(pattern = "<a(.*?)(</a>)")
     return pattern.replace(input, "")
 }
+
+@JvmName("stripHrefTagsOf")
+fun String.stripHrefTags(): String = stripHrefTags(this)
+
+@JvmName("addHrefTagsTo")
+fun String.addHrefTags(): String = addHrefTags(this)
 
 fun addHrefTags(input: String): String {
     var inputCopy = input
@@ -69,6 +83,9 @@ fun chatButtonEnabled(context: Context?) : Boolean {
     return emergencyChatEnabled(context) || nonEmergencyChatEnabled(context)
 }
 
+@JvmName("chatButtonEnabledFor")
+fun Context.chatButtonEnabled(): Boolean = chatButtonEnabled(this)
+
 fun emergencyChatEnabled(context: Context?) : Boolean {
     val settings = context?.getSharedPreferences(
         context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
@@ -89,4 +106,36 @@ fun nonEmergencyChatEnabled(context: Context?) : Boolean {
         }
     }
     return false
+}
+
+fun isPermissionGranted(context: Context, permission: String): Boolean {
+    return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+}
+
+@JvmName("isPermissionGrantedTo")
+fun Context.isPermissionGranted(permission: String): Boolean = isPermissionGranted(this, permission)
+
+/*
+ * Check if user has selected never ask again for the location permission
+ * return true if user has selected never ask again
+ */
+fun isUserCheckNeverAskAgain(activity: Activity): Boolean {
+    return !ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+}
+
+/**
+ * True when the package's process is in the foreground, that is, one of its screens is showing.
+ */
+fun isAppOnForeground(context: Context, packageName: String): Boolean {
+    val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    val appProcesses = activityManager.runningAppProcesses ?: return false
+    return appProcesses.any {
+        it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && it.processName == packageName
+    }
+}
+
+fun showSnackBar(message: String, view: View) {
+    val snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG).setAction("Action", null)
+    snackbar.view.setBackgroundColor(Color.parseColor("#fc6f4b"))
+    snackbar.show()
 }
