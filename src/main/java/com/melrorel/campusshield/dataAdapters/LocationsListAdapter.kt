@@ -62,7 +62,7 @@ class LocationsListAdapter(private val myDataset: MutableList<PointOfInterest>, 
       if (apiService == null) return@launch
 
       val response = ApiResultHandler().safeApiCall(call = { apiService.deletePointOfInterestAsync(
-        pointOfInterest = item).await() },
+        poi = item).await() },
         errorMessage = "Error deleting location")
       // The row is removed only after safeApiCall has returned.
       myDataset.removeAt(position)

@@ -135,7 +135,7 @@ class BusTrackerOverlayFragment : Fragment() {
             val childFragmentManager = this@BusTrackerOverlayFragment.childFragmentManager
             // Added through childFragmentManager, so the slider's lifecycle follows this fragment.
             childFragmentManager.beginTransaction()
-                .replace(com.noocellular.frogsafe.R.id.emergencySlider, sliderFragment)
+                .replace(R.id.emergencySlider, sliderFragment)
                 .commit()
 
             view.findViewById<TextView>(R.id.closeMapOverlay).setTextColor(Color.parseColor(primaryColor))

@@ -52,8 +52,8 @@ class SafetyMapOverlayFragment : Fragment() {
     private var mapTitle: String? = "Safety Map"
     val apiService = MelroRelApiService.melroRelApi
     var safetyPins: MutableList<SafetyMapPin> = mutableListOf()
-    private var primaryColor: String? = "#5b2d83"
-    private var emergencyColor: String? = "#fc6f4b"
+    private var primaryColor = "#5b2d83"
+    private var emergencyColor = "#fc6f4b"
     private lateinit var fusedLocationClient: FusedLocationProviderClient
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -122,7 +122,7 @@ class SafetyMapOverlayFragment : Fragment() {
             val transaction = childFragmentManager.beginTransaction()
             // The slider is placed into the emergencySlider container, using the colours read from
             // AppColors in onAttach.
-            transaction.replace(com.noocellular.frogsafe.R.id.emergencySlider, PanicSliderFragment.newInstance(false, emergencyColor, primaryColor))
+            transaction.replace(R.id.emergencySlider, PanicSliderFragment.newInstance(false, emergencyColor, primaryColor))
             transaction.commit()
             v.findViewById<TextView>(R.id.closeMapOverlay).setTextColor(Color.parseColor(primaryColor))
             val constraint = v.findViewById<ConstraintLayout>(R.id.headerMapOverlay)
