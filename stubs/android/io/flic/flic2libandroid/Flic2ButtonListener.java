@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the Flic 2 library's button listener (io.flic.flic2libandroid): a class with empty
+ * callbacks that the app overrides.
+ */
+package io.flic.flic2libandroid;
+
+public class Flic2ButtonListener {
+
+    public void onAllQueuedButtonEventsProcessed(Flic2Button button) {
+    }
+
+    public void onBatteryLevelUpdated(Flic2Button button, BatteryLevel level) {
+    }
+
+    public void onButtonSingleOrDoubleClickOrHold(Flic2Button button, boolean wasQueued, boolean lastQueued, long timestamp,
+                                                  boolean isSingleClick, boolean isDoubleClick, boolean isHold) {
+    }
+
+    public void onConnect(Flic2Button button) {
+    }
+
+    public void onDisconnect(Flic2Button button) {
+    }
+
+    public void onFailure(Flic2Button button, int errorCode, int subCode) {
+    }
+
+    public void onNameUpdated(Flic2Button button, String newName) {
+    }
+
+    public void onReady(Flic2Button button, long timestamp) {
+    }
+
+    public void onUnpaired(Flic2Button button) {
+    }
+}
