@@ -22,12 +22,10 @@ class EmergencyTutorialActivity : AppCompatActivity(){
         // Panic slider fragment UI
         val slideColor = AppColors(this).appColorEmergency
         val bottomColor = AppColors(this).appColorPrimary
-        val panicSlider = PanicSliderFragment.newInstance(true, panicSlideColor = slideColor, bottomBarColor = bottomColor)
+        val panicSlider = PanicSliderFragment.newInstance(true, emergencyColor = slideColor, backgroundColor = bottomColor)
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
-        // The container ID comes from a different R class than the layout set above, so the two
-        // resources must stay in step.
-        transaction.replace(com.noocellular.frogsafe.R.id.emergencySlider, panicSlider)
+        transaction.replace(R.id.emergencySlider, panicSlider)
         transaction.commit()
 
         // Background is an offset grey of the primary color

@@ -12,7 +12,7 @@ import com.melrorel.campusshield.models.InstitutionSettings
 
 /**
  * Single-choice list. The choice is held both in selectedItem and in each item's
- * selectedForRegistration flag.
+ * isSelectedForRegistration flag.
  */
 class InstitutionAdapter(private val myDataset: List<InstitutionSettings>) :
     RecyclerView.Adapter<InstitutionAdapter.MyViewHolder>() {
@@ -39,7 +39,7 @@ class InstitutionAdapter(private val myDataset: List<InstitutionSettings>) :
             selectedItem = position
             myDataset.forEach {
                 // Matches by institutionId, so entries sharing an id are all marked.
-                it.selectedForRegistration = it.institutionId == myDataset[position].institutionId
+                it.isSelectedForRegistration = it.institutionId == myDataset[position].institutionId
             }
             // A full refresh unchecks the previously checked row.
             notifyDataSetChanged()

@@ -102,8 +102,7 @@ class SafetyContactsActivity : AppCompatActivity() {
 
     private fun getContactList() {
 
-        GlobalScope.launch
-        {
+        GlobalScope.launch {
             // A null result means the call failed and nothing is added to the list.
             val result = ApiResultHandler().safeApiCall(
                     call = { apiService.getContactListAsync().await() },

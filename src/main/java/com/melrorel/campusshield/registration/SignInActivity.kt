@@ -131,8 +131,8 @@ class SignInActivity : AppCompatActivity() {
 
         val safeApiResultHandler = ApiResultHandler()
         val basicResponse = safeApiResultHandler.safeApiCall(
-            apiCall = {apiService.signInRequestAsync(phoneNumber).await()},
-            operation = "Error Checking Registration Details"
+            call = {apiService.signInRequestAsync(phoneNumber).await()},
+            errorMessage = "Error Checking Registration Details"
         )
 
         if (basicResponse == null || !basicResponse.success) {

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.telephony.PhoneNumberUtils
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -31,7 +32,6 @@ import com.melrorel.campusshield.models.VerificationParams
 
 import java.util.UUID
 
-import kotlinx.android.synthetic.main.activity_verification.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -41,6 +41,10 @@ import timber.log.Timber
 
 class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionListener {
     private lateinit var pinFragment: PinFragment
+
+    private val keyImage by lazy { findViewById<TextView>(R.id.keyImage) }
+    private val resendCode by lazy { findViewById<Button>(R.id.resendCode) }
+    private val verifcationFrame by lazy { findViewById<ConstraintLayout>(R.id.verifcationFrame) }
 
     val apiService = MelroRelApiService.Factory.getMelroRelApi()
 
