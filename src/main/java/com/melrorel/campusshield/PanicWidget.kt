@@ -178,7 +178,7 @@ class PanicWidget : AppWidgetProvider() {
         val widgetManager = AppWidgetManager.getInstance(context)
         val ids = widgetManager.getAppWidgetIds(ComponentName(context, this.javaClass))
 
-        val intent = Intent()
+        val intent = Intent(context, this.javaClass)
         intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
         intent.putExtra(WIDGET_IDS_KEY, ids)
         context.sendBroadcast(intent)

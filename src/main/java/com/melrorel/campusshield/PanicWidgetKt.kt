@@ -1,5 +1,3 @@
-@file:JvmName("PanicWidgetKt")
-
 package com.melrorel.campusshield
 
 import android.app.NotificationManager

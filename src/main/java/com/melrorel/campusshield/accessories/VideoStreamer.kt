@@ -17,7 +17,7 @@ class VideoStreamer(private val image: Image, private val rotation: Int): Runnab
         try{
             val imageByteArray = ImageUtility().imageToByteArray(image, rotation)
             val imageStr = Base64.encodeToString(imageByteArray, Base64.DEFAULT)
-            PanicService.getInstance().setBytes(imageStr)
+            PanicService.getInstance().bytes = imageStr
         } catch (e: Exception){
             Timber.e("could not convert stream to base64")
         }finally {

@@ -101,7 +101,7 @@ class EmergencyActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
 
         // The panic flag decides between starting a new alert and resuming one: when it is already
         // set, the service is not started again and the screen goes straight to PIN entry.
-        if (!App.applicationContext().getActivePanic()) {
+        if (!App.applicationContext().activePanic) {
             val intent = Intent(this, PanicService::class.java)
             intent.putExtra("panicType", this.panicType)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -198,7 +198,7 @@ class EmergencyActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
         override fun onReceive(context: Context, intent: Intent) {
             // Clears the flag before finishing so a later launch starts a fresh alert instead of
             // resuming into the PIN screen.
-            App.applicationContext().setActivePanic(false)
+            App.applicationContext().activePanic = false
             this@EmergencyActivity.finish()
         }
     }
@@ -240,9 +240,9 @@ class EmergencyActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
 
         // Reconciles the screen with the shared panic flag after returning: a PIN screen with no
         // active panic closes, and an active panic without the PIN screen shows it.
-        if (showingPin && !App.applicationContext().getActivePanic()){
+        if (showingPin && !App.applicationContext().activePanic){
             this.finish()
-        }else if(!showingPin && App.applicationContext().getActivePanic()){
+        }else if(!showingPin && App.applicationContext().activePanic){
             showPin()
         }
     }
@@ -309,7 +309,7 @@ class EmergencyActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
         // A matching PIN is the only path in this class back to the main screen while a panic is
         // active; clearing the flag first keeps it from reopening as active.
         if (userPin == pin) {
-            App.applicationContext().setActivePanic(false)
+            App.applicationContext().activePanic = false
             val intent = Intent(this, MainActivity::class.java)
             this.startActivity(intent)
             this.finish()

@@ -164,7 +164,7 @@ class PanicService : Service() {
             setForegroundNotification()
         }
 
-        App.applicationContext().setActivePanic(true)
+        App.applicationContext().activePanic = true
 
         updatePanicWidget()
 
@@ -175,7 +175,7 @@ class PanicService : Service() {
 
     private fun setListenersForHub() {
 
-        getInstance().signalRService.getHubConnection().on("PanicResult", { shouldStartTracker: String, dispatchNumber : String?, session : String? ->
+        getInstance().signalRService.hubConnection.on("PanicResult", { shouldStartTracker: String, dispatchNumber : String?, session : String? ->
 
             Timber.d("Should start tracker: $shouldStartTracker, Dispatch Number: ${dispatchNumber ?: localEmergencyNumber ?: "911"}, Session: $session")
 
@@ -198,7 +198,7 @@ class PanicService : Service() {
 
                 // only play here if its a key press
                 if (panicType == 1) {
-                    App.applicationContext().soundPanic(true, isArchive = false)
+                    App.applicationContext().soundPanic(true, isTesting = false)
                 }
 
             } else {
@@ -209,11 +209,11 @@ class PanicService : Service() {
             }
         }, String::class.java, String::class.java, String::class.java)
 
-        getInstance().signalRService.getHubConnection().on("ArchivePanic", { panicId : String? ->
+        getInstance().signalRService.hubConnection.on("ArchivePanic", { panicId : String? ->
 
             if (getInstance().sessionId == panicId) {
 
-                App.applicationContext().setActivePanic(false)
+                App.applicationContext().activePanic = false
 
                 getInstance().isPanicActive = false
 
@@ -236,7 +236,7 @@ class PanicService : Service() {
             /*
             check if it is connected
              */
-            if (getInstance().signalRService.getHubConnection().connectionState == HubConnectionState.CONNECTED) {
+            if (getInstance().signalRService.hubConnection.connectionState == HubConnectionState.CONNECTED) {
 
                 hasConnected = true
 
@@ -337,14 +337,14 @@ class PanicService : Service() {
 
                     try {
 
-                        if (getInstance().signalRService.getHubConnection().connectionState != HubConnectionState.CONNECTED) {
+                        if (getInstance().signalRService.hubConnection.connectionState != HubConnectionState.CONNECTED) {
                             // While the hub is down, each tick tries to reopen it. The frame is
                             // not marked as sent, so it goes out on the first tick after the
                             // connection is back.
                             getInstance().signalRService.openConnection()
                         } else {
 
-                            getInstance().signalRService.getHubConnection().send("MobileImage", getInstance().sessionId, getInstance().bytes, 0)
+                            getInstance().signalRService.hubConnection.send("MobileImage", getInstance().sessionId, getInstance().bytes, 0)
 
                             bytesSent = getInstance().bytes
                         }
@@ -461,7 +461,7 @@ class PanicService : Service() {
         val serializedPanic = jsonAdapter.toJson(panic)
 
         try {
-            getInstance().signalRService.getHubConnection().send("MobilePanic", serializedPanic)
+            getInstance().signalRService.hubConnection.send("MobilePanic", serializedPanic)
         } catch (e: Exception) {
             Timber.e("Exception to panic attempt ${e.message}")
         }
@@ -510,7 +510,7 @@ class PanicService : Service() {
 
         try {
 
-            getInstance().signalRService.getHubConnection().send("ToggleMobileStreaming", getInstance().sessionId ,streaming)
+            getInstance().signalRService.hubConnection.send("ToggleMobileStreaming", getInstance().sessionId ,streaming)
 
         } catch (e: Exception) {
             Timber.e("Exception sending toggling stream ${e.message}")
@@ -622,7 +622,7 @@ class PanicService : Service() {
 
     private fun failedPanic() {
 
-        App.applicationContext().setActivePanic(false)
+        App.applicationContext().activePanic = false
 
         // This id differs from ONGOING_NOTIFICATION_ID, so the failure notice is separate from the
         // foreground notification.
@@ -645,7 +645,7 @@ class PanicService : Service() {
         // The failure sound plays only for panicType 1, matching the success sound in the
         // PanicResult handler.
         if (panicType == 1) {
-            App.applicationContext().soundPanic(false, isArchive = false)
+            App.applicationContext().soundPanic(false, isTesting = false)
         }
 
         updatePanicWidget()
