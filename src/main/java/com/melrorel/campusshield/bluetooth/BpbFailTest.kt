@@ -53,8 +53,8 @@ class BpbFailTest : Base() {
         buttonPlaySound.setBackgroundColor(Color.parseColor(getPrimaryColor()))
         buttonPlaySound.setTextColor(Color.WHITE)
         buttonPlaySound.setOnClickListener(View.OnClickListener {
-            // Plays the panic sound in test mode and without an emergency lock.
-            App.applicationContext().soundPanic(isEmergencyLocked = false, isTestMode = true)
+            // Plays the failure sound in test mode.
+            App.applicationContext().soundPanic(isSuccess = false, isTesting = true)
 
             val buttonDone: Button = findViewById(R.id.buttonDone)
             // Done is enabled only after the sound has been played at least once; it starts

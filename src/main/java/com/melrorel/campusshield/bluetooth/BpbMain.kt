@@ -168,7 +168,7 @@ class BpbMain : Base() {
                             bluetooth.name,
                             bluetooth.nickname,
                             batteryStatus,
-                            bluetooth.registrationDateMillis,
+                            bluetooth.registrationDateMillis.toDouble(),
                             connectionStatus,
                             null,
                             bluetooth.sdk
@@ -193,7 +193,7 @@ class BpbMain : Base() {
                             bluetooth.name,
                             bluetooth.nickname,
                             batteryStatus,
-                            bluetooth.registrationDateMillis,
+                            bluetooth.registrationDateMillis.toDouble(),
                             connectionStatus,
                             null,
                             bluetooth.sdk
@@ -245,7 +245,7 @@ class BpbMain : Base() {
         for ((index, button) in bluetoothButtons.withIndex()) {
             if (button.macAddress == macAddress) {
                 println("flic- MacAddress match")
-                bluetoothButtons[index].connectionState = 0
+                bluetoothButtons[index].connectionState = connectionState
                 bluetoothButtons[index].batteryLife = batteryLife
                 bluetoothButtons[index].batteryVoltage = batteryVoltage
                 viewAdapter.notifyItemChanged(index)

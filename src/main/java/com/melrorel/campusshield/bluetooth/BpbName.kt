@@ -113,7 +113,7 @@ class BpbName : Base() {
                 buttonToApi = BluetoothButton(button.buttonUuid ?: "", "",
                     button.bdAddr, button.name ?: "",
                     nickname, BluetoothService.instance.normalizeBatteryLife(button.batteryLevel ?: 0),
-                    0.0, BluetoothService.instance.normalizeFlic2ConnectionState(button.connectionState), null, 1)
+                    0.0, BluetoothService.instance.normalizeFlic1ConnectionState(button.connectionState), null, 1)
             } else if (existingButton.sdk == 2) {
                 val manager = Flic2Manager.getInstance()
                 val button = manager.getButtonByBdAddr(macAddress!!)

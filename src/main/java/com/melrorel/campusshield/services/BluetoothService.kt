@@ -48,7 +48,7 @@ class BluetoothService : Service() {
 
         // This instance is created with a constructor rather than by the system, so it has no
         // attached Android context.
-        private val instance = BluetoothService()
+        @JvmField val instance = BluetoothService()
         fun getInstance():BluetoothService{
             return instance
         }
@@ -288,7 +288,7 @@ class BluetoothService : Service() {
                 // A double click always broadcasts, but it launches panic only outside tutorial
                 // mode, so the tutorial can observe double clicks without raising an alarm.
                 if (isDoubleClick) {
-                    if(!App.applicationContext().isBluetoothTutorialMode()){
+                    if(!App.applicationContext().isBluetoothTutorialMode){
                         App.applicationContext().launchPanic()
                     }
                     broadcastBluetoothDoubleClick()
@@ -336,7 +336,7 @@ class BluetoothService : Service() {
                 }
 
                 if (isDoubleClick) {
-                    if(!App.applicationContext().isBluetoothTutorialMode()){
+                    if(!App.applicationContext().isBluetoothTutorialMode){
                         App.applicationContext().launchPanic()
                     }
                     broadcastBluetoothDoubleClick()
