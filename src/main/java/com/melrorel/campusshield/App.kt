@@ -301,7 +301,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
     fun launchPanic(){
         // In the foreground, the emergency screen opens directly. Otherwise the panic is started
         // as a service, which does not need a visible activity.
-        if(isAppOnForeground(this, "com.noocellular.frogsafe")){
+        if(isAppOnForeground(this, packageName)){
             Timber.d("app in foreground")
             val panicIntent = Intent(this, EmergencyActivity::class.java)
             // Panic type 1 marks a panic started by a button.
@@ -355,7 +355,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
                 val handler = ApiResultHandler()
 
                 val response: InstitutionSettings? = handler.safeApiCall(
-                        callBack = { api.getInstitutionSettingsAsync(institutionId).await()},
+                        call = { api.getInstitutionSettingsAsync(institutionId).await()},
                         errorMessage = "Error Gathering Institution Settings"
                 )
                 if(response != null) {
@@ -427,13 +427,13 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
             for (number in contactNumbers) {
                 // The only trigger here is a wanted number that is not in the contact. Extra
                 // numbers already on the contact never cause an update on their own.
-                if(!existingContactDetail.contactNumbers.contains(number)){
+                if(!existingContactDetail.ContactNumbers.contains(number)){
                     updateNumbers = true
                     break
                 }
             }
 
-            if(existingContactDetail.contactName != contactName || updateNumbers){
+            if(existingContactDetail.ContactName != contactName || updateNumbers){
                 //Contact details need to be updated
                 val updatedContactId = updateContact(
                     this,
@@ -556,7 +556,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
                 //checkin with the mobileapp
                 val handler = ApiResultHandler()
                 handler.safeApiCall(
-                    callBack = { api.mobileCheckIn(mobileCheckInParams).await()},
+                    call = { api.mobileCheckIn(mobileCheckInParams).await()},
                     errorMessage = "Error Checking In Device"
                 )
             }
@@ -603,7 +603,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
             editor.putString(getString(R.string.profile_pic_url), profilepic)
             editor.putString(getString(R.string.phone), phone)
             editor.putString(getString(R.string.email), email)
-            editor.putString(getString(R.string.securePin), pin)
+            editor.putString(getString(R.string.secure_pin), pin)
             editor.putInt(getString(R.string.institution_id), instIdint)
 
             //log them in with whatever information we have, and prefill their information

@@ -18,6 +18,8 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -26,6 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.material.badge.BadgeDrawable
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.accessories.PanicSliderFragment
 import com.melrorel.campusshield.api.ApiResultHandler
@@ -60,7 +63,6 @@ import com.melrorel.campusshield.repositories.NotificationRepository
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
 
-import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -101,6 +103,15 @@ class MainActivity : AppCompatActivity(),
      * This service instance is shared by every coroutine that calls the API from this activity.
      */
     val apiService = MelroRelApiService.Factory.getMelroRelApi()
+
+    private val nav_view by lazy { findViewById<BottomNavigationView>(R.id.nav_view) }
+    private val buttonChat by lazy { findViewById<FloatingActionButton>(R.id.buttonChat) }
+    private val buttonChatIcon by lazy { findViewById<TextView>(R.id.buttonChatIcon) }
+    private val headerImage by lazy { findViewById<ImageView>(R.id.headerImage) }
+    private val featureOverlay by lazy { findViewById<View>(R.id.featureOverlay) }
+    private val locationWarning by lazy { findViewById<View>(R.id.locationWarning) }
+    private val locationWarningText by lazy { findViewById<TextView>(R.id.locationWarningText) }
+    private val locationWarningIcon by lazy { findViewById<TextView>(R.id.locationWarningIcon) }
 
     private val onNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
 
@@ -268,7 +279,7 @@ class MainActivity : AppCompatActivity(),
                 if (notId == 0) {
                     val notificationIdString = intent.getStringExtra("id")
                     try {
-                        notId = notificationIdString.toInt()
+                        notId = notificationIdString!!.toInt()
                     }
                     catch (ex: Exception) {}
                 }
@@ -294,8 +305,8 @@ class MainActivity : AppCompatActivity(),
                 } else date
 
                 latestOverlayFragment =
-                    NotificationOverlayFragment.newInstance(notId, title, msg, date
-                        , notType, catId, isSafetyPolling).also { overlayFragment ->
+                    NotificationOverlayFragment.newInstance(notId, title ?: "", msg ?: "", date
+                        , notType ?: "", catId, isSafetyPolling).also { overlayFragment ->
                         supportFragmentManager.beginTransaction().apply {
                             replace(R.id.featureOverlay, overlayFragment)
                             // commitAllowingStateLoss lets the overlay be committed even if state
@@ -542,7 +553,7 @@ class MainActivity : AppCompatActivity(),
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 
             val feature = intent.getStringExtra("feature")
-            val featureLabel = intent.getStringExtra("featureLabel")
+            val featureLabel = intent.getStringExtra("featureLabel") ?: ""
             val newFragment = when(feature) {
                 "health" -> { MentalHealthOverlayFragment() }
                 "timer" -> { SafetyTimerOverlayFragment.newInstance(featureLabel) }
@@ -557,10 +568,10 @@ class MainActivity : AppCompatActivity(),
                     val isSafetyPolling = intent.getBooleanExtra("safetyPolling", false)
                     NotificationOverlayFragment.newInstance(
                         notificationId,
-                        title,
-                        message,
-                        dateSent,
-                        notificationType,
+                        title ?: "",
+                        message ?: "",
+                        dateSent ?: "",
+                        notificationType ?: "",
                         categoryId,
                         isSafetyPolling
                     )

@@ -174,7 +174,7 @@ class InstitutionFeatureAdapter(private val myDataset: List<InstitutionFeatures>
                                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                             Uri.fromParts(
                                                 "package",
-                                                "com.noocellular.frogsafe",
+                                                holder.context.packageName,
                                                 null
                                             )
                                         )

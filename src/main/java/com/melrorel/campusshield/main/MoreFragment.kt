@@ -13,6 +13,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
+import com.melrorel.campusshield.APP_STORE_URL
+import com.melrorel.campusshield.PLAY_STORE_URL
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.bluetooth.BpbMain
@@ -93,8 +95,8 @@ class MoreFragment : Fragment() {
                         "FrogShield"
                     ) + "\n" +
                      getString(R.string.more_share_body_pt2) + "\n" +
-                     getString(R.string.more_share_body_play_store, "https://play.google.com/store/apps/details?id=APP_PACKAGE_ID") + "\n" +
-                     getString(R.string.more_share_body_app_store, "https://apps.apple.com/us/app/frogshield/idAPP_STORE_ID?ls=1")
+                     getString(R.string.more_share_body_play_store, PLAY_STORE_URL) + "\n" +
+                     getString(R.string.more_share_body_app_store, APP_STORE_URL)
                 )
             }
             // startActivity throws ActivityNotFoundException if no app handles the send intent.
