@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
+import com.melrorel.campusshield.APP_NAME
 import com.melrorel.campusshield.APP_STORE_URL
 import com.melrorel.campusshield.PLAY_STORE_URL
 import com.melrorel.campusshield.Preferences.Store
@@ -87,12 +88,12 @@ class MoreFragment : Fragment() {
                 // only text handlers.
                 type = "*/*"
 
-                this.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.more_share_title, "FrogShield"))
+                this.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.more_share_title, APP_NAME))
                 this.putExtra(
                     Intent.EXTRA_TEXT,
                     getString(
                         R.string.more_share_body_pt1,
-                        "FrogShield"
+                        APP_NAME
                     ) + "\n" +
                      getString(R.string.more_share_body_pt2) + "\n" +
                      getString(R.string.more_share_body_play_store, PLAY_STORE_URL) + "\n" +
