@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
@@ -18,10 +19,15 @@ import com.melrorel.campusshield.helpers.AppColors
 import com.melrorel.campusshield.helpers.emergencyChatEnabled
 import com.melrorel.campusshield.helpers.nonEmergencyChatEnabled
 
-import kotlinx.android.synthetic.main.fragment_chat_contact_overlay.view.*
-
 private const val ARG_PARAM1 = "param1"
 private const val ARG_PARAM2 = "param2"
+
+/**
+ * The views of fragment_chat_contact_overlay that onCreateView uses, looked up on its root view.
+ */
+private val View.buttonCloseView: TextView get() = findViewById(R.id.buttonCloseView)
+private val View.emergencyServices: View get() = findViewById(R.id.emergencyServices)
+private val View.nonEmergencyServices: View get() = findViewById(R.id.nonEmergencyServices)
 
 /**
  * A simple [Fragment] subclass.

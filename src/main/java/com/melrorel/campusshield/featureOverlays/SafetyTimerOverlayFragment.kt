@@ -109,7 +109,7 @@ class SafetyTimerOverlayFragment : Fragment() {
         if (settings.emergencySliderEnabled) {
             view.findViewById<FrameLayout>(R.id.emergencySlider).visibility = View.VISIBLE
             val dynamicInsertFragmentManager = childFragmentManager.beginTransaction()
-            dynamicInsertFragmentManager.replace(com.noocellular.frogsafe.R.id.emergencySlider, PanicSliderFragment.newInstance(false, emergencyColor, primaryColor))
+            dynamicInsertFragmentManager.replace(R.id.emergencySlider, PanicSliderFragment.newInstance(false, emergencyColor, primaryColor))
             dynamicInsertFragmentManager.commit()
 
             view.findViewById<TextView>(R.id.closeSafetyTimerOverlay).setTextColor(Color.parseColor(primaryColor))
@@ -141,7 +141,7 @@ class SafetyTimerOverlayFragment : Fragment() {
                 // Contacts without an id cannot be sent to the timer screen, so they are skipped
                 // even when checked.
                 if (contact.hasBeenChecked && id != null) {
-                    contactIds.add(id)
+                    contactIds.add(id.toString())
                 }
             }
 

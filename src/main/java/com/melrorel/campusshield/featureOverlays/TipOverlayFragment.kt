@@ -92,7 +92,7 @@ class TipOverlayFragment : Fragment() {
             val transaction = childFragmentManager.beginTransaction()
             // The slider replaces whatever fragment is in the emergencySlider frame. It is added
             // as a child fragment, so its lifecycle follows this overlay.
-            transaction.replace(com.noocellular.frogsafe.R.id.emergencySlider, PanicSliderFragment.newInstance(false, emergencyColor, primaryColor))
+            transaction.replace(R.id.emergencySlider, PanicSliderFragment.newInstance(false, emergencyColor, primaryColor))
             transaction.commit()
 
             view.findViewById<TextView>(R.id.closeTipOverlay).setTextColor(Color.parseColor(primaryColor))

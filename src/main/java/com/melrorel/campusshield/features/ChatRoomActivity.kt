@@ -209,7 +209,7 @@ class ChatRoomActivity : AppCompatActivity() {
     }
 
     private fun getChats() = GlobalScope.launch(Dispatchers.Main) {
-        val apiResultHandler: ApiResultHandler<List<Chat>> = ApiResultHandler()
+        val apiResultHandler = ApiResultHandler()
 
         val chatRooms = apiResultHandler.safeApiCall(
             { apiService.getChatRoomAsync(GetChatRoomParams(sessionId!!)).await() },

@@ -70,7 +70,7 @@ class SafetyTimerActivity : AppCompatActivity(), PinFragment.OnFragmentInteracti
         // attached together in a single commit.
         supportFragmentManager.beginTransaction()
             .replace(R.id.safetyTimerPin, pinFragment).apply {
-                if(inst.getEmergencySliderEnabled()) {
+                if(inst.emergencySliderEnabled) {
                     panicSlider.visibility = View.VISIBLE
                     this.replace(R.id.safetyTimerPanicSlider, PanicSliderFragment.newInstance(false,
                         accentColor,
@@ -90,8 +90,8 @@ class SafetyTimerActivity : AppCompatActivity(), PinFragment.OnFragmentInteracti
         // The service is started only when neither the app flag nor the service instance reports a
         // running timer. Recreating the activity, for example on rotation, therefore doesn't
         // restart the countdown, and the new extras are not sent.
-        if(!App.applicationContext().getActiveSafetyTimer() &&
-        !SafetyTimerService.getInstance().isTimerActive()) {
+        if(!App.applicationContext().activeSafetyTimer &&
+        !SafetyTimerService.getInstance().isTimerActive) {
             // From Android O on, a background start must go through startForegroundService, and
             // the service then has to call startForeground shortly after.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -151,7 +151,7 @@ class SafetyTimerActivity : AppCompatActivity(), PinFragment.OnFragmentInteracti
         override fun onReceive(context: Context, intent: Intent) {
             // The flag is set before the service is stopped, so the stop can be told apart from a
             // PIN cancel.
-            App.applicationContext().setCancelByPanic(true)
+            App.applicationContext().cancelByPanic = true
             stopTimer()
             val emergencyIntent = Intent(context, EmergencyActivity::class.java)
             startActivity(emergencyIntent)

@@ -184,7 +184,7 @@ class SubmitTipActivity : AppCompatActivity() {
                     // Runs on the main dispatcher, so after the upload is awaited the code can
                     // touch views and call submitTip directly.
                     GlobalScope.launch(Dispatchers.Main) {
-                        val uploadResult = ApiResultHandler<AttachmentResponse?>().safeApiCall(
+                        val uploadResult = ApiResultHandler().safeApiCall(
                             call = {
                                 val attachmentType = MultipartBody.Part.createFormData("attachmentType", "Tip")
                                 val getProperties = apiService.uploadFilesAsync(parts, attachmentType)

@@ -232,9 +232,9 @@ class SafetyTimerService : Service() {
                 // Integer division truncates, so the first tick for 20 minutes reports 1199 or
                 // 1200 depending on tick timing.
                 val secondsRemaining: Int = (millisUntilFinished / 1000).toInt()
-            // Seconds are broadcast only while the named package is in the foreground, so
-            // listeners see no updates while it is in the background.
-            if(isAppOnForeground(this@SafetyTimerService, "com.noocellular.frogsafe")) {
+            // Seconds are broadcast only while this app is in the foreground, so listeners see no
+            // updates while it is in the background.
+            if(isAppOnForeground(this@SafetyTimerService, packageName)) {
                 broadcastSeconds(secondsRemaining)
             }
             when(secondsRemaining) {
@@ -280,8 +280,8 @@ class SafetyTimerService : Service() {
                             lastKnownLat,
                             "",
                             "MobileSafetyTimer",
-                            "email@example.com",
-                            "")
+                            email,
+                            address)
 
                         apiService.updateTrackerAsync(tracker)
                     }

@@ -150,7 +150,7 @@ class TipService : Service() {
         val tip = Tip(
             fullName = name,
             email = email,
-            phoneNumber = phone,
+            phone = phone,
             userId = userId,
             institutionId = instId,
             latitude =  lastKnownLat,
@@ -161,7 +161,7 @@ class TipService : Service() {
             categoryId =  categoryId,
             categoryName =  categoryName,
             anonymous =  anonymous,
-            secret =  secret
+            mobileAuthToken =  secret
         )
 
         // If await throws, no broadcast is sent and stopSelf is never reached.
