@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
+import android.widget.ImageView
 
 import androidx.appcompat.app.AlertDialog
 
@@ -24,7 +26,6 @@ import com.melrorel.campusshield.models.ClaimTemperatureResponse
 
 import com.squareup.picasso.Picasso
 
-import kotlinx.android.synthetic.main.activity_assessment_scanner.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -38,6 +39,11 @@ class AssessmentScannerActivity : Base(), PinFragment.OnFragmentInteractionListe
     private val apiService = MelroRelApiService.Factory.getMelroRelApi()
     private var isTemperatureOnly = true
     private var assessmentId: Int? = null
+    private val headerLogo by lazy { findViewById<ImageView>(R.id.headerLogo) }
+    private val scannerBackground by lazy { findViewById<View>(R.id.scannerBackground) }
+    private val manualEnterCode by lazy { findViewById<View>(R.id.manualEnterCode) }
+    private val manualPairButton by lazy { findViewById<Button>(R.id.manualPairButton) }
+    private val qrCodeButton by lazy { findViewById<Button>(R.id.qrCodeButton) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -74,6 +74,13 @@ import org.threeten.bp.format.FormatStyle
 import timber.log.Timber
 
 /**
+ * Argument bundle keys for the assessment overlay.
+ */
+private const val IS_VIEWING_BADGE = "viewBadge"
+private const val FEATURE_NAME = "featureName"
+private const val IS_LOCKED_OUT = "isLockedOut"
+
+/**
  * A simple [Fragment] subclass.
  * Use the [AssessmentOverlayFragment.newInstance] factory method to
  * create an instance of this fragment.
@@ -112,9 +119,9 @@ class AssessmentOverlayFragment : Fragment() {
 
         // Get data from bundle
         arguments?.let { args ->
-            featureName = args.getString("featureName", "Self-Assessment")
-            isLockedOut = args.getBoolean("isLockedOut", false)
-            isViewingBadge = args.getBoolean("viewBadge", false)
+            featureName = args.getString(FEATURE_NAME, "Self-Assessment")
+            isLockedOut = args.getBoolean(IS_LOCKED_OUT, false)
+            isViewingBadge = args.getBoolean(IS_VIEWING_BADGE, false)
         }
 
         // Only stay locked out if the lockout dates were persisted
@@ -154,7 +161,7 @@ class AssessmentOverlayFragment : Fragment() {
             val sliderBackground = mainInflater.findViewById<ConstraintLayout>(R.id.emergencySliderBackground)
             sliderBackground.visibility = View.VISIBLE
             val childFragTrans: FragmentTransaction = childFragmentManager.beginTransaction()
-            childFragTrans.replace(com.noocellular.frogsafe.R.id.emergencySlider,
+            childFragTrans.replace(R.id.emergencySlider,
                 PanicSliderFragment.newInstance(false, emergencyColor, primaryColor))
             childFragTrans.commitAllowingStateLoss()
         } else {
@@ -190,7 +197,7 @@ class AssessmentOverlayFragment : Fragment() {
 
             // Inflate the assessment data
             GlobalScope.launch(Dispatchers.Main) {
-                onCreateViewCoroutine(this@AssessmentOverlayFragment)
+                AssessmentsLoader(this@AssessmentOverlayFragment, this@AssessmentOverlayFragment).load()
             }
         }
 
@@ -273,7 +280,7 @@ class AssessmentOverlayFragment : Fragment() {
 
         val childFragTrans: FragmentTransaction = childFragmentManager.beginTransaction()
         childFragTrans.replace(
-            com.noocellular.frogsafe.R.id.emergencySlider,
+            R.id.emergencySlider,
             PanicSliderFragment.newInstance(false, emergencyColor, primaryColor))
         // Allowing state loss lets the swap run even after the host has saved its state, for
         // example from the coroutine callbacks.
@@ -302,7 +309,7 @@ class AssessmentOverlayFragment : Fragment() {
 
         // Add listener to checkbox
         mainInflater.findViewById<CheckBox>(R.id.termsAcceptCheckbox)
-            .setOnClickListener(TermsAcceptClickListener(this))
+            .setOnClickListener(TermsClickListener(this))
 
         // Add the WebView
         val scrollView = mainInflater.findViewById<ScrollView>(R.id.termsScrollView)
@@ -637,33 +644,33 @@ class AssessmentOverlayFragment : Fragment() {
 
             // Build the results
             val anonResult = AnonymousAssessmentResult(
-                institution = institutionId,
+                institutionId = institutionId,
                 role = this.currentRole ?: this.currentAssessment!!.role,
                 passed = didPass,
-                createdAt = DateTime.now().toString(),
-                timezoneOffset = (offset)/1000
+                date = DateTime.now().toString(),
+                utcOffsetSeconds = (offset)/1000
             )
-            // The result carries didPassAssessment only for identified assessments; for every
-            // other privacy level it stays null. userId and assessmentId are 0 here.
+            // The result carries passed only for identified assessments; for every
+            // other privacy level it stays null. userId and id are 0 here.
             val result = AssessmentResult(
                 userId = 0,
-                assessmentId = 0,
+                id = 0,
                 role = this.currentRole ?: this.currentAssessment!!.role,
-                createdAt = DateTime.now().toString(),
-                passed = true,
-                fullName = null,
-                email = null,
-                phone = null,
-                didPassAssessment = if (asmtIsIdentified()) { didPass } else { null },
-                didPassTemperatureCheck = null,
-                requiredSelfAssessment = this.currentAssessment!!.requireSelfAssessment,
-                requiredTemperatureCheck = this.currentAssessment!!.requireTemperatureCheck,
-                privacy = this.currentAssessment!!.privacyLevel
+                created = DateTime.now().toString(),
+                valid = true,
+                updatedBy = null,
+                updatedTimestamp = null,
+                notes = null,
+                passed = if (asmtIsIdentified()) { didPass } else { null },
+                tempCheckId = null,
+                requireSelfAssessment = this.currentAssessment!!.requireSelfAssessment,
+                requireTemperatureCheck = this.currentAssessment!!.requireTemperatureCheck,
+                privacyLevel = this.currentAssessment!!.privacyLevel
             )
 
             // Send data
             GlobalScope.launch(Dispatchers.Main) {
-                assessmentCompletedCoroutine(this@AssessmentOverlayFragment, result, anonResult, didPass, sharedPref)
+                this@AssessmentOverlayFragment.assessmentCompleted(result, anonResult, didPass, sharedPref)
             }
         }
     }
@@ -963,9 +970,9 @@ class AssessmentOverlayFragment : Fragment() {
         fun newInstance(featureName: String, isLockedOut: Boolean, isViewingBadge: Boolean) =
             AssessmentOverlayFragment().apply {
                 arguments = Bundle().apply {
-                    putString("featureName", featureName)
-                    putBoolean("isLockedOut", isLockedOut)
-                    putBoolean("viewBadge", isViewingBadge)
+                    putString(FEATURE_NAME, featureName)
+                    putBoolean(IS_LOCKED_OUT, isLockedOut)
+                    putBoolean(IS_VIEWING_BADGE, isViewingBadge)
                 }
             }
     }

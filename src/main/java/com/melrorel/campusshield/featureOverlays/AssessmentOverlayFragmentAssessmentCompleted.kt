@@ -106,8 +106,8 @@ suspend fun AssessmentOverlayFragment.assessmentCompleted(
                 //Schedule push note for when the badge expires.
                 val badgeNote = App.applicationContext().getNotification(
                     title = getString(R.string.assessment_pushnote_badge_title),
-                    shortMessage = getString(R.string.assessment_pushnote_badge_shortMessage),
-                    longMessage = getString(
+                    oneLiner = getString(R.string.assessment_pushnote_badge_shortMessage),
+                    content = getString(
                         R.string.assessment_pushnote_badge_content,
                         featureName
                     )
@@ -128,8 +128,8 @@ suspend fun AssessmentOverlayFragment.assessmentCompleted(
             //Schedule push note for when the lockout ends.
             val lockoutNote = App.applicationContext().getNotification(
                 title = getString(R.string.assessment_pushnote_lockout_title),
-                shortMessage = getString(R.string.assessment_pushnote_lockout_shortMessage),
-                longMessage = getString(
+                oneLiner = getString(R.string.assessment_pushnote_lockout_shortMessage),
+                content = getString(
                     R.string.assessment_pushnote_lockout_content,
                     featureName
                 )

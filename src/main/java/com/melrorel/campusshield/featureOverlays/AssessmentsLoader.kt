@@ -14,7 +14,7 @@ class AssessmentsLoader(private val fragment: AssessmentOverlayFragment, private
      */
     suspend fun load() {
         val apiResultHandler = ApiResultHandler()
-        val result = apiResultHandler.safeApiCall({ fragment.assessmentsResult() }, "Error getting institution self assessments")
+        val result = apiResultHandler.safeApiCall({ fragment.fetchAssessments() }, "Error getting institution self assessments")
         fragment.assessments = result
 
         fragment.viewManager = LinearLayoutManager(fragment.context)

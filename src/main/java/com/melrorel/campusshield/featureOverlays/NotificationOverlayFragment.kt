@@ -253,7 +253,7 @@ class NotificationOverlayFragment : Fragment() {
             val notificationRepo = NotificationRepository(massNotificationDao)
 
             if (notificationId != null) {
-                notificationRepo.setAsViewed(notificationId!!)
+                notificationRepo.getNoteByNotificationId(notificationId!!)?.let { notificationRepo.setAsViewed(it.id) }
             }
 
             // send a request to the API saying the user has received this message

@@ -59,9 +59,7 @@ class TermsClickListener(private val fragment: AssessmentOverlayFragment) :
                             disableTermsContinueButton()
 
                             acceptedTerms = false
-                            // This checkbox id comes from a different R class than the other views
-                            // in this file.
-                            mainInflater.findViewById<CheckBox>(com.noocellular.frogsafe.R.id.termsAcceptCheckbox)
+                            mainInflater.findViewById<CheckBox>(R.id.termsAcceptCheckbox)
                                 .setChecked(false)
                         }
                     })

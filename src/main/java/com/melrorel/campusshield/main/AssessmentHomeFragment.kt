@@ -152,7 +152,7 @@ class AssessmentHomeFragment : Fragment() {
                     call = {
                         apiService.getUserAssessmentAsync().await()
                     },
-                    error = "Error getting most recent self assessment"
+                    errorMessage = "Error getting most recent self assessment"
                 )
 
             // A null result means the call failed; the screen then falls back to the cached flags,
@@ -175,7 +175,7 @@ class AssessmentHomeFragment : Fragment() {
                     //*** Remove Expire Notification ***//
                     val notification = App.applicationContext().getNotification(
                         title = getString(R.string.assessment_pushnote_badge_title),
-                        shortMessage = getString(R.string.assessment_pushnote_badge_shortMessage),
+                        oneLiner = getString(R.string.assessment_pushnote_badge_shortMessage),
                         content = getString(R.string.assessment_pushnote_badge_content, assessmentName)
                     )
                     // The notification is rebuilt with the same title, message and content used
