@@ -3,7 +3,8 @@ package com.melrorel.campusshield
 val ASSESSMENT_TERMS: String? = null
 val RESELLER_TERMS: String? = null
 val APP_COLOR_QUICK_CHATS: String? = null
-const val BASE_URL = "https://api.campusalert.example"
+// A run points the app at another backend (the stand-in in stubs/backend) with -Dcampusshield.baseUrl.
+val BASE_URL: String = System.getProperty("campusshield.baseUrl") ?: "https://api.campusalert.example"
 const val PATH_TO_RESOURCES = "/user_content/resources/"
 const val PATH_TO_HEADER_LOGO = "/user_content/logos/"
 const val PATH_TO_PROFILE_PIC = "/user_content/profiles/"

@@ -138,7 +138,7 @@ interface MelroRelApiService {
 
             return Retrofit.Builder()
                 .client(httpClient)
-                .baseUrl("https://portal.service.example")
+                .baseUrl(com.melrorel.campusshield.BASE_URL)
                 .addConverterFactory(MoshiConverterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .build().create(MelroRelApiService::class.java)

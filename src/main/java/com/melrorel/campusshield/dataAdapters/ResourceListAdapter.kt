@@ -78,7 +78,7 @@ class ResourceListAdapter(private val myDataset: List<ResourceModel>, private va
                 } else if (!curResource.file.isNullOrBlank()) {
                     // File names are relative to the portal's resources folder and are appended
                     // unencoded.
-                    val filePath = "https://portal.resource-host.example/user_content/resources/" + curResource.file
+                    val filePath = com.melrorel.campusshield.BASE_URL + com.melrorel.campusshield.PATH_TO_RESOURCES + curResource.file
                     displayFile(filePath)
                 }
             }

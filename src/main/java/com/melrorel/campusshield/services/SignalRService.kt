@@ -12,7 +12,7 @@ class SignalRService(route: String) {
      * The route is appended as a path segment to the hub base URL, for example "mass" gives
      * .../mass.
      */
-    val hubConnection: HubConnection = HubConnectionBuilder.create("https://hub.service-host.example/" + route).build()
+    val hubConnection: HubConnection = HubConnectionBuilder.create(com.melrorel.campusshield.BASE_URL + "/" + route).build()
     var mobileAuthToken: String? = null
 
     init {
