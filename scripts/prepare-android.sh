@@ -1,14 +1,11 @@
 #!/usr/bin/env bash
-# Does for the Maven build what the Android Gradle plugin would: stages the sources that compile
-# (all but the held-out ones, $1), merges the AARs' classes into target/android-libs.jar, and
-# compiles src/main/res with Debian's aapt into R.java and target/resources.ap_ for Robolectric.
+# Does for the Maven build what the Android Gradle plugin would: merges the AARs' classes into
+# target/android-libs.jar, and compiles src/main/res with Debian's aapt into R.java and
+# target/resources.ap_ for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 X=$T/aars-x
-
-rm -rf $T/main-src && mkdir -p $T/main-src && cp -r src/main/java/. $T/main-src/
-set -f; for p in ${1:-}; do set +f; rm -rf $T/main-src/com/melrorel/campusshield/$p; done; set +f
 
 if [ ! -f $T/android-libs.jar ] || [ -n "$(find $T/aars -newer $T/android-libs.jar)" ]; then
   rm -rf $X $T/jar-x && mkdir -p $X $T/jar-x

@@ -21,6 +21,7 @@ import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.dataAdapters.LocationsListAdapter
+import com.melrorel.campusshield.dataAdapters.SwipeToDeleteCallback
 import com.melrorel.campusshield.helpers.Base
 import com.melrorel.campusshield.helpers.Wifi
 import com.melrorel.campusshield.models.Address
@@ -75,14 +76,7 @@ class MyLocationsActivity : Base() {
         }
 
         // A row swiped to the left is deleted through LocationsListAdapter.deleteItem
-        ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
-            override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder,
-                                target: RecyclerView.ViewHolder): Boolean = false
-
-            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                viewAdapter.deleteItem(viewHolder.adapterPosition)
-            }
-        }).attachToRecyclerView(recyclerView)
+        ItemTouchHelper(SwipeToDeleteCallback(viewAdapter, this)).attachToRecyclerView(recyclerView)
 
         findViewById<Button>(R.id.addLocation).setOnClickListener { chooseLocationType() }
 

@@ -34,6 +34,7 @@ class SwipeToDeleteCallback(private val adapter: RecyclerView.Adapter<*>, contex
         when (adapter) {
             is SafetyContactAdapter -> adapter.deleteItem(position)
             is BluetoothButtonAdapter -> adapter.deleteItem(position)
+            is LocationsListAdapter -> adapter.deleteItem(position)
         }
     }
 
