@@ -24,6 +24,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.lamudi.phonefield.PhoneEditText
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
+import com.melrorel.campusshield.RESELLER_NAME
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.helpers.getCountryIso
@@ -104,7 +105,7 @@ class RegistrationActivity : AppCompatActivity() {
         val termsAndConditionsCheckBox = findViewById<CheckBox>(R.id.regCheckBox)
         // The string resource takes one format argument, the organisation name shown beside the
         // checkbox.
-        termsAndConditionsCheckBox.text = getString(R.string.terms_and_conditions, "Northwind Safety")
+        termsAndConditionsCheckBox.text = getString(R.string.terms_and_conditions, RESELLER_NAME)
         findViewById<Button>(R.id.viewTerms).setTextColor(textColor)
         findViewById<Button>(R.id.viewTerms).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
