@@ -1,0 +1,140 @@
+package com.melrorel.campusshield
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.melrorel.campusshield.api.MelroRelApiService
+import com.melrorel.campusshield.repositories.AppRoomDatabase
+import io.flic.flic2libandroid.Flic2Manager
+import io.flic.poiclib.FlicManager
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.StandInBackend
+import stubs.backend.User
+
+/**
+ * The app as Robolectric hosts it, pointed at the stand-in backend: each test gets a fresh App
+ * (created from the manifest) and drives the app's own screens.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppCase {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            StandInBackend.start()
+        }
+    }
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    val prefs: SharedPreferences
+        get() = app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+
+    fun key(id: Int): String = app.getString(id)
+
+    @Before
+    fun freshProcess() {
+        // What a new process would not keep: the database singleton and the paired buttons.
+        AppRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        FlicManager.reset()
+        Flic2Manager.reset()
+        // A device has a name, which the app sends when it verifies and checks in.
+        Settings.Global.putString(app.contentResolver, Settings.Global.DEVICE_NAME, "Test phone")
+    }
+
+    /** Lets the main looper run until the condition holds; the backend answers in between. */
+    fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs the main looper for a while, for things that should not happen. */
+    fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    inline fun <reified T : Activity> launch(intent: Intent = Intent(RuntimeEnvironment.getApplication(), T::class.java)): T =
+        Robolectric.buildActivity(T::class.java, intent).setup().get()
+
+    /** The next activity the app started, if any. */
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** Waits for the app to start the given activity, and returns its intent. */
+    fun awaitStarted(type: Class<out Activity>, timeoutMs: Long = 10_000): Intent {
+        var found: Intent? = null
+        until(timeoutMs) {
+            var next = nextStarted()
+            while (next != null && found == null) {
+                if (next.component?.className == type.name) found = next
+                next = nextStarted()
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    /** Every text shown under a view, as the user would read it. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun screenText(activity: Activity): String = texts(activity.window.decorView).joinToString("\n")
+
+    /** Clicks the row at a position of a laid-out list. */
+    fun clickRow(list: RecyclerView, position: Int) {
+        until { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    /**
+     * A user who registered and chose institution 157, as InstitutionActivity leaves them: the
+     * stand-in knows them by their token, and the app holds what it stored.
+     */
+    fun signedIn(pin: String? = "1234"): User {
+        val user = StandInBackend.inspect { s ->
+            User(s.nextId(), "Casey", "Jones", "casey${s.nextId()}@example.edu", "+1555${s.nextId()}0", 157).also {
+                it.token = "token-${it.id}"
+                it.securePin = pin
+                s.users.add(it)
+            }
+        }
+        prefs.edit()
+            .putString(key(R.string.mobile_auth_token), user.token)
+            .putBoolean(key(R.string.is_logged_in), true)
+            .putInt(key(R.string.user_id), user.id)
+            .putInt(key(R.string.institution_id), 157)
+            .putString(key(R.string.phone), user.phone)
+            .putString(key(R.string.full_name), user.fullName())
+            .putString(key(R.string.email), user.email)
+            .putString(key(R.string.secure_pin), pin)
+            .commit()
+        MelroRelApiService.configureMobileAuthToken(user.token!!)
+        return user
+    }
+}
