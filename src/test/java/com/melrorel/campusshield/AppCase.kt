@@ -118,7 +118,7 @@ abstract class AppCase {
      */
     fun signedIn(pin: String? = "1234"): User {
         val user = StandInBackend.inspect { s ->
-            User(s.nextId(), "Casey", "Jones", "casey${s.nextId()}@example.edu", "+1555${s.nextId()}0", 157).also {
+            User(s.nextId(), "Casey", "Jones", "casey${s.nextId()}@example.edu", "+1555555${s.nextId()}", 157).also {
                 it.token = "token-${it.id}"
                 it.securePin = pin
                 s.users.add(it)
