@@ -1,7 +1,7 @@
 // Stand-in backend (part of StandInBackend): the SignalR hub at /mass, written from the calls of the
 // client com.microsoft.signalr 1.0.x: POST /mass/negotiate, then a WebSocket to /mass?id=<connection>
 // speaking the JSON hub protocol (handshake, invocations both ways, pings; each record ends in 0x1e).
-// Dispatch is a plain stand-in: a panic is answered at once with PanicResult.
+// Dispatch is a plain stand-in: a panic is answered at once with PanicResult (unless State.dispatchOnline is off).
 package stubs.backend
 
 import okhttp3.Response
@@ -111,7 +111,9 @@ class Hub(private val state: State) {
                 val sessionId = UUID.randomUUID().toString()
                 state.panics[sessionId] = Panic(sessionId, user?.id, connection.id, LinkedHashMap(panic))
                 connection.groups += "panic-$sessionId"
-                if (institution != null) {
+                if (!state.dispatchOnline) {
+                    StandInBackend.log("panic $sessionId waits: dispatch is offline")
+                } else if (institution != null) {
                     StandInBackend.log("PANIC from ${panic.str("fullName")} at ${panic.str("lat")},${panic.str("lng")}: " +
                         "${institution.name} dispatch ${institution.dispatchNumber}, session $sessionId")
                     send(connection, "PanicResult", "true", institution.dispatchNumber, sessionId)

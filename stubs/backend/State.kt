@@ -131,6 +131,8 @@ class State(val baseUrl: String) {
     val attachments = linkedMapOf<Int, Pair<Rec, ByteArray>>()
     val profilePictures = mutableMapOf<String, ByteArray>()
     val panics = linkedMapOf<String, Panic>()
+    /** Whether dispatch is staffed: a panic is answered at once; when not, it stays unanswered. */
+    var dispatchOnline = true
     val timers = linkedMapOf<Int, SafetyTimer>()
     val otherTrackerPoints = mutableListOf<Rec>()
     val anonymousAssessmentResults = mutableListOf<Rec>()
