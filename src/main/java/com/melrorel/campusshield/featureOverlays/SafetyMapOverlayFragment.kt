@@ -52,6 +52,8 @@ class SafetyMapOverlayFragment : Fragment() {
     private var mapTitle: String? = "Safety Map"
     val apiService = MelroRelApiService.melroRelApi
     var safetyPins: MutableList<SafetyMapPin> = mutableListOf()
+    // Picasso holds a Target only weakly, so each icon's target is kept here until it loads.
+    private val markerTargets = mutableListOf<Target>()
     private var primaryColor = "#5b2d83"
     private var emergencyColor = "#fc6f4b"
     private lateinit var fusedLocationClient: FusedLocationProviderClient
@@ -193,8 +195,14 @@ class SafetyMapOverlayFragment : Fragment() {
                         // pin.marker is appended as a file name under the public map icons path,
                         // so it must be a bare icon file name.
                         val url = "https://maps.google.com/mapfiles/ms/icons/" + pin.marker
-                        // Icons are scaled to 75x75 pixels before becoming marker bitmaps.
-                        Picasso.get().load(url).resize(75,75).into(target)
+                        // Icons are scaled to 75x75 pixels before becoming marker bitmaps. A pin
+                        // with no marker name has no icon to load and gets the default pin at once.
+                        if (pin.marker == "") {
+                            target.onBitmapLoaded(null, null)
+                        } else {
+                            markerTargets.add(target)
+                            Picasso.get().load(url).resize(75,75).into(target)
+                        }
                     }
                 }
             }
