@@ -9,11 +9,15 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.repositories.AppRoomDatabase
+import com.squareup.picasso.PicassoProvider
 import io.flic.flic2libandroid.Flic2Manager
 import io.flic.poiclib.FlicManager
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.backend.StandInBackend
 import stubs.backend.User
 
@@ -54,6 +59,9 @@ abstract class AppCase {
         Flic2Manager.reset()
         // A device has a name, which the app sends when it verifies and checks in.
         Settings.Global.putString(app.contentResolver, Settings.Global.DEVICE_NAME, "Test phone")
+        // The manifest's PicassoProvider, which a phone starts with the app and Robolectric leaves
+        // out: Picasso.get() takes its context from it.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.melrorel.campusshield.com.squareup.picasso")
     }
 
     /** Lets the main looper run until the condition holds; the backend answers in between. */
@@ -76,8 +84,26 @@ abstract class AppCase {
         }
     }
 
+    /** The screens a test opened: closed after it, so that none keeps polling or listening into the next test. */
+    protected val opened = mutableListOf<ActivityController<out Activity>>()
+
+    /** Opens an activity for an intent, by default for the one the app last started of its type. */
+    open fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent ?: awaitStarted(type)).also { opened += it }.setup().get()
+
     inline fun <reified T : Activity> launch(intent: Intent = Intent(RuntimeEnvironment.getApplication(), T::class.java)): T =
-        Robolectric.buildActivity(T::class.java, intent).setup().get()
+        open(T::class.java, intent)
+
+    @After
+    fun closeOpened() {
+        opened.reversed().forEach { c ->
+            val state = (c.get() as LifecycleOwner).lifecycle.currentState
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) c.pause()
+            if (state.isAtLeast(Lifecycle.State.STARTED)) c.stop()
+            if (state.isAtLeast(Lifecycle.State.CREATED)) c.destroy()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** The next activity the app started, if any. */
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity

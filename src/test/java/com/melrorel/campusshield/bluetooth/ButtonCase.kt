@@ -43,23 +43,19 @@ abstract class ButtonCase : AppCase() {
         const val FLIC2 = "80:E4:DA:70:00:01"
     }
 
-    private val opened = mutableListOf<ActivityController<out Activity>>()
     private val services = mutableListOf<ServiceController<out Service>>()
     private val players = mutableListOf<ShadowMediaPlayer>()
 
     @Before
     fun phone() {
-        // What a phone has: Bluetooth on, the manifest's image loader provider, and sounds that
-        // it knows how to play.
+        // What a phone has: Bluetooth on, and sounds that it knows how to play.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON)
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
     }
 
     @After
     fun endWhatWasStarted() {
-        opened.reversed().forEach { close(it) }
         services.forEach { it.destroy() }
         shadowOf(Looper.getMainLooper()).idle()
         FlicManager.reset()
@@ -76,19 +72,10 @@ abstract class ButtonCase : AppCase() {
     }
 
     /** Opens an activity the app started (or the given intent), leaving the screen below it. */
-    fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T {
+    override fun <T : Activity> open(type: Class<T>, intent: Intent?): T {
         val start = intent ?: awaitStarted(type)
-        opened.lastOrNull()?.let { if (state(it).isAtLeast(Lifecycle.State.RESUMED)) it.pause().stop() }
-        return Robolectric.buildActivity(type, start).setup().also { opened += it }.get()
-    }
-
-    private fun state(c: ActivityController<out Activity>) = (c.get() as LifecycleOwner).lifecycle.currentState
-
-    private fun close(c: ActivityController<out Activity>) {
-        val s = state(c)
-        if (s.isAtLeast(Lifecycle.State.RESUMED)) c.pause()
-        if (s.isAtLeast(Lifecycle.State.STARTED)) c.stop()
-        if (s.isAtLeast(Lifecycle.State.CREATED)) c.destroy()
+        opened.lastOrNull()?.let { if ((it.get() as LifecycleOwner).lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) it.pause().stop() }
+        return super.open(type, start)
     }
 
     /** Waits for the app to start a service of this type, and returns its intent. */

@@ -51,7 +51,7 @@ class AccountUpdateTest : AppCase() {
         form.findViewById<Button>(R.id.regButton).performClick()
         val started = awaitStarted(VerificationActivity::class.java)
         assertTrue(started.getBooleanExtra("isUpdatingAccount", false))
-        val verification = Robolectric.buildActivity(VerificationActivity::class.java, started).setup().get()
+        val verification = open(VerificationActivity::class.java, started)
         until { StandInBackend.lastSentCode(email) != null }
         assertNotEquals(email, StandInBackend.inspect { user.email })
         enterPin(verification, R.id.pinView, StandInBackend.lastSentCode(email)!!)
@@ -59,7 +59,7 @@ class AccountUpdateTest : AppCase() {
         val next = awaitStarted(InstitutionActivity::class.java)
         assertTrue(next.getBooleanExtra("isUpdatingAccount", false))
         assertEquals(email, StandInBackend.inspect { user.email })
-        val institution = Robolectric.buildActivity(InstitutionActivity::class.java, next).setup().get()
+        val institution = open(InstitutionActivity::class.java, next)
         clickRow(institution.findViewById(R.id.institutionRecycler), 0)
         institution.findViewById<Button>(R.id.institutionButton).performClick()
         awaitStarted(NotificationListsActivity::class.java)

@@ -38,14 +38,12 @@ class RegistrationTest : AppCase() {
     /** Registration up to the institution choice, with the codes the stand-in "sent". */
     private fun verifiedNewUser(email: String, phone: String): InstitutionActivity {
         register(email, phone)
-        val verification = Robolectric.buildActivity(VerificationActivity::class.java,
-            awaitStarted(VerificationActivity::class.java)).setup().get()
+        val verification = open(VerificationActivity::class.java)
         until { StandInBackend.lastSentCode(email) != null }
         enterCode(verification, StandInBackend.lastSentCode(email)!!)
         until { StandInBackend.lastSentCode(phone) != null }
         enterCode(verification, StandInBackend.lastSentCode(phone)!!)
-        return Robolectric.buildActivity(InstitutionActivity::class.java,
-            awaitStarted(InstitutionActivity::class.java)).setup().get()
+        return open(InstitutionActivity::class.java)
     }
 
     @Test
@@ -79,8 +77,7 @@ class RegistrationTest : AppCase() {
     @Test
     fun aWrongCodeIsRefusedAndNothingGoesOn() {
         register("lee@example.edu", "+15555550125")
-        val verification = Robolectric.buildActivity(VerificationActivity::class.java,
-            awaitStarted(VerificationActivity::class.java)).setup().get()
+        val verification = open(VerificationActivity::class.java)
         until { StandInBackend.lastSentCode("lee@example.edu") != null }
         enterCode(verification, "000000")
         settle(1000)

@@ -30,12 +30,11 @@ class SignInTest : AppCase() {
         val started = awaitStarted(VerificationActivity::class.java)
         assertTrue(started.getBooleanExtra("isSignIn", false))
         val watch = RequestWatch()
-        val verification = Robolectric.buildActivity(VerificationActivity::class.java, started).setup().get()
+        val verification = open(VerificationActivity::class.java, started)
         until { "/mobile/requestverification" in watch.paths() }
         enterPin(verification, R.id.pinView, StandInBackend.lastSentCode(user.phone)!!)
 
-        val institution = Robolectric.buildActivity(InstitutionActivity::class.java,
-            awaitStarted(InstitutionActivity::class.java)).setup().get()
+        val institution = open(InstitutionActivity::class.java)
         assertTrue("/mobile/getuserbysession" in watch.paths())
         clickRow(institution.findViewById(R.id.institutionRecycler), 0)
         institution.findViewById<Button>(R.id.institutionButton).performClick()

@@ -29,21 +29,18 @@ class BusTrackerTest : MapsCase() {
         assertTrue(map.markers.all { it.position.latitude in 42.34..42.36 && it.position.longitude in -71.10..-71.05 })
 
         overlay.requireView().findViewById<Button>(R.id.scheduleButton).performClick()
-        val routes = Robolectric.buildActivity(BusTrackerRoutesActivity::class.java,
-            awaitStarted(BusTrackerRoutesActivity::class.java)).setup().get()
+        val routes = open(BusTrackerRoutesActivity::class.java)
         val routeList = routes.findViewById<RecyclerView>(R.id.busRouteRecycler)
         until { texts(routeList) == listOf("Campus Loop", "Downtown Express") }
         assertEquals("Shuttles", routes.findViewById<TextView>(R.id.busTrackerLabel).text.toString())
 
         clickRow(routeList, 0)
-        val stops = Robolectric.buildActivity(BusTrackerStopsActivity::class.java,
-            awaitStarted(BusTrackerStopsActivity::class.java)).setup().get()
+        val stops = open(BusTrackerStopsActivity::class.java)
         val stopList = stops.findViewById<RecyclerView>(R.id.busRouteRecycler)
         until { texts(stopList) == listOf("Library", "Student Center", "North Dorms") }
 
         clickRow(stopList, 2)
-        val detail = Robolectric.buildActivity(BusTrackerStopDetailActivity::class.java,
-            awaitStarted(BusTrackerStopDetailActivity::class.java)).setup().get()
+        val detail = open(BusTrackerStopDetailActivity::class.java)
         assertEquals("North Dorms", detail.findViewById<TextView>(R.id.stopName).text.toString())
         assertEquals("Shelter by Hall B", detail.findViewById<TextView>(R.id.pickupInfo).text.toString())
         assertEquals("08:20, 08:50, 09:20", detail.findViewById<TextView>(R.id.pickupTimes).text.toString())

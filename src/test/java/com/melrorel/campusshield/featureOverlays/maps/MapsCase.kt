@@ -26,15 +26,6 @@ import java.time.Duration
 /** What the map, bus, resource and my-location tests share: a signed-in home, its overlays, the device's place. */
 abstract class MapsCase : AppCase() {
 
-    /**
-     * The manifest's PicassoProvider, which a phone installs before the app starts and Robolectric
-     * leaves out: Picasso.get() takes its context from it.
-     */
-    @Before
-    fun picassoProvider() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.melrorel.campusshield.com.squareup.picasso")
-    }
-
     lateinit var user: User
 
     /** A signed-in user who allowed location. */

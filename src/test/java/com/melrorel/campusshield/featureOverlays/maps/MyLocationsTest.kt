@@ -102,7 +102,7 @@ class MyLocationsTest : MapsCase() {
     private fun stored(): List<Rec> = StandInBackend.inspect { user.pointsOfInterest.toList() }
 
     private fun myLocations(intent: Intent = Intent(app, MyLocationsActivity::class.java)): MyLocationsActivity =
-        Robolectric.buildActivity(MyLocationsActivity::class.java, intent).setup().get()
+        open(MyLocationsActivity::class.java, intent)
 
     /** The home page's "My Locations" action. */
     private fun clickMyLocationsAction(main: MainActivity) {
@@ -139,7 +139,7 @@ class MyLocationsTest : MapsCase() {
         until { requests(user.id, "/mobile/doesuserhavepointsofinterest") == 1 }
         settle()
         clickMyLocationsAction(main)
-        val modal = Robolectric.buildActivity(ModalActivity::class.java, awaitStarted(ModalActivity::class.java)).setup().get()
+        val modal = open(ModalActivity::class.java)
         assertTrue(key(R.string.myLocations_upper_text) in screenText(modal))
         modal.findViewById<View>(R.id.modalActionButton).performClick()
         awaitStarted(MyLocationsActivity::class.java)
@@ -167,7 +167,7 @@ class MyLocationsTest : MapsCase() {
         until { lookup.address != null }
         list.findViewById<View>(R.id.addLocation).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        val form = Robolectric.buildActivity(APLocationsActivity::class.java, awaitStarted(APLocationsActivity::class.java)).setup().get()
+        val form = open(APLocationsActivity::class.java)
         assertEquals("12 Main St", form.findViewById<EditText>(R.id.addressLn1).text.toString())
         assertEquals("Springfield", form.findViewById<EditText>(R.id.city).text.toString())
         assertEquals("IL", form.findViewById<EditText>(R.id.state).text.toString())

@@ -28,12 +28,8 @@ abstract class PanicCase : AppCase() {
     private val services = mutableListOf<ServiceController<PanicService>>()
     private val screens = mutableListOf<ActivityController<EmergencyActivity>>()
 
-    /**
-     * Signed in, with the settings that App fetches at start-up, stored as it stores them. A phone
-     * starts Picasso's provider with the app (Robolectric starts providers only on use).
-     */
+    /** Signed in, with the settings that App fetches at start-up, stored as it stores them. */
     fun signedInWithSettings(pin: String = "1234") = signedIn(pin).also {
-        Robolectric.buildContentProvider(PicassoProvider::class.java).create()
         app.getInstitutionSettings()
         until { !prefs.getString(key(R.string.institution_settings), null).isNullOrEmpty() }
     }
