@@ -93,7 +93,7 @@ class ChatRoomAdapter(private val myDataset: List<Chat>, private val primaryColo
     fun getRelativeTime(dateString: String?): String {
         val now = org.joda.time.DateTime.now(org.joda.time.DateTimeZone.UTC)
         if (dateString != null) {
-            val components = dateString.replace('T',' ').replace("","").split(' ')
+            val components = dateString.replace('T',' ').replace("Z","").split(' ')
 
             val dateComponents = components[0].split('-')
             val timeComponents = components[1].split(':')
