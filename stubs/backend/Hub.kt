@@ -33,6 +33,7 @@ class Hub(private val state: State) {
     }
 
     fun negotiate(): MockResponse {
+        if (!state.hubOnline) return MockResponse().setResponseCode(503)
         val connection = Connection(UUID.randomUUID().toString())
         connections[connection.id] = connection
         return MockResponse().setHeader("Content-Type", "application/json").setBody(Rest.anyAdapter.toJson(rec(

@@ -174,7 +174,8 @@ class Rest(private val state: State, private val hub: Hub) : Dispatcher() {
                 ok(state.chats.values.filter { it.userId == u.id && it.messages.isNotEmpty() }.map { it.messages.last() }
                     .sortedByDescending { it["created"] as String })
             }
-            "/mobile/uploadfiles" -> {
+            // A request over the server's limit is refused whole, as a web server does.
+            "/mobile/uploadfiles" -> if (bytes.size > MAX_REQUEST_BYTES) fail(413, "Request too large") else {
                 val ids = multipart().filter { it.filename != null }.map { part ->
                     val id = state.nextId()
                     state.attachments[id] = rec("id" to id, "filename" to part.filename, "contentType" to part.contentType,
@@ -560,6 +561,8 @@ class Rest(private val state: State, private val hub: Hub) : Dispatcher() {
 
     companion object {
         const val COOKIE = "StandInSession"
+        /** The largest request the server takes (4 MB, a web server's usual default). */
+        const val MAX_REQUEST_BYTES = 4 * 1024 * 1024
         private val random = Random()
         val anyAdapter = Moshi.Builder().build().adapter(Any::class.java)
 

@@ -139,6 +139,8 @@ class State(val baseUrl: String) {
     /** What each request was and whom it was taken to come from (user id or null). */
     val requestLog = mutableListOf<Rec>()
     val startedAt: Long = System.currentTimeMillis()
+    /** The hub takes connections; while it is down, negotiating fails. */
+    @Volatile var hubOnline = true
 
     fun user(id: Int?) = users.firstOrNull { it.id == id }
     fun note(id: Int?) = institutions.values.flatMap { it.notes }.firstOrNull { it.id == id }
