@@ -1,5 +1,6 @@
 package com.melrorel.campusshield.features.timer
 
+import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import java.time.Duration
@@ -86,8 +88,16 @@ abstract class AreaCase : AppCase() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Starts an activity as the system does for its intent; it is closed after the test. */
+    fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
+
+    /** Closes what the test opened (receivers left registered would hear the next test's broadcasts) and stops the services. */
     @After
-    fun stopServices() {
+    fun closeUp() {
+        opened.reversed().forEach { it.close() }
         host.run()
         host.stopAll()
     }
@@ -109,7 +119,7 @@ abstract class AreaCase : AppCase() {
 
     /** MainActivity, once the home page has stored the institution's settings and features. */
     fun home(): MainActivity {
-        val main = launch<MainActivity>()
+        val main = open(MainActivity::class.java)
         until {
             !prefs.getString(key(R.string.institution_settings), "").isNullOrBlank() &&
                 !prefs.getString(key(R.string.institution_features), "").isNullOrBlank()

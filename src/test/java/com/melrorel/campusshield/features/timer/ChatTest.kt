@@ -11,7 +11,6 @@ import com.melrorel.campusshield.services.ChatService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import stubs.backend.ChatSession
 import stubs.backend.State
 import stubs.backend.StandInBackend
@@ -32,7 +31,7 @@ class ChatTest : AreaCase() {
         main.findViewById<Button>(R.id.buttonNewChat).performClick()
         settle()
         main.findViewById<View>(R.id.nonEmergencyServices).performClick()
-        val room = Robolectric.buildActivity(ChatRoomActivity::class.java, awaitStarted(ChatRoomActivity::class.java)).setup().get()
+        val room = open(ChatRoomActivity::class.java, awaitStarted(ChatRoomActivity::class.java))
 
         room.findViewById<EditText>(R.id.chatMessage).setText("Is the library path lit tonight?")
         room.findViewById<Button>(R.id.buttonSendChat).performClick()
@@ -62,7 +61,7 @@ class ChatTest : AreaCase() {
         }
         try {
             host.create(ChatService::class.java)
-            val room = launch<ChatRoomActivity>(Intent(app, ChatRoomActivity::class.java).putExtra("sessionId", sessionId))
+            val room = open(ChatRoomActivity::class.java, Intent(app, ChatRoomActivity::class.java).putExtra("sessionId", sessionId))
             running { screenText(room).contains("Hello") }
             running(25_000) { room.isFinishing }
         } finally {

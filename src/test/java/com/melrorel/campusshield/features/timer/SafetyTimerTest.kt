@@ -20,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.SafetyTimer
 import stubs.backend.StandInBackend
@@ -72,10 +71,10 @@ class SafetyTimerTest : AreaCase() {
         clickRow(contacts, 0)
         main.findViewById<Button>(R.id.buttonToSafetyTimer).performClick()
 
-        val setup = Robolectric.buildActivity(TimerSetupActivity::class.java, awaitStarted(TimerSetupActivity::class.java)).setup().get()
+        val setup = open(TimerSetupActivity::class.java, awaitStarted(TimerSetupActivity::class.java))
         setup.findViewById<EditText>(R.id.fieldDescribeActivity).setText("Walking home from the library")
         setup.findViewById<Button>(R.id.buttonStartTimer).performClick()
-        val timer = Robolectric.buildActivity(SafetyTimerActivity::class.java, awaitStarted(SafetyTimerActivity::class.java)).setup().get()
+        val timer = open(SafetyTimerActivity::class.java, awaitStarted(SafetyTimerActivity::class.java))
 
         val started = startedTimer(user)
         StandInBackend.inspect {
@@ -104,7 +103,7 @@ class SafetyTimerTest : AreaCase() {
     @Test
     fun aWrongPinKeepsTheTimerRunningAndTheTimerExpiresWithTheServer() {
         val user = signedIn("1234")
-        val timer = launch<SafetyTimerActivity>(Intent(app, SafetyTimerActivity::class.java)
+        val timer = open(SafetyTimerActivity::class.java, Intent(app, SafetyTimerActivity::class.java)
             .putExtra("duration", 5).putExtra("description", "Late lab").putExtra("contactIds", ""))
         val started = startedTimer(user)
 

@@ -21,7 +21,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.Rest
@@ -76,7 +75,7 @@ class TipTest : AreaCase() {
         val categories = main.findViewById<RecyclerView>(R.id.tipOverlayRecycler)
         until { categories.adapter?.itemCount == 5 }
         clickRow(categories, 1)
-        val tip = Robolectric.buildActivity(SubmitTipActivity::class.java, awaitStarted(SubmitTipActivity::class.java)).setup().get()
+        val tip = open(SubmitTipActivity::class.java, awaitStarted(SubmitTipActivity::class.java))
         assertEquals("Theft", tip.findViewById<TextView>(R.id.labelCategoryName).text.toString())
 
         val bytes = photo()
@@ -105,7 +104,7 @@ class TipTest : AreaCase() {
     @Test
     fun anEmptyMessageOrARefusedUploadSendsNoTip() {
         signedIn()
-        val tip = launch<SubmitTipActivity>(Intent(app, SubmitTipActivity::class.java)
+        val tip = open(SubmitTipActivity::class.java, Intent(app, SubmitTipActivity::class.java)
             .putExtra("categoryId", 0).putExtra("categoryName", "Other"))
         val submit = tip.findViewById<Button>(R.id.tipSubmit)
         val tipsBefore = StandInBackend.inspect { it.tips.size }
