@@ -102,6 +102,7 @@ abstract class AppCase {
             if (state.isAtLeast(Lifecycle.State.STARTED)) c.stop()
             if (state.isAtLeast(Lifecycle.State.CREATED)) c.destroy()
         }
+        opened.clear()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -1,6 +1,5 @@
 package com.melrorel.campusshield.features.timer
 
-import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
@@ -15,13 +14,11 @@ import com.melrorel.campusshield.AppCase
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PinFragment
-import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import java.time.Duration
@@ -76,28 +73,16 @@ class ServiceHost(private val app: Application) {
 abstract class AreaCase : AppCase() {
     val host by lazy { ServiceHost(app) }
 
-    /** A phone creates the manifest's providers as the app starts; Robolectric leaves them out. */
-    @Before
-    fun installPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.melrorel.campusshield.com.squareup.picasso")
-    }
-
     /** What a new process would not keep: FileProvider's roots, which name the last test's folders. */
     @Before
     fun forgetFileRoots() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    private val opened = mutableListOf<ActivityController<*>>()
-
-    /** Starts an activity as the system does for its intent; it is closed after the test. */
-    fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
-        Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
-
-    /** Closes what the test opened (receivers left registered would hear the next test's broadcasts) and stops the services. */
+    /** Stops the services, as the screens are closed (receivers left registered would hear the next test's broadcasts). */
     @After
     fun closeUp() {
-        opened.reversed().forEach { it.close() }
+        closeOpened()
         host.run()
         host.stopAll()
     }
@@ -119,7 +104,7 @@ abstract class AreaCase : AppCase() {
 
     /** MainActivity, once the home page has stored the institution's settings and features. */
     fun home(): MainActivity {
-        val main = open(MainActivity::class.java)
+        val main = launch<MainActivity>()
         until {
             !prefs.getString(key(R.string.institution_settings), "").isNullOrBlank() &&
                 !prefs.getString(key(R.string.institution_features), "").isNullOrBlank()

@@ -31,7 +31,7 @@ class ChatTest : AreaCase() {
         main.findViewById<Button>(R.id.buttonNewChat).performClick()
         settle()
         main.findViewById<View>(R.id.nonEmergencyServices).performClick()
-        val room = open(ChatRoomActivity::class.java, awaitStarted(ChatRoomActivity::class.java))
+        val room = open(ChatRoomActivity::class.java)
 
         room.findViewById<EditText>(R.id.chatMessage).setText("Is the library path lit tonight?")
         room.findViewById<Button>(R.id.buttonSendChat).performClick()

@@ -12,7 +12,7 @@ class MentalHealthTest : AreaCase() {
     @Test
     fun theHealthTileOpensItsOverlayAndCloseShutsIt() {
         signedIn()
-        val main = open(MainActivity::class.java)
+        val main = launch<MainActivity>()
         featureClick("health", "Health")
         val overlay = main.findViewById<View>(R.id.featureOverlay)
         assertEquals(View.VISIBLE, overlay.visibility)

@@ -71,10 +71,10 @@ class SafetyTimerTest : AreaCase() {
         clickRow(contacts, 0)
         main.findViewById<Button>(R.id.buttonToSafetyTimer).performClick()
 
-        val setup = open(TimerSetupActivity::class.java, awaitStarted(TimerSetupActivity::class.java))
+        val setup = open(TimerSetupActivity::class.java)
         setup.findViewById<EditText>(R.id.fieldDescribeActivity).setText("Walking home from the library")
         setup.findViewById<Button>(R.id.buttonStartTimer).performClick()
-        val timer = open(SafetyTimerActivity::class.java, awaitStarted(SafetyTimerActivity::class.java))
+        val timer = open(SafetyTimerActivity::class.java)
 
         val started = startedTimer(user)
         StandInBackend.inspect {

@@ -75,7 +75,7 @@ class TipTest : AreaCase() {
         val categories = main.findViewById<RecyclerView>(R.id.tipOverlayRecycler)
         until { categories.adapter?.itemCount == 5 }
         clickRow(categories, 1)
-        val tip = open(SubmitTipActivity::class.java, awaitStarted(SubmitTipActivity::class.java))
+        val tip = open(SubmitTipActivity::class.java)
         assertEquals("Theft", tip.findViewById<TextView>(R.id.labelCategoryName).text.toString())
 
         val bytes = photo()
