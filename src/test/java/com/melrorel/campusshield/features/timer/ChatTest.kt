@@ -9,7 +9,6 @@ import com.melrorel.campusshield.R
 import com.melrorel.campusshield.features.ChatRoomActivity
 import com.melrorel.campusshield.services.ChatService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.backend.ChatSession
 import stubs.backend.State
@@ -25,7 +24,8 @@ class ChatTest : AreaCase() {
         val main = home()
         host.create(ChatService::class.java)
         val nav = main.findViewById<BottomNavigationView>(R.id.nav_view)
-        assertTrue(nav.menu.findItem(R.id.navigation_chat).isVisible)
+        // The chat tab shows once the institution's features, fetched at start, turn chat on.
+        until { nav.menu.findItem(R.id.navigation_chat).isVisible }
         nav.selectedItemId = R.id.navigation_chat
         settle()
         main.findViewById<Button>(R.id.buttonNewChat).performClick()
