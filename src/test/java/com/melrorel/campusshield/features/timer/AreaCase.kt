@@ -102,13 +102,16 @@ abstract class AreaCase : AppCase() {
         }
     }
 
-    /** MainActivity, once the home page has stored the institution's settings and features. */
+    /**
+     * MainActivity, once the home page has stored the institution's features. The settings are
+     * fetched first, as the app's start fetches them: settings that arrive after the home page
+     * opens make MainActivity restart itself.
+     */
     fun home(): MainActivity {
+        app.getInstitutionSettings()
+        until { !prefs.getString(key(R.string.institution_settings), "").isNullOrBlank() }
         val main = launch<MainActivity>()
-        until {
-            !prefs.getString(key(R.string.institution_settings), "").isNullOrBlank() &&
-                !prefs.getString(key(R.string.institution_features), "").isNullOrBlank()
-        }
+        until { !prefs.getString(key(R.string.institution_features), "").isNullOrBlank() }
         return main
     }
 
