@@ -1,29 +1,15 @@
 package com.melrorel.campusshield.accessories
 
 import android.Manifest
-import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
-import android.graphics.ImageFormat
-import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraAccessException
-import android.hardware.camera2.CameraCaptureSession
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraDevice
-import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.media.ImageReader
 import android.os.Bundle
-import android.os.Handler
-import android.os.HandlerThread
 import android.util.Size
 import android.view.LayoutInflater
-import android.view.Surface
-import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
-
-import androidx.fragment.app.Fragment
 
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.PlanarYUVLuminanceSource
@@ -32,8 +18,6 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.helpers.isPermissionGranted
-
-import timber.log.Timber
 
 private const val CAMERA_PERMISSION_REQUEST_CODE = 11118
 
@@ -46,54 +30,14 @@ private const val MAX_PREVIEW_HEIGHT = 720
  * read goes to the host's codeFound; the host's closeCamera is called when the camera can't be
  * used.
  */
-class Camera2ScannerFragment : Fragment() {
+class Camera2ScannerFragment : CameraFramesFragment() {
     private var listener: OnFragmentInteractionListener? = null
-    private lateinit var textureView: TextureView
-    private var cameraDevice: CameraDevice? = null
-    private var captureSession: CameraCaptureSession? = null
-    private var imageReader: ImageReader? = null
-    private var previewSize = Size(MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT)
-    private var backgroundThread: HandlerThread? = null
-    private var backgroundHandler: Handler? = null
     private var hasRequestedPermission = false
     private val qrCodeReader = QRCodeReader()
     @Volatile private var hasFoundCode = false
 
-    private val surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-        override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
-            openCamera()
-        }
-
-        override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) {
-        }
-
-        override fun onSurfaceTextureDestroyed(texture: SurfaceTexture) = true
-
-        override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {
-        }
-    }
-
-    private val stateCallback = object : CameraDevice.StateCallback() {
-        override fun onOpened(camera: CameraDevice) {
-            cameraDevice = camera
-            startPreview()
-        }
-
-        override fun onDisconnected(camera: CameraDevice) {
-            camera.close()
-            cameraDevice = null
-        }
-
-        override fun onError(camera: CameraDevice, error: Int) {
-            Timber.d("Camera error $error")
-            camera.close()
-            cameraDevice = null
-            activity?.runOnUiThread { listener?.closeCamera() }
-        }
-    }
-
-    private val onImageAvailableListener = ImageReader.OnImageAvailableListener { reader ->
-        val image = reader.acquireLatestImage() ?: return@OnImageAvailableListener
+    override fun onFrame(reader: ImageReader) {
+        val image = reader.acquireLatestImage() ?: return
         // The Y plane of a YUV_420_888 frame is the grey picture zxing reads. Rows are copied one
         // by one because a row in the buffer may be longer than the image is wide.
         val width = image.width
@@ -108,7 +52,7 @@ class Camera2ScannerFragment : Fragment() {
         image.close()
 
         if (hasFoundCode) {
-            return@OnImageAvailableListener
+            return
         }
         val source = PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false)
         try {
@@ -131,130 +75,29 @@ class Camera2ScannerFragment : Fragment() {
         return view
     }
 
-    override fun onResume() {
-        super.onResume()
-        startBackgroundThread()
-        // The preview surface may not exist yet; the listener opens the camera once it does.
-        if (textureView.isAvailable) {
-            openCamera()
-        } else {
-            textureView.surfaceTextureListener = surfaceTextureListener
-        }
-    }
-
-    override fun onPause() {
-        releaseCamera()
-        stopBackgroundThread()
-        super.onPause()
-    }
-
-    @SuppressLint("MissingPermission")
-    private fun openCamera() {
-        val context = context ?: return
-        if (imageReader != null) {
-            return
-        }
-        // The permission is asked once; a refusal ends the scanning.
+    // The permission is asked once; a refusal ends the scanning.
+    override fun mayOpenCamera(context: Context): Boolean {
         if (!isPermissionGranted(context, Manifest.permission.CAMERA)) {
             if (!hasRequestedPermission) {
                 hasRequestedPermission = true
                 requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST_CODE)
             }
-            return
+            return false
         }
-
-        val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        try {
-            val cameraId = manager.cameraIdList.firstOrNull {
-                manager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) ==
-                        CameraCharacteristics.LENS_FACING_BACK
-            } ?: manager.cameraIdList.firstOrNull()
-            if (cameraId == null) {
-                listener?.closeCamera()
-                return
-            }
-
-            // The largest frame size within the limit, or the smallest offered if none is.
-            val sizes = manager.getCameraCharacteristics(cameraId)
-                .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
-                ?.getOutputSizes(ImageFormat.YUV_420_888)
-            previewSize = sizes?.filter { it.width <= MAX_PREVIEW_WIDTH && it.height <= MAX_PREVIEW_HEIGHT }
-                ?.maxByOrNull { it.width * it.height }
-                ?: sizes?.minByOrNull { it.width * it.height }
-                ?: previewSize
-
-            imageReader = ImageReader.newInstance(previewSize.width, previewSize.height, ImageFormat.YUV_420_888, 2).apply {
-                setOnImageAvailableListener(onImageAvailableListener, backgroundHandler)
-            }
-            manager.openCamera(cameraId, stateCallback, backgroundHandler)
-        } catch (e: CameraAccessException) {
-            Timber.d("Cannot open the camera: ${e.message}")
-            releaseCamera()
-            listener?.closeCamera()
-        }
+        return true
     }
 
-    private fun startPreview() {
-        val camera = cameraDevice ?: return
-        val reader = imageReader ?: return
-        val texture = textureView.surfaceTexture ?: return
-        texture.setDefaultBufferSize(previewSize.width, previewSize.height)
-        val previewSurface = Surface(texture)
-
-        try {
-            // Every preview frame also goes to the image reader for decoding.
-            val request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
-                addTarget(previewSurface)
-                addTarget(reader.surface)
-                set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
-            }
-            camera.createCaptureSession(listOf(previewSurface, reader.surface),
-                object : CameraCaptureSession.StateCallback() {
-                    override fun onConfigured(session: CameraCaptureSession) {
-                        if (cameraDevice == null) {
-                            return
-                        }
-                        captureSession = session
-                        try {
-                            session.setRepeatingRequest(request.build(), null, backgroundHandler)
-                        } catch (e: CameraAccessException) {
-                            Timber.d("Cannot start the camera preview: ${e.message}")
-                        }
-                    }
-
-                    override fun onConfigureFailed(session: CameraCaptureSession) {
-                        Timber.d("The camera preview could not be configured")
-                        activity?.runOnUiThread { listener?.closeCamera() }
-                    }
-                }, backgroundHandler)
-        } catch (e: CameraAccessException) {
-            Timber.d("Cannot start the camera preview: ${e.message}")
-        }
+    override fun cameraUnavailable() {
+        listener?.closeCamera()
     }
 
-    private fun releaseCamera() {
-        captureSession?.close()
-        captureSession = null
-        cameraDevice?.close()
-        cameraDevice = null
-        imageReader?.close()
-        imageReader = null
-    }
+    // The largest frame size within the limit, or the smallest offered if none is.
+    override fun frameSize(sizes: Array<Size>): Size =
+        sizes.filter { it.width <= MAX_PREVIEW_WIDTH && it.height <= MAX_PREVIEW_HEIGHT }.maxByOrNull { it.width * it.height }
+            ?: sizes.minBy { it.width * it.height }
 
-    private fun startBackgroundThread() {
-        backgroundThread = HandlerThread("CameraScanner").also { it.start() }
-        backgroundHandler = Handler(backgroundThread!!.looper)
-    }
-
-    private fun stopBackgroundThread() {
-        backgroundThread?.quitSafely()
-        try {
-            backgroundThread?.join()
-        } catch (e: InterruptedException) {
-            Timber.d(e)
-        }
-        backgroundThread = null
-        backgroundHandler = null
+    override fun configure(request: CaptureRequest.Builder) {
+        request.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
