@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Does for the Maven build what the Android Gradle plugin would: merges the AARs' classes into
 # target/android-libs.jar, and compiles src/main/res with Debian's aapt into R.java and
-# target/resources.ap_ for Robolectric.
+# target/resources.ap_ (with the AARs' assets) for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -20,11 +20,13 @@ if [ ! -f $T/android-libs.jar ] || [ -n "$(find $T/aars -newer $T/android-libs.j
 fi
 
 res=() pkgs=()
+rm -rf $T/assets && mkdir -p $T/assets
 for d in $X/*/; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
+  [ -d "$d/assets" ] && cp -r "$d/assets/." $T/assets/
   pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done
 mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+  -A $T/assets -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J $T/generated-sources/r -F $T/resources.ap_
