@@ -184,7 +184,7 @@ class PanicSliderFragment : Fragment() {
         val vto : ViewTreeObserver = requireView().findViewById<View>(R.id.viewDrag).viewTreeObserver
         vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                if (requireView().findViewById<View>(R.id.viewDrag) != null) {
+                if (this@PanicSliderFragment.view?.findViewById<View>(R.id.viewDrag) != null) {
                     val obs : ViewTreeObserver = requireView().findViewById<View>(R.id.viewDrag).viewTreeObserver
                     // Removed at once so the setup runs only after the first layout and not on
                     // every later layout.
