@@ -1,0 +1,180 @@
+package com.melrorel.campusshield.featureOverlays.assessment
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.SystemClock
+import android.view.View
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import com.melrorel.campusshield.AppCase
+import com.melrorel.campusshield.MainActivity
+import com.melrorel.campusshield.R
+import com.melrorel.campusshield.accessories.TimerFragment
+import com.melrorel.campusshield.featureOverlays.AssessmentOverlayFragment
+import com.melrorel.campusshield.firebase.forgetLocalReceivers
+import com.melrorel.campusshield.firebase.reminders
+import com.melrorel.campusshield.firebase.signedInWithSettings
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.backend.StandInBackend
+import stubs.backend.User
+import stubs.backend.rec
+import java.time.LocalDateTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import kotlin.math.abs
+
+class SelfAssessmentTest : AppCase() {
+    private var controller: ActivityController<MainActivity>? = null
+    private lateinit var user: User
+
+    @Before
+    fun freshReceivers() = forgetLocalReceivers()
+
+    @After
+    fun closeMain() {
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    /** The home tile's feature-click: the assessment page, which opens the overlay it calls for. */
+    private fun openAssessment(): AssessmentOverlayFragment {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("feature-click").putExtra("feature", "assessment"))
+        var overlay: AssessmentOverlayFragment? = null
+        until {
+            overlay = main.supportFragmentManager.findFragmentById(R.id.featureOverlay) as? AssessmentOverlayFragment
+            overlay?.view != null
+        }
+        return overlay!!
+    }
+
+    private fun AssessmentOverlayFragment.shows(id: Int) = requireView().findViewById<View>(id).isShown
+
+    private fun AssessmentOverlayFragment.click(id: Int) {
+        requireView().findViewById<View>(id).performClick()
+        settle(100)
+    }
+
+    /** Terms accepted, the role picked from the list the stand-in serves, then the questions answered in turn. */
+    private fun AssessmentOverlayFragment.takeAs(role: Int, vararg yes: Boolean) {
+        until { shows(R.id.acceptTermsContainer) }
+        click(R.id.termsAcceptCheckbox)
+        click(R.id.termsContinueButton)
+        val roles = requireView().findViewById<RecyclerView>(R.id.roleSelectionRecyclerView)
+        until { roles.adapter?.itemCount == 2 }
+        click(R.id.roleSelection_dropdown)
+        clickRow(roles, role)
+        click(R.id.roleSelection_continueButton)
+        yes.forEach {
+            assertTrue(shows(R.id.questionView))
+            click(if (it) R.id.questionView_answerOneButton else R.id.questionView_answerTwoButton)
+            click(R.id.questionView_continueButton)
+        }
+    }
+
+    private fun lastResult() = StandInBackend.inspect { user.assessmentResults.lastOrNull()?.let { LinkedHashMap(it) } }
+
+    private fun anonymousCount() = StandInBackend.inspect { it.anonymousAssessmentResults.size }
+
+    @Test
+    fun passingTheAssessmentGivesABadgeAndItsReminder() {
+        user = signedInWithSettings()
+        val anonymousBefore = anonymousCount()
+        val overlay = openAssessment()
+        // Student: no fever, no cough, feels well.
+        overlay.takeAs(0, false, false, true)
+
+        until { overlay.shows(R.id.badgeView) }
+        assertEquals(true, lastResult()!!["passed"])
+        assertEquals("Student", lastResult()!!["role"])
+        val anonymous = StandInBackend.inspect { it.anonymousAssessmentResults.drop(anonymousBefore) }
+        assertEquals(listOf("Student" to true), anonymous.map { it["role"] to it["passed"] })
+        assertTrue(prefs.getBoolean(key(R.string.assessment_has_badge), false))
+        assertFalse(prefs.getBoolean(key(R.string.assessment_locked_out), true))
+        val expires = prefs.getLong(key(R.string.assessment_expire_date), 0)
+        assertTrue(abs(expires - System.currentTimeMillis() - 24 * 3_600_000L) < 60_000)
+        assertEquals(user.fullName(), overlay.requireView().findViewById<TextView>(R.id.badge_nameText).text.toString())
+        assertTrue(overlay.childFragmentManager.findFragmentById(R.id.badgeTimerSlot) is TimerFragment)
+        // The expiry reminder is set for when the badge runs out.
+        val reminder = reminders().single()
+        assertTrue(abs(reminder.triggerAtTime - SystemClock.elapsedRealtime() - 24 * 3_600_000L) < 60_000)
+    }
+
+    @Test
+    fun failingTheAssessmentLocksOut() {
+        user = signedInWithSettings()
+        val overlay = openAssessment()
+        // A fever fails at once.
+        overlay.takeAs(0, true)
+
+        until { overlay.shows(R.id.lockedOutView) }
+        assertEquals(false, lastResult()!!["passed"])
+        assertTrue(prefs.getBoolean(key(R.string.assessment_locked_out), false))
+        assertFalse(prefs.getBoolean(key(R.string.assessment_has_badge), true))
+        assertTrue(texts(overlay.requireView()).any { "Call Health Services" in it })
+        assertTrue(texts(overlay.requireView()).any { "+15555550120" in it })
+        assertEquals(1, reminders().size)
+    }
+
+    @Test
+    fun theTermsAndARoleAreNeededBeforeAnyQuestion() {
+        user = signedInWithSettings()
+        val overlay = openAssessment()
+        until { overlay.shows(R.id.acceptTermsContainer) }
+        overlay.click(R.id.termsContinueButton)
+        assertTrue(overlay.shows(R.id.acceptTermsContainer))
+        assertTrue(screenText(controller!!.get()).contains(key(R.string.registration_error_accept_terms)))
+
+        overlay.click(R.id.termsAcceptCheckbox)
+        overlay.click(R.id.termsContinueButton)
+        assertTrue(overlay.shows(R.id.roleSelectionView))
+        overlay.click(R.id.roleSelection_continueButton)
+        settle()
+        assertTrue(overlay.shows(R.id.roleSelectionView))
+        assertFalse(overlay.shows(R.id.questionView))
+        assertEquals(null, lastResult())
+    }
+
+    @Test
+    fun aBadgeTheServerNoLongerHoldsValidIsDropped() {
+        user = signedInWithSettings()
+        // Yesterday's badge: the server's record is past its 24 hours.
+        val yesterday = LocalDateTime.now(ZoneOffset.UTC).minusHours(25).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME).take(19)
+        StandInBackend.inspect {
+            user.assessmentResults += rec("id" to it.nextId(), "userId" to user.id, "_received" to yesterday, "role" to "Student",
+                "created" to yesterday, "passed" to true, "privacyLevel" to "Identified", "requireSelfAssessment" to true,
+                "requireTemperatureCheck" to false)
+        }
+        val completed = System.currentTimeMillis() - 25 * 3_600_000L
+        prefs.edit().putBoolean(key(R.string.assessment_has_badge), true).putString(key(R.string.assessment_role), "Student")
+            .putString(key(R.string.assessment_privacy_level), "Identified")
+            .putLong(key(R.string.assessment_completed_date), completed)
+            .putLong(key(R.string.assessment_expire_date), completed + 24 * 3_600_000L).commit()
+
+        val overlay = openAssessment()
+        // The cached badge shows at once, as expired; then the server's answer drops it.
+        until { overlay.shows(R.id.takeNewAssessmentButton) }
+        until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(key(R.string.assessment_invalidated), shadowOf(dialog).message.toString())
+        assertFalse(prefs.getBoolean(key(R.string.assessment_has_badge), true))
+        assertEquals(0L, prefs.getLong(key(R.string.assessment_expire_date), -1))
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var next: AssessmentOverlayFragment? = null
+        until {
+            next = controller!!.get().supportFragmentManager.findFragmentById(R.id.featureOverlay) as? AssessmentOverlayFragment
+            next !== overlay && next?.view != null && next!!.shows(R.id.acceptTermsContainer)
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.melrorel.campusshield.firebase
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.melrorel.campusshield.AppCase
+import com.melrorel.campusshield.MainActivity
+import com.melrorel.campusshield.R
+import com.melrorel.campusshield.featureOverlays.NotificationOverlayFragment
+import com.microsoft.signalr.HubConnectionState
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import stubs.backend.MassNote
+import stubs.backend.StandInBackend
+import stubs.backend.State
+
+class InboxTest : AppCase() {
+    private var controller: ActivityController<MainActivity>? = null
+
+    @Before
+    fun freshReceivers() = forgetLocalReceivers()
+
+    @After
+    fun closeMain() {
+        // Closing the page ends the overlay's hub connection.
+        controller?.pause()?.stop()?.destroy()
+    }
+
+    /** A note the operator sent a moment ago. */
+    private fun sent(subject: String, body: String, safetyPolling: Boolean): MassNote = StandInBackend.inspect { s ->
+        MassNote(s.nextId(), 157, subject, body, safetyPolling, State.isoAgo(0)).also { s.institutions[157]!!.notes += it }
+    }
+
+    /** MainActivity fetches the missed notes into Room; the Notifications page lists them, newest first. */
+    private fun openFromInbox(note: MassNote): NotificationOverlayFragment {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+        until { storedNotes().any { it.notificationId == note.id } }
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_notifications
+        until { main.findViewById<RecyclerView>(R.id.notificationsRecycler)?.adapter?.itemCount == storedNotes().size }
+        clickRow(main.findViewById(R.id.notificationsRecycler), storedNotes().indexOfFirst { it.notificationId == note.id })
+        var overlay: NotificationOverlayFragment? = null
+        until {
+            overlay = controller!!.get().supportFragmentManager.findFragmentById(R.id.featureOverlay) as? NotificationOverlayFragment
+            overlay?.view != null
+        }
+        return overlay!!
+    }
+
+    @Test
+    fun openingANoteMarksItsRowViewedAndSendsTheReceipt() {
+        val user = signedInWithSettings()
+        val note = sent("Water main", "Water is off in North Dorms until 3 pm.", false)
+        val detail = openFromInbox(note).requireView()
+
+        assertEquals("Water is off in North Dorms until 3 pm.", detail.findViewById<TextView>(R.id.notificationMessage).text.toString())
+        until { storedNotes().single { it.notificationId == note.id }.viewed }
+        until { StandInBackend.inspect { user.id in note.receipts } }
+        assertTrue(storedNotes().filter { it.notificationId != note.id }.none { it.viewed })
+    }
+
+    @Test
+    fun aSafetyPollAnswerReachesTheHubAndAnArchivedPollCloses() {
+        val user = signedInWithSettings()
+        val poll = sent("Severe weather", "A tornado warning is in effect. Are you safe?", true)
+        val overlay = openFromInbox(poll)
+        // The page opens its hub connection as it opens and subscribes to the poll on it once the poll's
+        // state is in; that state waits on the main looper until the connection is up (the page takes
+        // no care of the order itself).
+        val end = System.currentTimeMillis() + 10_000
+        while (overlay.signalRService.hubConnection.connectionState != HubConnectionState.CONNECTED) {
+            assertTrue("hub not connected", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+        val detail = overlay.requireView()
+        val safe = detail.findViewById<View>(R.id.imSafeButton)
+        until { safe.isShown }
+
+        safe.performClick()
+        until { StandInBackend.inspect { poll.responses[user.email.lowercase()]?.get("status") == "safe" } }
+        until { detail.findViewById<View>(R.id.safetyPollingFeedbackText).isShown }
+        assertTrue(texts(detail).any { it.startsWith(key(R.string.im_safe_response_thanks)) })
+        assertFalse(safe.isShown)
+
+        StandInBackend.archiveSafetyPoll(poll.id)
+        until { detail.findViewById<View>(R.id.safetyPollingClosedHeader).isShown }
+    }
+}
