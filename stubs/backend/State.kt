@@ -131,6 +131,8 @@ class State(val baseUrl: String) {
     val attachments = linkedMapOf<Int, Pair<Rec, ByteArray>>()
     val profilePictures = mutableMapOf<String, ByteArray>()
     val panics = linkedMapOf<String, Panic>()
+    /** Whether dispatch is staffed: a panic is answered at once; when not, it stays unanswered. */
+    var dispatchOnline = true
     val timers = linkedMapOf<Int, SafetyTimer>()
     val otherTrackerPoints = mutableListOf<Rec>()
     val anonymousAssessmentResults = mutableListOf<Rec>()
@@ -139,6 +141,8 @@ class State(val baseUrl: String) {
     /** What each request was and whom it was taken to come from (user id or null). */
     val requestLog = mutableListOf<Rec>()
     val startedAt: Long = System.currentTimeMillis()
+    /** The hub takes connections; while it is down, negotiating fails. */
+    @Volatile var hubOnline = true
 
     fun user(id: Int?) = users.firstOrNull { it.id == id }
     fun note(id: Int?) = institutions.values.flatMap { it.notes }.firstOrNull { it.id == id }
