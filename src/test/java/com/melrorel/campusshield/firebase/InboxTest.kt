@@ -9,30 +9,15 @@ import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.featureOverlays.NotificationOverlayFragment
 import com.microsoft.signalr.HubConnectionState
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import stubs.backend.MassNote
 import stubs.backend.StandInBackend
 import stubs.backend.State
 
 class InboxTest : AppCase() {
-    private var controller: ActivityController<MainActivity>? = null
-
-    @Before
-    fun freshReceivers() = forgetLocalReceivers()
-
-    @After
-    fun closeMain() {
-        // Closing the page ends the overlay's hub connection.
-        controller?.pause()?.stop()?.destroy()
-    }
-
     /** A note the operator sent a moment ago. */
     private fun sent(subject: String, body: String, safetyPolling: Boolean): MassNote = StandInBackend.inspect { s ->
         MassNote(s.nextId(), 157, subject, body, safetyPolling, State.isoAgo(0)).also { s.institutions[157]!!.notes += it }
@@ -40,14 +25,14 @@ class InboxTest : AppCase() {
 
     /** MainActivity fetches the missed notes into Room; the Notifications page lists them, newest first. */
     private fun openFromInbox(note: MassNote): NotificationOverlayFragment {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+        val main = launch<MainActivity>()
         until { storedNotes().any { it.notificationId == note.id } }
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_notifications
         until { main.findViewById<RecyclerView>(R.id.notificationsRecycler)?.adapter?.itemCount == storedNotes().size }
         clickRow(main.findViewById(R.id.notificationsRecycler), storedNotes().indexOfFirst { it.notificationId == note.id })
         var overlay: NotificationOverlayFragment? = null
         until {
-            overlay = controller!!.get().supportFragmentManager.findFragmentById(R.id.featureOverlay) as? NotificationOverlayFragment
+            overlay = main.supportFragmentManager.findFragmentById(R.id.featureOverlay) as? NotificationOverlayFragment
             overlay?.view != null
         }
         return overlay!!

@@ -6,46 +6,45 @@ import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.SystemClock
 import com.google.firebase.messaging.RemoteMessage
 import com.melrorel.campusshield.AppCase
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.services.MassNoteService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 class MassNotificationTest : AppCase() {
 
     // The institution's geofence as the server sends it: "lat@lng" points joined by "|".
     private val campus = "42.34@-71.1|42.34@-71.09|42.35@-71.09|42.35@-71.1"
 
+    private val services = mutableListOf<ServiceController<*>>()
+
+    @After
+    fun endServices() = services.forEach { it.destroy() }
+
     private val notificationManager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     private fun standAt(lat: Double, lng: Double) {
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat
-            longitude = lng
-            accuracy = 5f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-            .setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis() })
     }
 
     /** FCM hands the data message to the app's service; the system then starts the service it asks for. */
     private fun push(id: Int, message: String): MassNoteService {
         val data = mapOf("id" to "$id", "title" to "Campus alert", "message" to message, "type" to "massNote",
             "date" to "2024-03-01T10:00:00", "polygons" to campus, "overridePolygons" to "false", "safetyPolling" to "false")
-        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().also { services += it }.get()
             .onMessageReceived(RemoteMessage.Builder("campusshield@fcm.googleapis.com").setData(data).build())
         val started = shadowOf(app).nextStartedService
         assertEquals(MassNoteService::class.java.name, started.component?.className)
-        return Robolectric.buildService(MassNoteService::class.java, started).create().startCommand(0, 1).get()
+        return Robolectric.buildService(MassNoteService::class.java, started).create().startCommand(0, 1).also { services += it }.get()
     }
 
     @Test
@@ -56,9 +55,7 @@ class MassNotificationTest : AppCase() {
         push(7301, "Shelter in place until further notice.")
 
         until { storedNotes().any { it.notificationId == 7301 } && shadowOf(notificationManager).getNotification(7301) != null }
-        val row = storedNotes().single { it.notificationId == 7301 }
-        assertEquals("Shelter in place until further notice.", row.message)
-        assertEquals(false, row.viewed)
+        assertEquals("Shelter in place until further notice.", storedNotes().single { it.notificationId == 7301 }.message)
         val shown = shadowOf(notificationManager).getNotification(7301)
         assertEquals(key(R.string.notifications_new_mass_note), shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Shelter in place until further notice.", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())

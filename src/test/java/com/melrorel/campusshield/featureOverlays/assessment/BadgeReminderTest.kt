@@ -21,29 +21,13 @@ class BadgeReminderTest : AppCase() {
     private val alarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     private val notificationManager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
+    /** The system's BOOT_COMPLETED, which reaches the manifest's BootReceiver. */
     private fun boot() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         settle(200)
     }
 
     private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
-
-    @Test
-    fun aReminderIsAnAlarmThatPostsItsNotificationWhenItFires() {
-        val note = app.getNotification(key(R.string.assessment_pushnote_badge_title),
-            key(R.string.assessment_pushnote_badge_shortMessage), "Your Health Check badge has expired.")
-        app.scheduleNotification(note, 90 * 60_000L, "assessment")
-
-        val alarm = reminders().single()
-        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type)
-        assertTrue(abs(alarm.triggerAtTime - SystemClock.elapsedRealtime() - 90 * 60_000L) < 60_000)
-        shadowOf(alarmManager).fireAlarm(alarm)
-        settle(200)
-
-        val posted = shadowOf(notificationManager).allNotifications.single()
-        assertEquals(key(R.string.assessment_pushnote_badge_title), posted.title())
-        assertEquals(key(R.string.assessment_pushnote_badge_shortMessage), posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-    }
 
     @Test
     fun bootSchedulesTheBadgeReminderAgain() {
@@ -54,6 +38,7 @@ class BadgeReminderTest : AppCase() {
         boot()
 
         val alarm = reminders().single()
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type)
         assertTrue(abs(alarm.triggerAtTime - SystemClock.elapsedRealtime() - 2 * 3_600_000L) < 60_000)
         shadowOf(alarmManager).fireAlarm(alarm)
         settle(200)

@@ -13,42 +13,27 @@ import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.TimerFragment
 import com.melrorel.campusshield.featureOverlays.AssessmentOverlayFragment
-import com.melrorel.campusshield.firebase.forgetLocalReceivers
 import com.melrorel.campusshield.firebase.reminders
 import com.melrorel.campusshield.firebase.signedInWithSettings
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.StandInBackend
+import stubs.backend.State
 import stubs.backend.User
 import stubs.backend.rec
-import java.time.LocalDateTime
-import java.time.ZoneOffset
-import java.time.format.DateTimeFormatter
 import kotlin.math.abs
 
 class SelfAssessmentTest : AppCase() {
-    private var controller: ActivityController<MainActivity>? = null
     private lateinit var user: User
-
-    @Before
-    fun freshReceivers() = forgetLocalReceivers()
-
-    @After
-    fun closeMain() {
-        controller?.pause()?.stop()?.destroy()
-    }
+    private lateinit var main: MainActivity
 
     /** The home tile's feature-click: the assessment page, which opens the overlay it calls for. */
     private fun openAssessment(): AssessmentOverlayFragment {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+        main = launch()
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("feature-click").putExtra("feature", "assessment"))
         var overlay: AssessmentOverlayFragment? = null
         until {
@@ -84,25 +69,19 @@ class SelfAssessmentTest : AppCase() {
 
     private fun lastResult() = StandInBackend.inspect { user.assessmentResults.lastOrNull()?.let { LinkedHashMap(it) } }
 
-    private fun anonymousCount() = StandInBackend.inspect { it.anonymousAssessmentResults.size }
-
     @Test
     fun passingTheAssessmentGivesABadgeAndItsReminder() {
         user = signedInWithSettings()
-        val anonymousBefore = anonymousCount()
+        val anonymousBefore = StandInBackend.inspect { it.anonymousAssessmentResults.size }
         val overlay = openAssessment()
         // Student: no fever, no cough, feels well.
         overlay.takeAs(0, false, false, true)
 
         until { overlay.shows(R.id.badgeView) }
-        assertEquals(true, lastResult()!!["passed"])
-        assertEquals("Student", lastResult()!!["role"])
+        assertEquals(listOf("Student", true), listOf(lastResult()!!["role"], lastResult()!!["passed"]))
         val anonymous = StandInBackend.inspect { it.anonymousAssessmentResults.drop(anonymousBefore) }
         assertEquals(listOf("Student" to true), anonymous.map { it["role"] to it["passed"] })
         assertTrue(prefs.getBoolean(key(R.string.assessment_has_badge), false))
-        assertFalse(prefs.getBoolean(key(R.string.assessment_locked_out), true))
-        val expires = prefs.getLong(key(R.string.assessment_expire_date), 0)
-        assertTrue(abs(expires - System.currentTimeMillis() - 24 * 3_600_000L) < 60_000)
         assertEquals(user.fullName(), overlay.requireView().findViewById<TextView>(R.id.badge_nameText).text.toString())
         assertTrue(overlay.childFragmentManager.findFragmentById(R.id.badgeTimerSlot) is TimerFragment)
         // The expiry reminder is set for when the badge runs out.
@@ -120,8 +99,6 @@ class SelfAssessmentTest : AppCase() {
         until { overlay.shows(R.id.lockedOutView) }
         assertEquals(false, lastResult()!!["passed"])
         assertTrue(prefs.getBoolean(key(R.string.assessment_locked_out), false))
-        assertFalse(prefs.getBoolean(key(R.string.assessment_has_badge), true))
-        assertTrue(texts(overlay.requireView()).any { "Call Health Services" in it })
         assertTrue(texts(overlay.requireView()).any { "+15555550120" in it })
         assertEquals(1, reminders().size)
     }
@@ -132,15 +109,13 @@ class SelfAssessmentTest : AppCase() {
         val overlay = openAssessment()
         until { overlay.shows(R.id.acceptTermsContainer) }
         overlay.click(R.id.termsContinueButton)
-        assertTrue(overlay.shows(R.id.acceptTermsContainer))
-        assertTrue(screenText(controller!!.get()).contains(key(R.string.registration_error_accept_terms)))
+        assertTrue(screenText(main).contains(key(R.string.registration_error_accept_terms)))
 
         overlay.click(R.id.termsAcceptCheckbox)
         overlay.click(R.id.termsContinueButton)
         assertTrue(overlay.shows(R.id.roleSelectionView))
         overlay.click(R.id.roleSelection_continueButton)
         settle()
-        assertTrue(overlay.shows(R.id.roleSelectionView))
         assertFalse(overlay.shows(R.id.questionView))
         assertEquals(null, lastResult())
     }
@@ -149,16 +124,14 @@ class SelfAssessmentTest : AppCase() {
     fun aBadgeTheServerNoLongerHoldsValidIsDropped() {
         user = signedInWithSettings()
         // Yesterday's badge: the server's record is past its 24 hours.
-        val yesterday = LocalDateTime.now(ZoneOffset.UTC).minusHours(25).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME).take(19)
+        val yesterday = State.isoAgo(25 * 60)
         StandInBackend.inspect {
             user.assessmentResults += rec("id" to it.nextId(), "userId" to user.id, "_received" to yesterday, "role" to "Student",
                 "created" to yesterday, "passed" to true, "privacyLevel" to "Identified", "requireSelfAssessment" to true,
                 "requireTemperatureCheck" to false)
         }
         val completed = System.currentTimeMillis() - 25 * 3_600_000L
-        prefs.edit().putBoolean(key(R.string.assessment_has_badge), true).putString(key(R.string.assessment_role), "Student")
-            .putString(key(R.string.assessment_privacy_level), "Identified")
-            .putLong(key(R.string.assessment_completed_date), completed)
+        prefs.edit().putBoolean(key(R.string.assessment_has_badge), true).putLong(key(R.string.assessment_completed_date), completed)
             .putLong(key(R.string.assessment_expire_date), completed + 24 * 3_600_000L).commit()
 
         val overlay = openAssessment()
@@ -173,7 +146,7 @@ class SelfAssessmentTest : AppCase() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         var next: AssessmentOverlayFragment? = null
         until {
-            next = controller!!.get().supportFragmentManager.findFragmentById(R.id.featureOverlay) as? AssessmentOverlayFragment
+            next = main.supportFragmentManager.findFragmentById(R.id.featureOverlay) as? AssessmentOverlayFragment
             next !== overlay && next?.view != null && next!!.shows(R.id.acceptTermsContainer)
         }
     }

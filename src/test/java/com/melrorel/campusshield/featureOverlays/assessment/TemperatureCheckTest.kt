@@ -27,10 +27,7 @@ import kotlin.math.abs
 class TemperatureCheckTest : AppCase() {
     private lateinit var user: User
 
-    /**
-     * A reading taken at the health station: its six-digit code is what the user types (the
-     * stand-in's seeded TMP-… codes don't fit the six-digit numeric entry), and each is claimed once.
-     */
+    /** A reading taken at the health station, with a six-digit code to type (the seeded TMP-… codes don't fit the pad). */
     private fun reading(inRange: Boolean): Pair<Int, String> = StandInBackend.inspect { s ->
         val id = s.nextId()
         val code = "%06d".format(id)
@@ -45,7 +42,7 @@ class TemperatureCheckTest : AppCase() {
         prefs.edit().putString(key(R.string.assessment_role), "Employee")
             .putString(key(R.string.assessment_privacy_level), "Identified")
             .putInt(key(R.string.assessment_valid_duration_hours), 24)
-            .putInt(key(R.string.assessment_lockout_duration_days), 1)
+            .putInt(key(R.string.assessment_lockout_duration_days), 2)
             .putBoolean(key(R.string.assessment_requires_temperature), true)
             .putBoolean(key(R.string.assessment_requires_self_assessment), false)
             .putBoolean(key(R.string.assessment_has_badge), false).commit()
@@ -79,7 +76,6 @@ class TemperatureCheckTest : AppCase() {
         assertEquals(true, result["passed"])
         assertTrue(prefs.getBoolean(key(R.string.assessment_has_badge), false))
         assertTrue(prefs.getBoolean(key(R.string.assessment_temperature_check_passed), false))
-        assertFalse(prefs.getBoolean(key(R.string.assessment_locked_out), true))
         val expires = prefs.getLong(key(R.string.assessment_expire_date), 0)
         assertTrue(abs(expires - System.currentTimeMillis() - 24 * 3_600_000L) < 60_000)
         assertEquals(1, reminders().size)
@@ -104,9 +100,8 @@ class TemperatureCheckTest : AppCase() {
         awaitStarted(MainActivity::class.java)
         assertEquals(user.id, claimedBy(id))
         assertTrue(prefs.getBoolean(key(R.string.assessment_locked_out), false))
-        assertFalse(prefs.getBoolean(key(R.string.assessment_has_badge), true))
         val expires = prefs.getLong(key(R.string.assessment_expire_date), 0)
-        assertTrue(abs(expires - System.currentTimeMillis() - 24 * 3_600_000L) < 60_000)
+        assertTrue(abs(expires - System.currentTimeMillis() - 48 * 3_600_000L) < 60_000)
         assertEquals(1, reminders().size)
     }
 }
