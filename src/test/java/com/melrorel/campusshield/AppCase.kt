@@ -164,4 +164,13 @@ abstract class AppCase {
         MelroRelApiService.configureMobileAuthToken(user.token!!)
         return user
     }
+
+    /**
+     * A signed-in user whose institution settings the app's start has fetched and stored (settings
+     * that arrive after MainActivity opens make it restart itself).
+     */
+    fun signedInWithSettings(pin: String? = "1234"): User = signedIn(pin).also {
+        app.getInstitutionSettings()
+        until { !prefs.getString(key(R.string.institution_settings), null).isNullOrEmpty() }
+    }
 }

@@ -14,7 +14,6 @@ import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.TimerFragment
 import com.melrorel.campusshield.featureOverlays.AssessmentOverlayFragment
 import com.melrorel.campusshield.firebase.reminders
-import com.melrorel.campusshield.firebase.signedInWithSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -28,12 +28,6 @@ abstract class PanicCase : AppCase() {
     private val services = mutableListOf<ServiceController<PanicService>>()
     private val screens = mutableListOf<ActivityController<EmergencyActivity>>()
 
-    /** Signed in, with the settings that App fetches at start-up, stored as it stores them. */
-    fun signedInWithSettings(pin: String = "1234") = signedIn(pin).also {
-        app.getInstitutionSettings()
-        until { !prefs.getString(key(R.string.institution_settings), null).isNullOrEmpty() }
-    }
-
     fun location(lat: Double, lng: Double, at: Long = System.currentTimeMillis()) =
         Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 5f; time = at }
 
