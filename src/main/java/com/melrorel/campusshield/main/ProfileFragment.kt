@@ -70,7 +70,7 @@ class ProfileFragment : Fragment() {
             setOnClickListener {
                 val pickImageIntent = Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 pickImageIntent.type = "image/*"
-                startActivityForResult(pickImageIntent, REQUEST_PICK_PROFILE_PIC)
+                this@ProfileFragment.startActivityForResult(pickImageIntent, REQUEST_PICK_PROFILE_PIC)
             }
         }
 
