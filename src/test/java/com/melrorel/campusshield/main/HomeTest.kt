@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.StandInBackend
@@ -23,7 +22,7 @@ class HomeTest : ShellCase() {
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     @Test
-    fun homeShowsTheInstitutionTilesAndTheActionBar() {
+    fun homeShowsTheInstitutionTilesAndTheActionBarAndATileOpensItsFeature() {
         val user = started(pin = null)
         prefs.edit().putBoolean(key(R.string.assessment_has_badge), true).commit()
         val main = home()
@@ -33,12 +32,7 @@ class HomeTest : ShellCase() {
         assertEquals(listOf("View Badge", "Set Secure PIN", "My Locations"), labels(main, R.id.actionRecycler))
         // Home checks the device in.
         until { StandInBackend.inspect { user.checkIns.isNotEmpty() } }
-    }
 
-    @Test
-    fun aTileOpensItsFeatureOverlay() {
-        started()
-        val main = home()
         tap(main, R.id.featureRecycler, "Resources")
         until { main.supportFragmentManager.findFragmentById(R.id.featureOverlay) is ResourceOverlayFragment }
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.featureOverlay).visibility)
@@ -98,7 +92,7 @@ class HomeTest : ShellCase() {
 
         // No saved locations yet: the modal explains them and leads on to adding one.
         tap(main, R.id.actionRecycler, "My Locations")
-        val modal = Robolectric.buildActivity(ModalActivity::class.java, awaitStarted(ModalActivity::class.java)).setup().get()
+        val modal = open(ModalActivity::class.java)
         assertTrue(screenText(modal).contains(app.getString(R.string.myLocations_upper_text)))
         modal.findViewById<View>(R.id.modalActionButton).performClick()
         awaitStarted(MyLocationsActivity::class.java)

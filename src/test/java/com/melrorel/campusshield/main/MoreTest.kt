@@ -15,7 +15,7 @@ class MoreTest : ShellCase() {
     fun inviteSharesThisAppWithItsStoreLinksAndTheVersionShows() {
         started()
         val main = home()
-        val more = open(main, R.id.navigation_more)
+        val more = navigate(main, R.id.navigation_more)
         assertTrue(texts(more.requireView()).contains("Version 4.0.11"))
         drainStarted()
         more.requireView().findViewById<View>(R.id.manageContacts).performClick()

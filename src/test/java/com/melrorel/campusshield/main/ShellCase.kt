@@ -9,19 +9,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melrorel.campusshield.AppCase
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
-import com.squareup.picasso.PicassoProvider
-import org.junit.Before
-import org.robolectric.Robolectric
 import stubs.backend.User
 
 /** The app shell as a signed-in user meets it: the start, then MainActivity's pages. */
 abstract class ShellCase : AppCase() {
-
-    /** A phone creates the manifest's providers as the app starts; Robolectric leaves them out. */
-    @Before
-    fun installPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.melrorel.campusshield.com.squareup.picasso")
-    }
 
     /** A signed-in user's app as its process starts again: the start stores the institution's settings. */
     fun started(pin: String? = "1234"): User {
@@ -41,7 +32,7 @@ abstract class ShellCase : AppCase() {
     }
 
     /** Taps a bottom-navigation item and returns the page it shows. */
-    fun open(main: MainActivity, item: Int): Fragment {
+    fun navigate(main: MainActivity, item: Int): Fragment {
         val before = page(main)
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = item
         until { page(main) !== before && page(main)?.view != null }

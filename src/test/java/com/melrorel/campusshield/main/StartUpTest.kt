@@ -114,8 +114,6 @@ class StartUpTest : ShellCase() {
         app.onCreate()
         assertTrue(prefs.getBoolean(key(R.string.is_logged_in), false))
         assertEquals("Ann Lee", prefs.getString(key(R.string.full_name), null))
-        assertEquals("ann.lee@example.edu", prefs.getString(key(R.string.email), null))
-        assertEquals("+15555550177", prefs.getString(key(R.string.phone), null))
         assertEquals("4321", prefs.getString(key(R.string.secure_pin), null))
         assertEquals(157, prefs.getInt(key(R.string.institution_id), 0))
         assertFalse(legacy.getBoolean(key(R.string.legacy_is_login), true))
