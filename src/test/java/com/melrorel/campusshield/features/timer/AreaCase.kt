@@ -103,13 +103,11 @@ abstract class AreaCase : AppCase() {
     }
 
     /**
-     * MainActivity, once the home page has stored the institution's features. The settings are
-     * fetched first, as the app's start fetches them: settings that arrive after the home page
-     * opens make MainActivity restart itself.
+     * MainActivity, once the home page has stored the institution's features. Its callers sign in
+     * with signedInWithSettings, since settings that arrive after the home page opens make
+     * MainActivity restart itself.
      */
     fun home(): MainActivity {
-        app.getInstitutionSettings()
-        until { !prefs.getString(key(R.string.institution_settings), "").isNullOrBlank() }
         val main = launch<MainActivity>()
         until { !prefs.getString(key(R.string.institution_features), "").isNullOrBlank() }
         return main

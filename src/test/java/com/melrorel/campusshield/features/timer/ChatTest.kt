@@ -20,7 +20,7 @@ class ChatTest : AreaCase() {
 
     @Test
     fun aNewChatCarriesAMessageEachWay() {
-        val user = signedIn()
+        val user = signedInWithSettings()
         val main = home()
         host.create(ChatService::class.java)
         val nav = main.findViewById<BottomNavigationView>(R.id.nav_view)

@@ -57,7 +57,7 @@ class SafetyTimerTest : AreaCase() {
 
     @Test
     fun aTimerWithACheckedContactTracksTheWalkUntilThePinEndsIt() {
-        val user = signedIn("1234")
+        val user = signedInWithSettings("1234")
         val contactId = StandInBackend.inspect { s ->
             s.nextId().also {
                 user.contacts += rec("contactFullName" to "Pat Lee", "contactPhone" to "+15555550199", "contactEmail" to null,

@@ -69,7 +69,7 @@ class TipTest : AreaCase() {
 
     @Test
     fun aTipWithAPhotoReachesTheServerWithItsAttachment() {
-        val user = signedIn()
+        val user = signedInWithSettings()
         val main = home()
         featureClick("tip", "Submit a Tip")
         val categories = main.findViewById<RecyclerView>(R.id.tipOverlayRecycler)
