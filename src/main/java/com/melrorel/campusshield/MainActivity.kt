@@ -232,6 +232,15 @@ class MainActivity : AppCompatActivity(),
         catch (e: Exception) {}
     }
 
+    /**
+     * As a singleTask activity, a running MainActivity gets later intents here; onResume then
+     * reads their extras.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+    }
+
     override fun onResume() {
         super.onResume()
 
@@ -737,6 +746,7 @@ class MainActivity : AppCompatActivity(),
                     replace(R.id.pageFragment, newFragment)
                     commitAllowingStateLoss()
                 }
+                currentPrimaryFragment = newFragment
             }
         }
     }

@@ -173,8 +173,9 @@ class HomeFragment : Fragment() {
             // in content do not change the layout size of the RecyclerView
             setHasFixedSize(true)
 
-            // Use a linear layout manager
-            layoutManager = actionViewManager
+            // Use a linear layout manager. Its cells are measured anew on every layout: an early
+            // pass measures the row at no height, which the measurement cache would keep.
+            layoutManager = actionViewManager.apply { isMeasurementCacheEnabled = false }
 
             // Specify an viewAdapter
             adapter = actionViewAdapter

@@ -12,7 +12,10 @@ import androidx.core.os.ConfigurationCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.melrorel.campusshield.BASE_URL
 import com.melrorel.campusshield.INSTITUTION_IDS
+import com.melrorel.campusshield.PATH_TO_HEADER_LOGO
+import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
@@ -138,6 +141,12 @@ class InstitutionActivity : AppCompatActivity() {
                 putString(getString(R.string.phone), user.phone)
                 putString(getString(R.string.full_name), user.firstName + " " + user.lastName)
                 putString(getString(R.string.email), user.email)
+                // The chosen institution's settings and logo, stored as App.getInstitutionSettings
+                // stores them, so the onboarding screens already follow them.
+                putString(getString(R.string.institution_settings),
+                    Store().serializeInstitutionSettings(institution.copy(isSelectedForRegistration = false)))
+                putString(getString(R.string.institution_logo_url),
+                    if (institution.headerLogo.isNullOrBlank().not()) "$BASE_URL$PATH_TO_HEADER_LOGO${institution.headerLogo}" else "")
                 apply()
             }
             user.mobileAuthToken?.let { MelroRelApiService.configureMobileAuthToken(it) }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.melrorel.campusshield.BASE_URL
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accesspoints.MyLocationsActivity
@@ -14,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.StandInBackend
 
@@ -83,10 +85,17 @@ class HomeTest : ShellCase() {
         assertNull(main.supportFragmentManager.findFragmentById(R.id.featureOverlay))
     }
 
+    // Real text widths, as on a phone: the early layout pass that left an action 0 px tall needs them.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theActionBarOpensThePinAndMyLocations() {
         started(pin = null)
         val main = home()
+        // Both actions are laid out with a height, so both can be seen and tapped.
+        val actions = page(main)!!.requireView().findViewById<RecyclerView>(R.id.actionRecycler)
+        settle()
+        assertEquals(2, actions.childCount)
+        assertTrue((0 until actions.childCount).all { actions.getChildAt(it).height > 0 })
         tap(main, R.id.actionRecycler, "Set Secure PIN")
         assertTrue(awaitStarted(SafetyPinActivity::class.java).getBooleanExtra("isEditing", false))
 

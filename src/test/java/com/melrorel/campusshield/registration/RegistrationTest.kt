@@ -72,6 +72,13 @@ class RegistrationTest : AppCase() {
         val user = StandInBackend.inspect { s -> s.users.single { it.email == "sam@example.edu" } }
         assertEquals(user.token, token)
         assertEquals(user.id, prefs.getInt(key(R.string.user_id), 0))
+
+        // The onboarding screens follow the chosen institution: its settings and logo are stored as the app's start stores them.
+        val chosen = listOf(R.string.institution_settings, R.string.institution_logo_url).map { prefs.getString(key(it), null) }
+        prefs.edit().remove(key(R.string.institution_settings)).remove(key(R.string.institution_logo_url)).commit()
+        app.getInstitutionSettings()
+        until { prefs.contains(key(R.string.institution_settings)) }
+        assertEquals(chosen, listOf(R.string.institution_settings, R.string.institution_logo_url).map { prefs.getString(key(it), null) })
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.melrorel.campusshield.accessories.Camera2ScannerFragment
 import com.melrorel.campusshield.accessories.PinFragment
 import com.melrorel.campusshield.assessment.AssessmentScannerActivity
 import com.melrorel.campusshield.firebase.reminders
+import com.melrorel.campusshield.main.AssessmentHomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,7 +39,7 @@ class TemperatureCheckTest : AppCase() {
 
     /** A signed-in employee whose role asks for a temperature check only, as the overlay leaves it before the scanner. */
     private fun scanner(): AssessmentScannerActivity {
-        user = signedIn()
+        user = signedInWithSettings()
         prefs.edit().putString(key(R.string.assessment_role), "Employee")
             .putString(key(R.string.assessment_privacy_level), "Identified")
             .putInt(key(R.string.assessment_valid_duration_hours), 24)
@@ -65,10 +66,14 @@ class TemperatureCheckTest : AppCase() {
     fun aReadingInRangeGivesTheBadge() {
         val (id, code) = reading(true)
         val activity = scanner()
+        // MainActivity runs below the scanner.
+        val main = launch<MainActivity>()
         activity.enter(code)
 
         val next = awaitStarted(MainActivity::class.java)
         assertTrue(next.getBooleanExtra("openAssessment", false))
+        opened.single { it.get() === main }.pause().newIntent(next).resume()
+        until { main.supportFragmentManager.findFragmentById(R.id.pageFragment) is AssessmentHomeFragment }
         until { activity.isFinishing }
         assertEquals(user.id, claimedBy(id))
         val result = StandInBackend.inspect { user.assessmentResults.single() }
