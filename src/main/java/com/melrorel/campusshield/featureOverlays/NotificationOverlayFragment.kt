@@ -31,6 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.microsoft.signalr.Action1
+import com.microsoft.signalr.HubConnectionState
 import com.melrorel.campusshield.App
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
@@ -54,6 +55,7 @@ import com.squareup.moshi.Moshi
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private const val ARG_NOTIFICATION_ID = "notificationId"
@@ -162,8 +164,8 @@ class NotificationOverlayFragment : Fragment() {
             }
         }
         if(safetyPolling) {
-            // The hub connection is opened before the poll checks run. It must be open before
-            // buildSafetyPollingView subscribes to the note or sends a response.
+            // The hub connection is opened before the poll checks run, which wait for it before
+            // buildSafetyPollingView subscribes to the note.
             signalRService.openConnection()
             // If no email is stored, this is the empty string, and the status lookup runs with it.
             val userEmail = sharedPref?.getString(getString(R.string.email), "") ?: "Unknown"
@@ -184,6 +186,15 @@ class NotificationOverlayFragment : Fragment() {
                     { apiService.getPollingResultAsync(notificationId ?: 0, userEmail).await() },
                     "Error getting users current poll status"
                 ) ?: CurrentSafetyPollingStatus("unknown")
+
+                // An active poll subscribes to the note over the hub, so the connection is awaited
+                // first, as PanicService awaits it: its state is checked every 500 ms, giving up
+                // after about 4.5 seconds.
+                var attempts = 0
+                while (isPollActive.isActive && attempts++ < 9 &&
+                    signalRService.hubConnection.connectionState != HubConnectionState.CONNECTED) {
+                    delay(500)
+                }
 
                 // This runs on a background dispatcher. buildSafetyPollingView posts its view work
                 // to the UI thread itself.

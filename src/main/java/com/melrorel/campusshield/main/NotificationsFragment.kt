@@ -136,6 +136,9 @@ class NotificationsFragment : Fragment() {
         emergencyColor = appColors.appColorEmergency
 
 
+        // A re-attached fragment keeps this list, so it is emptied before the notes are read again.
+        userNotifications.clear()
+
         // The database is read off the main thread. The launched job is not bound to the
         // fragment's lifecycle, so it keeps running after the fragment is detached.
         GlobalScope.launch {
@@ -158,8 +161,6 @@ class NotificationsFragment : Fragment() {
                         ZoneId.systemDefault()
                     )
                 )
-                // The list is appended to, never cleared, so each re-attach adds another copy of
-                // every stored notification.
                 userNotifications.add(
                     UserNotification(
                         me.message,

@@ -248,15 +248,16 @@ class MassNoteService : Service() {
             putExtra("notificationId", notificationId)
             putExtra("notificationTitle", title)
             putExtra("notificationMessage", message)
-            putExtra("notificationType", type)
+            putExtra("notificationType", this@MassNoteService.type)
             putExtra("date", formattedDate)
             putExtra("categoryId", categoryId)
             putExtra("safetyPolling", safetyPolling)
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
-        // Request code 0 is shared, and FLAG_ONE_SHOT makes the intent usable once; tapping the
-        // notification opens MainActivity with the note's fields.
-        val pendingIntent = PendingIntent.getActivity(this, 0,
+        // The note's id is the request code, so each notification keeps its own extras, and
+        // FLAG_ONE_SHOT makes the intent usable once; tapping the notification opens MainActivity
+        // with the note's fields.
+        val pendingIntent = PendingIntent.getActivity(this, id,
                 intent, PendingIntent.FLAG_ONE_SHOT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

@@ -8,7 +8,6 @@ import com.melrorel.campusshield.AppCase
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.featureOverlays.NotificationOverlayFragment
-import com.microsoft.signalr.HubConnectionState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,22 +47,27 @@ class InboxTest : AppCase() {
         until { storedNotes().single { it.notificationId == note.id }.viewed }
         until { StandInBackend.inspect { user.id in note.receipts } }
         assertTrue(storedNotes().filter { it.notificationId != note.id }.none { it.viewed })
+
+        // Close sits above the slider, off the header that has its colour, and closes the note.
+        val close = detail.findViewById<View>(R.id.closeNotificationOverlay)
+        val (closeAt, headerAt) = IntArray(2).also { close.getLocationOnScreen(it) } to
+            IntArray(2).also { detail.findViewById<View>(R.id.headerNotificationOverlay).getLocationOnScreen(it) }
+        assertTrue(close.isShown && closeAt[1] + close.height <= headerAt[1])
+        close.performClick()
+        until { !detail.isShown }
+
+        // After the receipt's mass-note-change, the user leaves the app and comes back: each note is listed once.
+        settle()
+        val main = opened.single().pause().stop().restart().resume().get()
+        settle()
+        assertEquals(storedNotes().size, main.findViewById<RecyclerView>(R.id.notificationsRecycler).adapter!!.itemCount)
     }
 
     @Test
     fun aSafetyPollAnswerReachesTheHubAndAnArchivedPollCloses() {
         val user = signedInWithSettings()
         val poll = sent("Severe weather", "A tornado warning is in effect. Are you safe?", true)
-        val overlay = openFromInbox(poll)
-        // The page opens its hub connection as it opens and subscribes to the poll on it once the poll's
-        // state is in; that state waits on the main looper until the connection is up (the page takes
-        // no care of the order itself).
-        val end = System.currentTimeMillis() + 10_000
-        while (overlay.signalRService.hubConnection.connectionState != HubConnectionState.CONNECTED) {
-            assertTrue("hub not connected", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-        val detail = overlay.requireView()
+        val detail = openFromInbox(poll).requireView()
         val safe = detail.findViewById<View>(R.id.imSafeButton)
         until { safe.isShown }
 

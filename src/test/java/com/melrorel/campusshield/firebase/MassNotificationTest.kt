@@ -6,10 +6,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import com.melrorel.campusshield.AppCase
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
+import com.melrorel.campusshield.featureOverlays.NotificationOverlayFragment
 import com.melrorel.campusshield.services.MassNoteService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,22 +49,33 @@ class MassNotificationTest : AppCase() {
         return Robolectric.buildService(MassNoteService::class.java, started).create().startCommand(0, 1).also { services += it }.get()
     }
 
+    /** The note overlay's message once MainActivity shows it. */
+    private fun overlayMessage(main: MainActivity): String? {
+        until { (main.supportFragmentManager.findFragmentById(R.id.featureOverlay) as? NotificationOverlayFragment)?.view != null }
+        return main.findViewById<TextView>(R.id.notificationMessage).text.toString()
+    }
+
     @Test
     fun aMassNoteInsideTheGeofenceIsStoredAndShown() {
-        signedIn()
+        signedInWithSettings()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         standAt(42.345, -71.095)
         push(7301, "Shelter in place until further notice.")
+        push(7304, "Water main break on Elm Street.")
 
         until { storedNotes().any { it.notificationId == 7301 } && shadowOf(notificationManager).getNotification(7301) != null }
         assertEquals("Shelter in place until further notice.", storedNotes().single { it.notificationId == 7301 }.message)
         val shown = shadowOf(notificationManager).getNotification(7301)
         assertEquals(key(R.string.notifications_new_mass_note), shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Shelter in place until further notice.", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        // A tap opens the note in MainActivity.
+        // A tap opens that note in MainActivity; a later tap reaches the running MainActivity with its own note.
+        until { shadowOf(notificationManager).getNotification(7304) != null }
         val tap = shadowOf(shown.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)
-        assertEquals(7301, tap.getIntExtra("notificationId", 0))
+        val main = launch<MainActivity>(shadowOf(shadowOf(notificationManager).getNotification(7304).contentIntent).savedIntent)
+        assertEquals("Water main break on Elm Street.", overlayMessage(main))
+        opened.single { it.get() === main }.pause().newIntent(tap).resume()
+        until { overlayMessage(main) == "Shelter in place until further notice." }
     }
 
     @Test
