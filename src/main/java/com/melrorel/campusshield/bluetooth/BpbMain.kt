@@ -34,6 +34,7 @@ import io.flic.poiclib.FlicManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import timber.log.Timber
 
@@ -132,10 +133,13 @@ class BpbMain : Base() {
         // rather than replaced. It is cleared before the coroutine starts, so stale rows are gone
         // even when the repository returns nothing.
         bluetoothButtons.clear()
-        GlobalScope.launch {
-            val dao = AppRoomDatabase.getDatabase(this@BpbMain, this).bluetoothDao()
-            val bluetoothRepository = BluetoothRepository(dao)
-            val buttons = bluetoothRepository.allBluetoothButtons
+        // The stored buttons are read off the main thread; the list and views change on it.
+        GlobalScope.launch(Dispatchers.Main) {
+            val buttons = withContext(Dispatchers.IO) {
+                val dao = AppRoomDatabase.getDatabase(this@BpbMain, this).bluetoothDao()
+                val bluetoothRepository = BluetoothRepository(dao)
+                bluetoothRepository.allBluetoothButtons
+            }
             val zeroButtonsLayout = findViewById<ConstraintLayout>(R.id.zeroButtons)
             // With no stored buttons, the zero-buttons layout is shown and the coroutine returns
             // without notifying the adapter.
@@ -201,11 +205,8 @@ class BpbMain : Base() {
                     )
                 }
             }
-            // Adapter notifications are posted to the main dispatcher so the RecyclerView is
-            // updated on the UI thread once the whole list is built.
-            GlobalScope.launch(Dispatchers.Main) {
-                viewAdapter.notifyDataSetChanged()
-            }
+            // The RecyclerView is updated once the whole list is built.
+            viewAdapter.notifyDataSetChanged()
         }
     }
 

@@ -194,8 +194,9 @@ class SubmitTipActivity : AppCompatActivity() {
                         )
 
                         // A null result or blank IDs means the upload gave nothing to link. The
-                        // tip is not sent, and the user can press submit again.
+                        // tip is not sent, the spinner goes, and the user can press submit again.
                         if (uploadResult?.attachmentIds.isNullOrBlank()) {
+                            spinnerView.visibility = View.GONE
                             findViewById<Button>(R.id.tipSubmit).isEnabled = true
                             return@launch
                         }

@@ -156,7 +156,6 @@ class PanicService : Service() {
         }
 
         setMaxTimers()
-        setStreamingTimer()
 
         // startForeground is called only on API 26 and above. Older versions run this as a plain
         // started service.
@@ -674,7 +673,8 @@ class PanicService : Service() {
 
         val intent = Intent("end-panic-video-stream")
 
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+        // The stream's timer runs on the shared instance, which has no context of its own.
+        LocalBroadcastManager.getInstance(App.applicationContext()).sendBroadcast(intent)
     }
 
     private fun updatePanicWidget() {
@@ -710,7 +710,7 @@ class PanicService : Service() {
 
         panicTimer?.cancel()
         fallbackTimer?.cancel()
-        streamingTimer?.cancel()
+        getInstance().streamingTimer?.cancel()
 
         // locationCallback is lateinit and is assigned in onStartCommand. This call relies on the
         // service having been started before it is destroyed.

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
+import com.melrorel.campusshield.repositories.AppRoomDatabase
 import com.melrorel.campusshield.features.EmergencyActivity
 import com.melrorel.campusshield.services.BluetoothService
 import io.flic.flic2libandroid.Flic2Manager
@@ -38,8 +39,20 @@ class PairButtonTest : ButtonCase() {
         until { main.findViewById<View>(R.id.manageBluetooth)?.isShown == true }
         main.findViewById<View>(R.id.manageBluetooth).performClick()
 
-        val list = open(BpbMain::class.java)
-        until { list.findViewById<View>(R.id.zeroButtons).isShown }
+        // As in a new process, the database opens while the list's screen comes up; here it opens once the
+        // screen is up, and the screen's views change only on the main thread.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        val list = try {
+            synchronized(AppRoomDatabase) {
+                AppRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+                open(BpbMain::class.java)
+            }.also { until { it.findViewById<View>(R.id.zeroButtons).isShown }; settle(200) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
         list.findViewById<Button>(R.id.buttonPairButtonPrimary).performClick()
 
         val terms = open(BpbTerms::class.java)

@@ -46,16 +46,25 @@ class LiveVideoTest : PanicCase() {
         val camera = startStream(screen)
         until { StandInBackend.inspect { panic.streaming } }
 
-        // Robolectric's camera gives no frames; a frame as VideoStreamer leaves it goes out to dispatch.
-        PanicService.getInstance().bytes = "/9j/frame"
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        until { StandInBackend.inspect { panic.lastFrame } == "/9j/frame" }
+        // Robolectric's camera gives no frames; each frame as VideoStreamer leaves it goes out to dispatch once.
+        for (frame in listOf("/9j/frame", "/9j/next")) {
+            PanicService.getInstance().bytes = frame
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            until { StandInBackend.inspect { panic.lastFrame } == frame }
+        }
+        settle(300)
+        assertEquals(2, StandInBackend.inspect { panic.frames })
 
         // The preview surface comes up; with no camera on this device the stream closes.
         camera.requireView().findViewById<TextureView>(R.id.cameraPreview).surfaceTextureListener!!
             .onSurfaceTextureAvailable(SurfaceTexture(false), 640, 480)
         until { streamFragment(screen) == null }
         until { StandInBackend.inspect { !panic.streaming } }
+        // A frame still on its way after Close goes nowhere.
+        PanicService.getInstance().bytes = "/9j/late"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        settle(300)
+        assertEquals(2, StandInBackend.inspect { panic.frames })
     }
 
     @Test

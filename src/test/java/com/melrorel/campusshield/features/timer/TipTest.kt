@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -17,6 +18,7 @@ import com.melrorel.campusshield.R
 import com.melrorel.campusshield.features.SubmitTipActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -120,6 +122,7 @@ class TipTest : AreaCase() {
         tip.findViewById<EditText>(R.id.tipMessage).setText("Graffiti on the north dorms")
         submit.performClick()
         until { submit.isEnabled }
+        assertFalse(tip.findViewById<View>(R.id.spinnerBackground).isShown)
         settle()
         StandInBackend.inspect { s ->
             assertEquals(413, s.requestLog.last { it["path"] == "/mobile/uploadfiles" }["status"])
