@@ -393,7 +393,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
                         // no broadcast.
                         if(newSettings != currentSettings){
                             // An empty string is stored when there is no logo.
-                            val logoUrl = if (response.headerLogo.isNullOrBlank().not()) "$BASE_URL$PATH_TO_HEADER_LOGO${response.headerLogo}" else ""
+                            val logoUrl = headerLogoUrl(response.headerLogo)
                                 val editor = sharedPreferences?.edit()
 
                                 editor?.putString(

@@ -7,6 +7,8 @@ val APP_COLOR_QUICK_CHATS: String? = null
 val BASE_URL: String = System.getProperty("campusshield.baseUrl") ?: "https://api.campusalert.example"
 const val PATH_TO_RESOURCES = "/user_content/resources/"
 const val PATH_TO_HEADER_LOGO = "/user_content/logos/"
+// The stored address of an institution's header logo: an empty string when there is no logo.
+fun headerLogoUrl(headerLogo: String?) = if (headerLogo.isNullOrBlank().not()) "$BASE_URL$PATH_TO_HEADER_LOGO$headerLogo" else ""
 const val PATH_TO_PROFILE_PIC = "/user_content/profiles/"
 const val PATH_TO_MAP_ICONS = "https://maps.google.com/mapfiles/ms/icons/"
 const val PRIMARY_NOTIFICATION_CHANNEL_ID = "primary_notification_channel"

@@ -12,11 +12,10 @@ import androidx.core.os.ConfigurationCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.melrorel.campusshield.BASE_URL
 import com.melrorel.campusshield.INSTITUTION_IDS
-import com.melrorel.campusshield.PATH_TO_HEADER_LOGO
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
+import com.melrorel.campusshield.headerLogoUrl
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.models.ConfirmRegistrationParams
@@ -145,8 +144,7 @@ class InstitutionActivity : AppCompatActivity() {
                 // stores them, so the onboarding screens already follow them.
                 putString(getString(R.string.institution_settings),
                     Store().serializeInstitutionSettings(institution.copy(isSelectedForRegistration = false)))
-                putString(getString(R.string.institution_logo_url),
-                    if (institution.headerLogo.isNullOrBlank().not()) "$BASE_URL$PATH_TO_HEADER_LOGO${institution.headerLogo}" else "")
+                putString(getString(R.string.institution_logo_url), headerLogoUrl(institution.headerLogo))
                 apply()
             }
             user.mobileAuthToken?.let { MelroRelApiService.configureMobileAuthToken(it) }
