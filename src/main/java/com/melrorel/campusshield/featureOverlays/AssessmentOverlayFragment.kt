@@ -124,14 +124,16 @@ class AssessmentOverlayFragment : Fragment() {
             isViewingBadge = args.getBoolean(IS_VIEWING_BADGE, false)
         }
 
-        // Only stay locked out if the lockout dates were persisted
-        if (context != null && isLockedOut) {
+        // Only stay locked out, or on the badge, if their dates were persisted: a server check that
+        // cleared them before this screen opened sends it to the terms
+        if (context != null && (isLockedOut || isViewingBadge)) {
             val sharedPref = context!!.getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE)
             val completedDate = sharedPref.getLong(getString(R.string.assessment_completed_date), 0)
             val expiredDate = sharedPref.getLong(getString(R.string.assessment_expire_date), 0)
             if (completedDate == 0L || expiredDate == 0L) {
                 isLockedOut = false
+                isViewingBadge = false
             }
         }
 

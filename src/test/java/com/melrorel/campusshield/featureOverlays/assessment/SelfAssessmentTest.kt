@@ -66,6 +66,16 @@ class SelfAssessmentTest : AppCase() {
         }
     }
 
+    /** The assessment overlay that replaced this one, once it shows the terms. */
+    private fun termsAfter(previous: AssessmentOverlayFragment): AssessmentOverlayFragment {
+        var next: AssessmentOverlayFragment? = null
+        until {
+            next = main.supportFragmentManager.findFragmentById(R.id.featureOverlay) as? AssessmentOverlayFragment
+            next !== previous && next?.view != null && next!!.shows(R.id.acceptTermsContainer)
+        }
+        return next!!
+    }
+
     private fun lastResult() = StandInBackend.inspect { user.assessmentResults.lastOrNull()?.let { LinkedHashMap(it) } }
 
     @Test
@@ -134,19 +144,17 @@ class SelfAssessmentTest : AppCase() {
             .putLong(key(R.string.assessment_expire_date), completed + 24 * 3_600_000L).commit()
 
         val overlay = openAssessment()
-        // The cached badge shows at once, as expired; then the server's answer drops it.
-        until { overlay.shows(R.id.takeNewAssessmentButton) }
+        // The server's answer drops the cached badge, whether or not the badge showed first.
         until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals(key(R.string.assessment_invalidated), shadowOf(dialog).message.toString())
         assertFalse(prefs.getBoolean(key(R.string.assessment_has_badge), true))
-        assertEquals(0L, prefs.getLong(key(R.string.assessment_expire_date), -1))
+        assertEquals(listOf(0L, 0L), listOf(R.string.assessment_completed_date, R.string.assessment_expire_date).map { prefs.getLong(key(it), -1) })
 
+        // The cached badge's screen may also open only after that answer: it then opens on the terms, and Continue too.
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("assessment-feature-click").putExtra("feature", "viewBadge"))
+        val late = termsAfter(overlay)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        var next: AssessmentOverlayFragment? = null
-        until {
-            next = main.supportFragmentManager.findFragmentById(R.id.featureOverlay) as? AssessmentOverlayFragment
-            next !== overlay && next?.view != null && next!!.shows(R.id.acceptTermsContainer)
-        }
+        termsAfter(late)
     }
 }
