@@ -1,5 +1,6 @@
 package com.melrorel.campusshield.firebase
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,9 +13,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import stubs.backend.MassNote
 import stubs.backend.StandInBackend
 import stubs.backend.State
+import java.time.Duration
 
 class InboxTest : AppCase() {
     /** A note the operator sent a moment ago. */
@@ -27,8 +30,14 @@ class InboxTest : AppCase() {
         val main = launch<MainActivity>()
         until { storedNotes().any { it.notificationId == note.id } }
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_notifications
-        until { main.findViewById<RecyclerView>(R.id.notificationsRecycler)?.adapter?.itemCount == storedNotes().size }
-        clickRow(main.findViewById(R.id.notificationsRecycler), storedNotes().indexOfFirst { it.notificationId == note.id })
+        // The page shows the notes it read once its 500 ms poll on the phone's clock finds them, so that clock moves on here.
+        val row = storedNotes().indexOfFirst { it.notificationId == note.id }
+        until {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            val list = main.findViewById<RecyclerView>(R.id.notificationsRecycler)
+            list?.adapter?.itemCount == storedNotes().size && list.findViewHolderForAdapterPosition(row) != null
+        }
+        clickRow(main.findViewById(R.id.notificationsRecycler), row)
         var overlay: NotificationOverlayFragment? = null
         until {
             overlay = main.supportFragmentManager.findFragmentById(R.id.featureOverlay) as? NotificationOverlayFragment
