@@ -34,12 +34,17 @@ class SelfAssessmentTest : AppCase() {
     private fun openAssessment(): AssessmentOverlayFragment {
         main = launch()
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("feature-click").putExtra("feature", "assessment"))
-        var overlay: AssessmentOverlayFragment? = null
+        return overlayAfter(null)
+    }
+
+    /** The assessment overlay shown in place of the previous one (if any), once it is ready. */
+    private fun overlayAfter(previous: AssessmentOverlayFragment?, ready: AssessmentOverlayFragment.() -> Boolean = { true }): AssessmentOverlayFragment {
+        var next: AssessmentOverlayFragment? = null
         until {
-            overlay = main.supportFragmentManager.findFragmentById(R.id.featureOverlay) as? AssessmentOverlayFragment
-            overlay?.view != null
+            next = main.supportFragmentManager.findFragmentById(R.id.featureOverlay) as? AssessmentOverlayFragment
+            next !== previous && next?.view != null && next!!.ready()
         }
-        return overlay!!
+        return next!!
     }
 
     private fun AssessmentOverlayFragment.shows(id: Int) = requireView().findViewById<View>(id).isShown
@@ -64,16 +69,6 @@ class SelfAssessmentTest : AppCase() {
             click(if (it) R.id.questionView_answerOneButton else R.id.questionView_answerTwoButton)
             click(R.id.questionView_continueButton)
         }
-    }
-
-    /** The assessment overlay that replaced this one, once it shows the terms. */
-    private fun termsAfter(previous: AssessmentOverlayFragment): AssessmentOverlayFragment {
-        var next: AssessmentOverlayFragment? = null
-        until {
-            next = main.supportFragmentManager.findFragmentById(R.id.featureOverlay) as? AssessmentOverlayFragment
-            next !== previous && next?.view != null && next!!.shows(R.id.acceptTermsContainer)
-        }
-        return next!!
     }
 
     private fun lastResult() = StandInBackend.inspect { user.assessmentResults.lastOrNull()?.let { LinkedHashMap(it) } }
@@ -153,8 +148,8 @@ class SelfAssessmentTest : AppCase() {
 
         // The cached badge's screen may also open only after that answer: it then opens on the terms, and Continue too.
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("assessment-feature-click").putExtra("feature", "viewBadge"))
-        val late = termsAfter(overlay)
+        val late = overlayAfter(overlay) { shows(R.id.acceptTermsContainer) }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        termsAfter(late)
+        overlayAfter(late) { shows(R.id.acceptTermsContainer) }
     }
 }
