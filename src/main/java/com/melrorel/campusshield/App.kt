@@ -490,6 +490,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
         val testFile = if (isSuccess) R.raw.success else R.raw.failure
 
         val player = MediaPlayer.create(this, testFile)
+        player.setOnCompletionListener { it.release() }
         player.start()
 
         //restore volume after the sound has played

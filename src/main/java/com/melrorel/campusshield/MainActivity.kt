@@ -348,11 +348,12 @@ class MainActivity : AppCompatActivity(),
             }
 
             // These extras are removed so a later onResume on the same intent does not open the
-            // same overlay or screen again. The id, title, message, date and safetyPolling keys
-            // read in the notification branch are not in this list, so they stay on the intent.
+            // same overlay or screen again. Without a type key, the id, title, message, date and
+            // safetyPolling keys left on the intent open nothing.
             intent.removeExtra("notificationId")
             intent.removeExtra("notificationMessage")
             intent.removeExtra("notificationType")
+            intent.removeExtra("type")
             intent.removeExtra("categoryId")
             intent.removeExtra("gotoProfile")
             intent.removeExtra("openAssessment")
@@ -535,7 +536,7 @@ class MainActivity : AppCompatActivity(),
                     }
                 }
                 val unviewedCount = notificationRepository.getUnviewedCount()
-                setNavBadge(unviewedCount)
+                runOnUiThread { setNavBadge(unviewedCount) }
             }
         }
     }
@@ -735,7 +736,8 @@ class MainActivity : AppCompatActivity(),
             GlobalScope.launch { // refresh the unviewed notifications badge
                 val notificationDao = AppRoomDatabase.getDatabase(this@MainActivity, this).notificationDao()
                 val notificationRepository = NotificationRepository(notificationDao)
-                setNavBadge(notificationRepository.getUnviewedCount())
+                val unviewedCount = notificationRepository.getUnviewedCount()
+                runOnUiThread { setNavBadge(unviewedCount) }
             }
 
             val fragment = currentPrimaryFragment

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.repositories.AppRoomDatabase
@@ -53,8 +54,10 @@ abstract class AppCase {
 
     @Before
     fun freshProcess() {
-        // What a new process would not keep: the database singleton and the paired buttons.
+        // What a new process would not keep: the database singleton, the broadcast manager (which
+        // would hand the receivers of earlier tests an earlier App), and the paired buttons.
         AppRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         FlicManager.reset()
         Flic2Manager.reset()
         // A device has a name, which the app sends when it verifies and checks in.
@@ -82,6 +85,19 @@ abstract class AppCase {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** What the app throws where nothing catches it (as in its coroutines) while the block runs. */
+    fun crashesDuring(block: () -> Unit): List<Throwable> {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            block()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        return crashes
     }
 
     /** The screens a test opened: closed after it, so that none keeps polling or listening into the next test. */

@@ -40,9 +40,8 @@ class ApiResultHandler {
 
         val response = call.invoke()
 
-        // A 2xx with no body (for example 204) throws NullPointerException here rather than
-        // returning an error.
-        if (response.isSuccessful) return Result.Success(response.body()!!)
+        // A 2xx with no body (for example 204) is an error here, so the caller gets null.
+        if (response.isSuccessful) response.body()?.let { return Result.Success(it) }
 
         return Result.Error(IOException("Error Occurred during getting safe Api result, Custom ERROR - $errorMessage"))
     }

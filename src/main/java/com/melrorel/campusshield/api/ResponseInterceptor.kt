@@ -35,9 +35,10 @@ class ResponseInterceptor : Interceptor {
                 // returned response. With no content-type charset, the platform default is used.
                 var bodyString: String = buffer?.clone()?.readString(charset)!!
 
-                // Only the exact lowercase "<html>" tag matches; "<HTML>" or "<html lang=...>"
-                // passes through unchanged.
-                if (bodyString.contains("<html>")) {
+                // An html tag in any case, with or without attributes, marks an html page; the
+                // original response is closed before it is replaced.
+                if (bodyString.contains("<html", ignoreCase = true)) {
+                    response.close()
                     val alternateResponse: Response = Response.Builder()
                             .code(419)
                             .protocol(Protocol.HTTP_2)

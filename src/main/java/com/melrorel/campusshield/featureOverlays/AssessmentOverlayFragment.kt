@@ -944,6 +944,12 @@ class AssessmentOverlayFragment : Fragment() {
         listener = null
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The badge receiver registered in onCreateView goes with the view.
+        LocalBroadcastManager.getInstance(mainInflater.context).unregisterReceiver(mBadgeMessageReceiver)
+    }
+
     /**
      * This interface must be implemented by activities that contain this
      * fragment.

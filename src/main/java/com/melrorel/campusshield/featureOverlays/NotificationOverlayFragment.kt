@@ -143,10 +143,11 @@ class NotificationOverlayFragment : Fragment() {
                     "Error getting institution lists"
                 )
 
-                // A failed or empty category fetch does nothing, so the tip form is never opened.
+                // A failed or empty category fetch does nothing, so the tip form is never opened,
+                // and nor does an answer that comes after the overlay was closed.
                 // An activity is started for every category whose id equals categoryId. A
                 // categoryId of 0 matches only a category whose id is actually 0.
-                if (massNotificationResponse != null && massNotificationResponse.count() > 0) {
+                if (isAdded && massNotificationResponse != null && massNotificationResponse.count() > 0) {
                     for (index in 0 until massNotificationResponse.count()) {
                         val item = massNotificationResponse[index]
                         // open the tip form for the category this notification asks about
@@ -397,8 +398,8 @@ class NotificationOverlayFragment : Fragment() {
     }
 
     internal fun sendResponse(status: String) {
-        // A response is submitted only after a last-location lookup succeeds. The location may be
-        // null, and then lat and lng are sent as null.
+        // A response is submitted once the last-location lookup ends. The location may be null,
+        // or the lookup may fail, and then lat and lng are sent as null.
         checkLocationAndSubmit(status)
     }
 
@@ -509,7 +510,8 @@ class NotificationOverlayFragment : Fragment() {
 
     private fun checkLocationAndSubmit(status: String) {
         fusedLocationClient.lastLocation
-            .addOnSuccessListener { location: Location? ->
+            .addOnCompleteListener { task ->
+                val location: Location? = if (task.isSuccessful) task.result else null
 
                 lat = location?.latitude
                 // A null location clears any coordinates left over from an earlier response.

@@ -154,9 +154,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun sendNotification(messageBody: String, messageTitle: String?, notificationType: String, id: Int, intent: Intent) {
         intent.putExtra("notificationType", notificationType)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // Request code 0 is shared by every notification built here. FLAG_ONE_SHOT lets each
-        // PendingIntent fire only once.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // The id is the request code, so each notification keeps its own extras. FLAG_ONE_SHOT
+        // lets each PendingIntent fire only once.
+        val pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT)
 
         val channelId = "primary_notification_channel"
         val notificationSound: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

@@ -38,16 +38,13 @@ fun String.stripHrefTags(): String = stripHrefTags(this)
 fun String.addHrefTags(): String = addHrefTags(this)
 
 fun addHrefTags(input: String): String {
-    var inputCopy = input
-    // A URL runs until whitespace or end of input. Replacing by plain text wraps every repeat of a
-    // URL once per match, so a repeated URL gets nested anchors.
+    // A URL runs until whitespace or end of input. Each match is wrapped where it stands, so a
+    // repeated URL, or one that begins another, gets one anchor each time.
     val pattern = Regex(pattern = "http://(.*?)(?=\\s|$)|https://(.*?)(?=\\s|$)")
-    val matches = pattern.findAll(input)
-    for (match in matches) {
+    return pattern.replace(input) { match ->
         Log.d("Helper", match.value)
-        inputCopy = inputCopy.replace(match.value,"<a href='${match.value}'>${match.value}</a>")
+        "<a href='${match.value}'>${match.value}</a>"
     }
-    return inputCopy
 }
 
 fun getCountryIso(context: Context?): String {

@@ -155,6 +155,10 @@ class AssessmentHomeFragment : Fragment() {
                     errorMessage = "Error getting most recent self assessment"
                 )
 
+            // An answer that comes after the user left the screen is dropped; the next visit asks
+            // again.
+            if (!isAdded) return@launch
+
             // A null result means the call failed; the screen then falls back to the cached flags,
             // so an offline user still sees their badge or lockout.
             if (result != null) {

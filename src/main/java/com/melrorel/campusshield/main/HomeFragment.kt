@@ -284,6 +284,8 @@ class HomeFragment : Fragment() {
     }
 
     private fun populateTopNavBar() {
+        // The fragment keeps its list when its view is built again, so the actions start afresh.
+        actionList.clear()
 
         //This is kinda hard coded, the enabled lists of each thing need to be moved to the feature object or something...
         val sp = context?.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)

@@ -84,9 +84,8 @@ class MoreFragment : Fragment() {
             val sendIntent: Intent = Intent().apply {
                 action = Intent.ACTION_SEND
 
-                // A wildcard MIME type lets any app that accepts ACTION_SEND offer itself, not
-                // only text handlers.
-                type = "*/*"
+                // Only apps that take plain text are offered, so the invitation's text arrives.
+                type = "text/plain"
 
                 this.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.more_share_title, APP_NAME))
                 this.putExtra(

@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalDateTime
@@ -76,9 +77,8 @@ class NotificationsFragment : Fragment() {
         GlobalScope.launch(
             Dispatchers.Main
         ) {
-            // Because onResume also starts this loop, two loops can wait at once. The first to
-            // finish clears the flag, which leaves the other one polling until the flag is set
-            // again.
+            // onCreate and onResume both start this loop; each waits until the load in onAttach
+            // has set the flag.
             while (!hasUpdatedNotifications) {
                 delay(500L)
             }
@@ -89,8 +89,6 @@ class NotificationsFragment : Fragment() {
                 zeroNotify!!.visibility = if (userNotifications.size == 0) View.VISIBLE else View.GONE
             }
             viewAdapter.notifyDataSetChanged()
-            // Clearing the flag makes any later call wait for the next load.
-            hasUpdatedNotifications = false
         }
     }
 
@@ -136,8 +134,10 @@ class NotificationsFragment : Fragment() {
         emergencyColor = appColors.appColorEmergency
 
 
-        // A re-attached fragment keeps this list, so it is emptied before the notes are read again.
+        // A re-attached fragment keeps this list, so it is emptied before the notes are read again,
+        // and the list waits for that load.
         userNotifications.clear()
+        hasUpdatedNotifications = false
 
         // The database is read off the main thread. The launched job is not bound to the
         // fragment's lifecycle, so it keeps running after the fragment is detached.
@@ -161,7 +161,8 @@ class NotificationsFragment : Fragment() {
                         ZoneId.systemDefault()
                     )
                 )
-                userNotifications.add(
+                // The list the adapter shows changes on the main thread only.
+                withContext(Dispatchers.Main) { userNotifications.add(
                     UserNotification(
                         me.message,
                         me.communicationType,
@@ -174,7 +175,7 @@ class NotificationsFragment : Fragment() {
                         me.safetyPolling,
                         me.viewed
                     )
-                )
+                ) }
             }
 
             // This is the signal that updateNotificationList waits for.

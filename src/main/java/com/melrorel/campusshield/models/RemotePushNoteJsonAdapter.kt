@@ -30,7 +30,7 @@ class RemotePushNoteJsonAdapter(
     /**
      * A boxed Int allows a JSON null for the optional catId.
      */
-    private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(Int::class.java, emptySet(),
+    private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(Int::class.javaObjectType, emptySet(),
         "categoryId")
 
     private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.javaPrimitiveType,

@@ -31,9 +31,10 @@ abstract class AppRoomDatabase : RoomDatabase() {
         private var INSTANCE: AppRoomDatabase? = null
 
         fun getDatabase(context: Context, scope: CoroutineScope): AppRoomDatabase {
-            // Double-checked locking: the volatile read skips the lock once built; a second caller
-            // entering the block still builds another instance.
+            // Double-checked locking: the volatile read skips the lock once built, and a second
+            // caller entering the block takes the instance the first one built.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Uses the application context, so the passed context is never held and cannot
                 // leak an activity.
                 val instance = Room.databaseBuilder(

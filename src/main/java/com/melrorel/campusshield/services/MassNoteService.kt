@@ -31,9 +31,11 @@ import com.melrorel.campusshield.repositories.AppRoomDatabase
 import com.melrorel.campusshield.repositories.Notification
 import com.melrorel.campusshield.repositories.NotificationRepository
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalDateTime
@@ -56,6 +58,10 @@ class MassNoteService : Service() {
     private var pushTitle: String = ""
     val attemptThreshold = 3
     var numAttempts = 0
+    // The fields above hold one note at a time: notes that come while a note's geofence is being
+    // checked wait here until that check ends.
+    private val waitingNotes = mutableListOf<Intent?>()
+    private var isCheckingGeofence = false
 
     private var fusedLocationClient: FusedLocationProviderClient? = null
     lateinit var locationRequest: LocationRequest
@@ -66,6 +72,10 @@ class MassNoteService : Service() {
     var lastKnownLng = 0.0;
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (isCheckingGeofence) {
+            waitingNotes.add(intent)
+            return START_STICKY
+        }
         title = intent?.extras?.getString("title") ?: title
         message = intent?.extras?.getString("message") ?: message
         polygonString = intent?.extras?.getString("polygonString") ?: polygonString
@@ -78,6 +88,8 @@ class MassNoteService : Service() {
         categoryId = intent?.extras?.getInt("categoryId") ?: 0
         safetyPolling = intent?.extras?.getBoolean("safetyPolling") ?: false
 
+        // A later start makes a new callback, so the updates of the one it replaces stop first.
+        if (::locationCallback.isInitialized) fusedLocationClient?.removeLocationUpdates(locationCallback)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         createLocationCallBack()
 
@@ -92,6 +104,7 @@ class MassNoteService : Service() {
         }
 
         if (checkGeofence) {
+            isCheckingGeofence = true
             createLocationRequest()
             checkLocationAndSubmit()
         } else {
@@ -118,7 +131,14 @@ class MassNoteService : Service() {
                         insertToLocalDB()
                         sendNotification(message, notificationId)
                     }
-                    stopSelf()
+                    // The notes that waited are taken in turn on the main thread, each with a
+                    // fresh count; the service stops once none is left to check.
+                    withContext(Dispatchers.Main) {
+                        isCheckingGeofence = false
+                        numAttempts = 0
+                        while (!isCheckingGeofence && waitingNotes.isNotEmpty()) onStartCommand(waitingNotes.removeAt(0), 0, 0)
+                        if (!isCheckingGeofence) stopSelf()
+                    }
                 } else {
                     numAttempts++
                     delay(5000)
@@ -226,13 +246,14 @@ class MassNoteService : Service() {
     }
 
     internal fun insertToLocalDB() {
+        // The row is built at once, from this note's fields, before a next note can change them.
+        // It uses the time of insertion, not the time the note was sent.
+        val notification = Notification(0, 0, title, message, type, null, System.currentTimeMillis(), categoryId, notificationId, safetyPolling, false)
         GlobalScope.launch {
             // The service itself is used as the context handed to the database.
             val applicationContext: Context = this@MassNoteService
             val database = AppRoomDatabase.getDatabase(applicationContext, this)
             val repository = NotificationRepository(database.notificationDao())
-            // The stored row uses the time of insertion, not the time the note was sent.
-            val notification = Notification(0, 0, title, message, type, null, System.currentTimeMillis(), categoryId, notificationId, safetyPolling, false)
             repository.insert(notification)
             // Broadcast only after the insert completes, so listeners that reload from the
             // database see the new row.

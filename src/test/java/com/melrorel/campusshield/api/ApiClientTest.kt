@@ -54,6 +54,8 @@ class ApiClientTest {
     fun resultHandlerGivesTheBodyOnlyOnSuccess() = runBlocking {
         val handler = ApiResultHandler()
         assertEquals("body", handler.safeApiCall({ Response.success("body") }, "error"))
+        // A success with no body, such as 204, gives null too.
+        assertNull(handler.safeApiCall({ Response.success<String>(204, null) }, "error"))
         assertNull(handler.safeApiCall({
             Response.error<String>(500, okhttp3.ResponseBody.create(null, ""))
         }, "error"))

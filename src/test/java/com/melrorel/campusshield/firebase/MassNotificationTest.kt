@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.view.View
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import com.melrorel.campusshield.AppCase
@@ -15,6 +17,7 @@ import com.melrorel.campusshield.featureOverlays.NotificationOverlayFragment
 import com.melrorel.campusshield.services.MassNoteService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -38,16 +41,21 @@ class MassNotificationTest : AppCase() {
             Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis() })
     }
 
-    /** FCM hands the data message to the app's service; the system then starts the service it asks for. */
-    private fun push(id: Int, message: String): MassNoteService {
-        val data = mapOf("id" to "$id", "title" to "Campus alert", "message" to message, "type" to "massNote",
-            "date" to "2024-03-01T10:00:00", "polygons" to campus, "overridePolygons" to "false", "safetyPolling" to "false")
+    /** FCM hands a data message to the app's service. */
+    private fun receive(data: Map<String, String>) =
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().also { services += it }.get()
             .onMessageReceived(RemoteMessage.Builder("campusshield@fcm.googleapis.com").setData(data).build())
-        val started = shadowOf(app).nextStartedService
-        assertEquals(MassNoteService::class.java.name, started.component?.className)
-        return Robolectric.buildService(MassNoteService::class.java, started).create().startCommand(0, 1).also { services += it }.get()
+
+    /** The start of MassNoteService that FCM's service asks for, for a mass note. */
+    private fun noteStart(id: Int, message: String): Intent {
+        receive(mapOf("id" to "$id", "title" to "Campus alert", "message" to message, "type" to "massNote",
+            "date" to "2024-03-01T10:00:00", "polygons" to campus, "overridePolygons" to "false", "safetyPolling" to "false"))
+        return shadowOf(app).nextStartedService.also { assertEquals(MassNoteService::class.java.name, it.component?.className) }
     }
+
+    /** The system starts the service FCM's service asks for. */
+    private fun push(id: Int, message: String): MassNoteService =
+        Robolectric.buildService(MassNoteService::class.java, noteStart(id, message)).create().startCommand(0, 1).also { services += it }.get()
 
     /** The note overlay's message once MainActivity shows it. */
     private fun overlayMessage(main: MainActivity): String? {
@@ -94,5 +102,51 @@ class MassNotificationTest : AppCase() {
 
         assertTrue(storedNotes().none { it.notificationId == 7302 || it.notificationId == 7303 })
         assertEquals(0, shadowOf(notificationManager).allNotifications.size)
+    }
+
+    @Test
+    fun aNoteThatComesDuringAnotherNotesGeofenceCheckWaitsItsTurn() {
+        signedIn()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        standAt(40.7128, -74.0060)
+        val first = push(7305, "Shelter in place until further notice.")
+        // The running service gets the second note while it still looks for the first one's location.
+        @Suppress("UNCHECKED_CAST")
+        val running = services.last() as ServiceController<MassNoteService>
+        running.withIntent(noteStart(7306, "Water main break on Elm Street.")).startCommand(0, 2)
+        standAt(42.345, -71.095)
+
+        until(20_000) { shadowOf(first).isStoppedBySelf }
+        until { storedNotes().count { it.notificationId == 7305 || it.notificationId == 7306 } == 2 }
+        assertEquals(listOf("Shelter in place until further notice.", "Water main break on Elm Street."),
+            listOf(7305, 7306).map { id -> storedNotes().single { it.notificationId == id }.message })
+        assertEquals("Water main break on Elm Street.", shadowOf(notificationManager).getNotification(7306).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        // Its location updates end with the service, the first note's too.
+        services.remove(running)
+        running.destroy()
+        assertEquals(0, shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).getLocationRequests(LocationManager.PASSIVE_PROVIDER).size)
+    }
+
+    @Test
+    fun aTappedNotificationOpensItsNoteOnce() {
+        signedInWithSettings()
+        // Two chat messages in different sessions: each notification opens its own.
+        listOf(7311 to "session-a", 7312 to "session-b").forEach { (id, session) ->
+            receive(mapOf("id" to "$id", "type" to "chat", "message" to "New message", "sessionId" to session))
+        }
+        assertEquals(listOf("session-a", "session-b"), listOf(7311, 7312).map {
+            shadowOf(shadowOf(notificationManager).getNotification(it).contentIntent).savedIntent.getStringExtra("sessionId")
+        })
+
+        // A tap on a notification the system built from FCM's payload: its data comes under the plain keys.
+        val tap = Intent(app, MainActivity::class.java).putExtra("type", "massNote").putExtra("id", "7313")
+            .putExtra("title", "Campus alert").putExtra("message", "The gym is closed today.")
+        val main = launch<MainActivity>(tap)
+        assertEquals("The gym is closed today.", overlayMessage(main))
+        main.findViewById<View>(R.id.closeNotificationOverlay).performClick()
+        // The user leaves the app and comes back: the note stays closed.
+        opened.single().pause().stop().restart().resume()
+        settle()
+        assertFalse(main.findViewById<View>(R.id.featureOverlay).isShown)
     }
 }

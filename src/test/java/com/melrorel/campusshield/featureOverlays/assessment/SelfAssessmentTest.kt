@@ -3,17 +3,21 @@ package com.melrorel.campusshield.featureOverlays.assessment
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melrorel.campusshield.AppCase
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.TimerFragment
 import com.melrorel.campusshield.featureOverlays.AssessmentOverlayFragment
 import com.melrorel.campusshield.firebase.reminders
+import com.melrorel.campusshield.main.AssessmentHomeFragment
+import com.melrorel.campusshield.main.HomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +28,7 @@ import stubs.backend.StandInBackend
 import stubs.backend.State
 import stubs.backend.User
 import stubs.backend.rec
+import java.time.Duration
 import kotlin.math.abs
 
 class SelfAssessmentTest : AppCase() {
@@ -96,7 +101,13 @@ class SelfAssessmentTest : AppCase() {
     @Test
     fun failingTheAssessmentLocksOut() {
         user = signedInWithSettings()
-        val overlay = openAssessment()
+        // The user had opened the assessment once and gone back home.
+        val earlier = openAssessment()
+        earlier.click(R.id.assessmentHeader)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertFalse(earlier.isAdded)
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("feature-click").putExtra("feature", "assessment"))
+        val overlay = overlayAfter(earlier)
         // A fever fails at once.
         overlay.takeAs(0, true)
 
@@ -105,6 +116,13 @@ class SelfAssessmentTest : AppCase() {
         assertTrue(prefs.getBoolean(key(R.string.assessment_locked_out), false))
         assertTrue(texts(overlay.requireView()).any { "+15555550120" in it })
         assertEquals(1, reminders().size)
+
+        // When the lockout's time is up, the assessment opens again, on its terms, and stays open.
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("badge-update").putExtra("action", "timerExpired"))
+        val again = overlayAfter(overlay) { shows(R.id.acceptTermsContainer) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(again.isAdded && again.shows(R.id.acceptTermsContainer))
+        assertFalse(prefs.getBoolean(key(R.string.assessment_locked_out), true))
     }
 
     @Test
@@ -124,16 +142,20 @@ class SelfAssessmentTest : AppCase() {
         assertEquals(null, lastResult())
     }
 
-    @Test
-    fun aBadgeTheServerNoLongerHoldsValidIsDropped() {
-        user = signedInWithSettings()
-        // Yesterday's badge: the server's record is past its 24 hours.
+    /** Yesterday's badge: the server's record is past its 24 hours. */
+    private fun yesterdaysBadgeOnTheServer() {
         val yesterday = State.isoAgo(25 * 60)
         StandInBackend.inspect {
             user.assessmentResults += rec("id" to it.nextId(), "userId" to user.id, "_received" to yesterday, "role" to "Student",
                 "created" to yesterday, "passed" to true, "privacyLevel" to "Identified", "requireSelfAssessment" to true,
                 "requireTemperatureCheck" to false)
         }
+    }
+
+    @Test
+    fun aBadgeTheServerNoLongerHoldsValidIsDropped() {
+        user = signedInWithSettings()
+        yesterdaysBadgeOnTheServer()
         val completed = System.currentTimeMillis() - 25 * 3_600_000L
         prefs.edit().putBoolean(key(R.string.assessment_has_badge), true).putLong(key(R.string.assessment_completed_date), completed)
             .putLong(key(R.string.assessment_expire_date), completed + 24 * 3_600_000L).commit()
@@ -151,5 +173,26 @@ class SelfAssessmentTest : AppCase() {
         val late = overlayAfter(overlay) { shows(R.id.acceptTermsContainer) }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         overlayAfter(late) { shows(R.id.acceptTermsContainer) }
+    }
+
+    @Test
+    fun theServersAnswerAfterTheUserLeftTheAssessmentChangesNothing() {
+        user = signedInWithSettings()
+        yesterdaysBadgeOnTheServer()
+        main = launch()
+        val crashes = crashesDuring {
+            // The server answers only after the user went from the assessment page back home.
+            StandInBackend.inspect {
+                LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("feature-click").putExtra("feature", "assessment"))
+                shadowOf(Looper.getMainLooper()).idle()
+                assertTrue(main.supportFragmentManager.findFragmentById(R.id.pageFragment) is AssessmentHomeFragment)
+                main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_home
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            settle(1000)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.pageFragment) is HomeFragment)
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
     }
 }
