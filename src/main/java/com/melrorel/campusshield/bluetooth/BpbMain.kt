@@ -153,9 +153,10 @@ class BpbMain : Base() {
 
             for(bluetooth in buttons) {
                 // Each stored record is matched to a live button through the SDK it was registered
-                // with. Records whose sdk is neither 1 nor 2 are skipped and never reach the list.
+                // with. Records whose sdk is neither 1 nor 2, or whose button that SDK's manager no
+                // longer knows, are skipped and never reach the list.
                 if (bluetooth.sdk == 1) {
-                    val button = FlicManager.getManager().getButtonByBdAddr(bluetooth.macAddress)
+                    val button = FlicManager.getManager().getButtonByBdAddr(bluetooth.macAddress) ?: continue
                     val batteryStatus = BluetoothService.getInstance()
                         .normalizeBatteryLife(button.batteryLevel ?: 0)
                     val connectionStatus = BluetoothService.getInstance()
@@ -180,7 +181,7 @@ class BpbMain : Base() {
                     )
                 }
                 if (bluetooth.sdk == 2) {
-                    val button = Flic2Manager.getInstance().getButtonByBdAddr(bluetooth.macAddress)
+                    val button = Flic2Manager.getInstance().getButtonByBdAddr(bluetooth.macAddress) ?: continue
                     val batteryStatus = BluetoothService.getInstance()
                         .normalizeBatteryLife(button.lastKnownBatteryLevel.estimatedPercentage)
                     val connectionStatus = BluetoothService.getInstance()

@@ -19,6 +19,7 @@ import com.melrorel.campusshield.services.BluetoothService
 import com.squareup.picasso.Picasso
 import io.flic.poiclib.FlicManager
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -29,6 +30,7 @@ import timber.log.Timber
  */
 class BpbScanner : Base() {
     private var hasFoundButton = false
+    private var scanTimer: Job? = null
 
     private val mMessageReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -111,7 +113,7 @@ class BpbScanner : Base() {
     }
 
     private fun startScanTimer() {
-        GlobalScope.launch {
+        scanTimer = GlobalScope.launch {
             // Ten seconds is the whole scan window.
             delay(10000)
 
@@ -131,5 +133,7 @@ class BpbScanner : Base() {
         super.onDestroy()
         // Also unregistered here, after onPause has already done so.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        // A recreated screen runs its own timer; this one's would time out a button found there.
+        scanTimer?.cancel()
     }
 }

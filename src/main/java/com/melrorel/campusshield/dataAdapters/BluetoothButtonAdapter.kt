@@ -19,8 +19,10 @@ import com.melrorel.campusshield.repositories.AppRoomDatabase
 import com.melrorel.campusshield.repositories.BluetoothRepository
 import io.flic.flic2libandroid.Flic2Manager
 import io.flic.poiclib.FlicManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.Locale
 
 // TODO: This is too complicated because we're using the same component for both
@@ -113,7 +115,7 @@ class BluetoothButtonAdapter(private val myDataset: MutableList<BluetoothButton>
             apiService.run {
                 val apiResultHandler = ApiResultHandler()
                 val basicResponse = apiResultHandler.safeApiCall(
-                    call = { deLinkBluetoothButtonAsync(myDataset[position]).await() },
+                    call = { deLinkBluetoothButtonAsync(button).await() },
                     errorMessage = "Error delinking button"
                 ) as BasicResponse?
 
@@ -144,19 +146,23 @@ class BluetoothButtonAdapter(private val myDataset: MutableList<BluetoothButton>
              */
             if (button.sdk == 1) {
                 FlicManager.getManager().apply {
-                    val flicButton = getButtonByBdAddr(myDataset[position].macAddress)
+                    val flicButton = getButtonByBdAddr(button.macAddress)
                     forgetButton(flicButton)
                 }
             } else if (button.sdk == 2) {
                 Flic2Manager.getInstance().apply {
-                    val flicButton = getButtonByBdAddr(myDataset[position].macAddress)
+                    val flicButton = getButtonByBdAddr(button.macAddress)
                     forgetButton(flicButton)
                 }
             }
 
-            // update cell view
-            myDataset.removeAt(position)
-            notifyItemRemoved(position)
+            // update cell view, on the main thread and at the row's current index, as another
+            // deletion may have removed a row above it meanwhile
+            withContext(Dispatchers.Main) {
+                val index = myDataset.indexOf(button)
+                myDataset.removeAt(index)
+                notifyItemRemoved(index)
+            }
 
             // stop BluetoothService if no more buttons
             if (myDataset.size == 0) {

@@ -95,7 +95,7 @@ class EmergencyActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
         }
 
         // Falls back to the default panic type of 3 when the launching intent carries none.
-        this.intent?.extras?.getInt("panicType")?.let{
+        this.intent?.extras?.getInt("panicType", this.panicType)?.let{
             this.panicType = it
         }
 
@@ -346,8 +346,10 @@ class EmergencyActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
         Timber.d("destroying emergency activity")
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
         // Leaving this screen stops the panic service, so the service only lives as long as this
-        // activity.
-        this.stopService(Intent(this, PanicService::class.java))
+        // activity; a screen the system recreates for a configuration change keeps it.
+        if (!isChangingConfigurations) {
+            this.stopService(Intent(this, PanicService::class.java))
+        }
         // Refreshes the home screen widget so it shows the current panic state.
         updatePanicWidget()
     }

@@ -418,6 +418,7 @@ class PanicService : Service() {
         return result ?: GeofenceResponse(false)
     }
 
+    @Synchronized
     private fun attemptPanicToHub() {
 
         // A panic is sent only when the hub is connected and a location pass has finished. It is

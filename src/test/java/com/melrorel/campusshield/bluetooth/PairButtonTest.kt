@@ -14,9 +14,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.repositories.AppRoomDatabase
+import com.melrorel.campusshield.repositories.Bluetooth
 import com.melrorel.campusshield.features.EmergencyActivity
 import com.melrorel.campusshield.services.BluetoothService
 import io.flic.flic2libandroid.Flic2Manager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,9 +29,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import stubs.backend.StandInBackend
+import java.util.concurrent.Semaphore
+import kotlin.concurrent.thread
 
 /** J29: pair a Flic button from the More tab, test it, and swipe it away. */
 class PairButtonTest : ButtonCase() {
+    private val SECOND = "80:E4:DA:70:00:02"
 
     @Test
     fun aButtonIsPairedFromTheMoreTabNamedAndTested() {
@@ -99,17 +107,43 @@ class PairButtonTest : ButtonCase() {
     }
 
     @Test
-    fun swipingAButtonAwayDelinksAndForgetsIt() {
+    fun swipingButtonsAwayDelinksAndForgetsThem() {
         val user = user()
         pairedButton(user, "Keys")
+        BluetoothService.instance.startScanner()
+        Flic2Manager.putInRange(SECOND)
+        until { linked(user, SECOND) != null }
+        // Stored buttons that their library no longer knows are left out of the list.
+        runBlocking(Dispatchers.IO) {
+            AppRoomDatabase.getDatabase(app, GlobalScope).bluetoothDao().apply {
+                insert(Bluetooth("u1", "", "80:E4:DA:70:00:08", "", "Bag", 0, 0, 0, null, 1))
+                insert(Bluetooth("u2", "", "80:E4:DA:70:00:09", "", "Bike", 0, 0, 0, null, 2))
+            }
+        }
         val list = open(BpbMain::class.java, Intent(app, BpbMain::class.java))
         val rows = list.findViewById<RecyclerView>(R.id.bluetoothButtonRecycler)
-        until { rows.findViewHolderForAdapterPosition(0) != null }
-        assertEquals("Keys", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.cellLabel).text.toString())
+        until { rows.findViewHolderForAdapterPosition(1) != null }
+        assertEquals("Keys", rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.cellLabel).text.toString())
+        assertEquals(listOf(SECOND, FLIC2), list.bluetoothButtons.map { it.macAddress })
 
-        swipeLeft(rows, 0)
+        // The second row is swiped while the first row's removal waits on the button library, and
+        // the server answers it only after that removal.
+        val server = Semaphore(0)
+        val held = Semaphore(0)
+        try {
+            synchronized(Flic2Manager::class.java) {
+                swipeLeft(rows, 0)
+                until { linked(user, SECOND) == null }
+                thread { StandInBackend.inspect { held.release(); server.acquire() } }
+                held.acquire()
+                swipeLeft(rows, 1)
+            }
+            until { rows.adapter!!.itemCount == 1 }
+        } finally {
+            server.release()
+        }
         until { linked(user, FLIC2) == null }
-        until { stored(FLIC2) == null && Flic2Manager.getInstance().getButtonByBdAddr(FLIC2) == null }
+        until { listOf(SECOND, FLIC2).all { stored(it) == null && Flic2Manager.getInstance().getButtonByBdAddr(it) == null } }
         awaitStopped(BluetoothService::class.java)
         until { rows.adapter!!.itemCount == 0 }
     }
@@ -166,5 +200,18 @@ class PairButtonTest : ButtonCase() {
         assertEquals(app.getString(R.string.bpb_error_alt), off.findViewById<TextView>(R.id.errorText).text.toString())
         off.findViewById<Button>(R.id.buttonMaybeLater).performClick()
         awaitStarted(MainActivity::class.java)
+    }
+
+    @Test
+    fun aButtonFoundAfterTheScannerIsRecreatedIsNotTimedOut() {
+        user()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        open(BpbScanner::class.java, Intent(app, BpbScanner::class.java))
+        awaitService(BluetoothService::class.java)
+        opened.last().recreate()
+        Flic2Manager.putInRange(FLIC2)
+        awaitStarted(BpbName::class.java)
+        settle(11_000)
+        assertFalse(started(BpbError::class.java))
     }
 }

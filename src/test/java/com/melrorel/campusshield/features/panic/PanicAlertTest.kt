@@ -94,8 +94,11 @@ class PanicAlertTest : PanicCase() {
         assertTrue(app.activePanic)
         assertFalse(raised.screen.isFinishing)
 
+        // The screen the system recreates goes on with the same panic.
+        val screen = recreate(raised.screen)
+        assertNull(shadowOf(app).nextStoppedService)
         assertTrue(StandInBackend.archivePanic(raised.panic.sessionId))
-        until { raised.screen.isFinishing }
+        until { screen.isFinishing }
         assertFalse(app.activePanic)
         assertTrue(shadowOf(raised.service.get()).isStoppedBySelf)
     }
@@ -116,9 +119,11 @@ class PanicAlertTest : PanicCase() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         atCampus()
         StandInBackend.inspect { it.dispatchOnline = false }
-        val screen = emergency(Intent(app, EmergencyActivity::class.java))
+        // Started with an extra of another kind and no panic type: the default type goes out.
+        val screen = emergency(Intent(app, EmergencyActivity::class.java).putExtra("source", "notification"))
         val service = runStartedService()
         until { panicOf(user.email) != null }
+        assertEquals(3, (panicOf(user.email)!!.panic["activationType"] as Number).toInt())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals("tel:911", awaitAction(Intent.ACTION_DIAL).dataString)

@@ -62,6 +62,9 @@ abstract class PanicCase : AppCase() {
         return Raised(screen, service, panicOf(email)!!)
     }
 
+    /** The system recreates the screen for a configuration change it does not handle itself (the dark theme coming on). */
+    fun recreate(screen: EmergencyActivity): EmergencyActivity = screens.single { it.get() === screen }.recreate().get()
+
     /** The system destroys a finished screen. */
     fun destroy(screen: EmergencyActivity) {
         screens.single { it.get() === screen }.pause().stop().destroy()
