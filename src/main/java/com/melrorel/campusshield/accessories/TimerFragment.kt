@@ -106,6 +106,12 @@ class TimerFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The ticks draw into this view; a rebuilt view starts them again in onCreateView.
+        mainHandler.removeCallbacks(updateTextTask)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         timerView = inflater.inflate(R.layout.fragment_timer, container, false)
@@ -211,9 +217,9 @@ class TimerFragment : Fragment() {
         if(diff <= 0L) {
             expireTimer()
         }else {
-            // Fires only when a tick lands exactly on 3600 seconds; if a late tick skips that
-            // second, the warning is not sent. The flag stops it from being sent twice.
-            if(!oneHourRemaining && diff == 3600L){
+            // Fires on the first tick with an hour or less left, also when a late tick skips the
+            // 3600th second or the timer starts under an hour. The flag stops it being sent twice.
+            if(!oneHourRemaining && diff <= 3600L){
                 oneHourRemaining = true
                 oneHourRemaining()
             }

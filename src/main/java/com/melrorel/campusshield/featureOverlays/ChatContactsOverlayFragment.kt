@@ -151,7 +151,7 @@ class ChatContactsOverlayFragment : Fragment() {
     companion object {
         @JvmStatic
         fun newInstance(param1: String, param2: String) =
-            MentalHealthOverlayFragment().apply {
+            ChatContactsOverlayFragment().apply {
                 arguments = Bundle().apply {
                     putString(ARG_PARAM1, param1)
                     putString(ARG_PARAM2, param2)

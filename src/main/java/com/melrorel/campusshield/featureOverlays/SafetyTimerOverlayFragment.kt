@@ -191,9 +191,6 @@ class SafetyTimerOverlayFragment : Fragment() {
     }
 
     private fun getSafetyContacts() {
-        // Cleared before the request, so the old rows are gone even if the call fails; checked
-        // states are lost on each reload because fresh objects come back.
-        safetyContacts.clear()
         // Runs on the main dispatcher so the list and adapter are only touched on the UI thread.
         GlobalScope.launch(Dispatchers.Main) {
             val apiResultHandler = ApiResultHandler()
@@ -202,6 +199,10 @@ class SafetyTimerOverlayFragment : Fragment() {
                 {apiService.getContactListAsync().await()},
                 "Error getting contacts"
             )
+            // Cleared once the call returns, just before the adapter is told, so the rows shown
+            // match the list while the call runs; the old rows are gone even if the call fails,
+            // and checked states are lost on each reload because fresh objects come back.
+            safetyContacts.clear()
 
             // A failed call gives null, which is handled the same as an empty list.
             val contacts = apiCallDeferred as List<SafetyContact>?

@@ -144,13 +144,28 @@ class ChatRoomActivity : AppCompatActivity() {
             val chat = Chat(message, "appuser", id, null, sessionId ?: "", chatType)
 
             if (isNewChat) {
+                // While the first message waits for its tip's session, a second tap sends nothing
+                // and its text stays in the field.
+                if (storedChat != null) return@setOnClickListener
                 initiateNewTip(chat)
             } else {
+                // Until the service has first connected there is nothing to send through, so the
+                // text stays in the field.
+                if (!::mService.isInitialized) return@setOnClickListener
                 mService.sendChat(chat)
             }
 
             findViewById<EditText>(R.id.chatMessage).setText("")
         }
+
+        val localBroadcastManager = LocalBroadcastManager.getInstance(this)
+        // The receivers stay registered until onDestroy, so chats and the tip response that arrive
+        // while the screen is paused still reach it.
+        localBroadcastManager.registerReceiver(mMessageReceiver, IntentFilter("incoming-chat"))
+        // tip response
+        localBroadcastManager.registerReceiver(mMessageReceiver2, IntentFilter("tip-response"))
+        // connection fail
+        localBroadcastManager.registerReceiver(mMessageReceiver3, IntentFilter("failed-connection"))
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -176,28 +191,8 @@ class ChatRoomActivity : AppCompatActivity() {
 
     }
 
-    override fun onResume() {
-        super.onResume()
-        // chats
-        val localBroadcastManager = LocalBroadcastManager.getInstance(this)
-        // The receivers exist only between onResume and onPause, so chats broadcast while the
-        // screen is paused are not added to the list. getChats reloads history when the session is
-        // reopened.
-        localBroadcastManager.registerReceiver(mMessageReceiver, IntentFilter("incoming-chat"))
-        // tip response
-        localBroadcastManager.registerReceiver(mMessageReceiver2, IntentFilter("tip-response"))
-        // connection fail
-        localBroadcastManager.registerReceiver(mMessageReceiver3, IntentFilter("failed-connection"))
-    }
-
     override fun onPause() {
         super.onPause()
-        // remove receivers from listeners
-        val localBroadcastManager = LocalBroadcastManager.getInstance(this)
-        localBroadcastManager.unregisterReceiver(mMessageReceiver)
-        localBroadcastManager.unregisterReceiver(mMessageReceiver2)
-        localBroadcastManager.unregisterReceiver(mMessageReceiver3)
-
         // stop time stamp refresh
         try {
             // The catch covers the case where no timer was ever created because no history was
@@ -307,6 +302,11 @@ class ChatRoomActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         Timber.d("destroying chat activity")
+        // remove receivers from listeners
+        val localBroadcastManager = LocalBroadcastManager.getInstance(this)
+        localBroadcastManager.unregisterReceiver(mMessageReceiver)
+        localBroadcastManager.unregisterReceiver(mMessageReceiver2)
+        localBroadcastManager.unregisterReceiver(mMessageReceiver3)
         stopService(Intent(this@ChatRoomActivity, ChatService::class.java))
     }
 
@@ -344,6 +344,12 @@ class ChatRoomActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
 
             val newSessionId = intent.getStringExtra("sessionId")
+            // A blank id means the tip could not be sent; the room closes, as it does when the
+            // chat connection fails.
+            if (newSessionId.isNullOrBlank()) {
+                finish()
+                return
+            }
             // Once the server assigns a session, later sends go straight through mService instead
             // of creating another tip.
             sessionId = newSessionId;
@@ -360,8 +366,9 @@ class ChatRoomActivity : AppCompatActivity() {
                     var chatSent = false
                     // This retries every 500 ms until the service is bound and sendChat returns
                     // true, so the first message waits for the connection started by
-                    // initializeChatRoom just above. The loop only stops once the send succeeds.
-                    while (!chatSent) {
+                    // initializeChatRoom just above. The loop stops once the send succeeds or the
+                    // activity is destroyed.
+                    while (!chatSent && !isDestroyed) {
                         Timber.d("Waiting for chat connection : has bound ? ${mBound}")
                         if (!mBound || !mService.sendChat(storedChat!!)) {
                             delay(500);

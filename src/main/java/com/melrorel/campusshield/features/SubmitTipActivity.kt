@@ -174,6 +174,9 @@ class SubmitTipActivity : AppCompatActivity() {
 
                 // Without attachments, the tip is sent right away with attachmentIds still empty.
                 if (attachments.size > 0) {
+                    // The parts are built afresh on each submit, so a retry uploads each
+                    // attachment once.
+                    parts.clear()
                     for (attachment in attachments) {
                         // Each attachment becomes a multipart part named "attachments".
                         // prepareFilePart reads File(uri.path), so each attachment URI must be a
@@ -194,9 +197,11 @@ class SubmitTipActivity : AppCompatActivity() {
                         )
 
                         // A null result or blank IDs means the upload gave nothing to link. The
-                        // tip is not sent, the spinner goes, and the user can press submit again.
+                        // tip is not sent, the spinner goes, an error is shown, and the user can
+                        // press submit again.
                         if (uploadResult?.attachmentIds.isNullOrBlank()) {
                             spinnerView.visibility = View.GONE
+                            showSnackBar(getString(R.string.error_no_network))
                             findViewById<Button>(R.id.tipSubmit).isEnabled = true
                             return@launch
                         }
@@ -447,8 +452,11 @@ class SubmitTipActivity : AppCompatActivity() {
         // column to a filesystem path so a file URI can be attached.
         if (!newlyCaptured) {
             val picturePath = getFilePathFromContentUri(uri, contentResolver)
-            val file = File(picturePath)
-            uri = Uri.fromFile(file)
+            // A provider that gives no path leaves the content URI, which is copied below.
+            if (picturePath != null) {
+                val file = File(picturePath)
+                uri = Uri.fromFile(file)
+            }
         }
 
         // Any content URI left at this point is copied into a new app-owned file, so
@@ -510,7 +518,8 @@ class SubmitTipActivity : AppCompatActivity() {
         val videoUri = data.data
         if (videoUri != null) {
             Timber.d(videoUri.toString())
-            val videoPath = getFilePathFromContentUri(videoUri, contentResolver)
+            // A provider that gives no path leaves the video unattached.
+            val videoPath = getFilePathFromContentUri(videoUri, contentResolver) ?: return
             val videoFile = File(videoPath)
             val videoUri = Uri.fromFile(videoFile)
 
@@ -602,12 +611,11 @@ class SubmitTipActivity : AppCompatActivity() {
         val filePathColumn = arrayOf(MediaStore.MediaColumns.DATA)
 
         val cursor = contentResolver.query(selectedUri, filePathColumn, null, null, null)
-        cursor?.moveToFirst()
+        val hasRow = cursor?.moveToFirst() == true
 
-        val columnIndex = cursor?.getColumnIndex(filePathColumn[0])
-        // Returns null when the query gives no cursor. Callers pass the result straight into
-        // File(...).
-        filePath = cursor?.getString(columnIndex ?: 0)
+        val columnIndex = cursor?.getColumnIndex(filePathColumn[0]) ?: -1
+        // Returns null when the query gives no cursor, no row or no DATA column.
+        filePath = if (hasRow && columnIndex >= 0) cursor?.getString(columnIndex) else null
         cursor?.close()
         return filePath
     }

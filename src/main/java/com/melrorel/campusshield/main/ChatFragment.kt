@@ -104,26 +104,23 @@ class ChatFragment : Fragment() {
      */
     private fun getChats() {
         GlobalScope.launch(Dispatchers.Main) {
-            chats.clear()
-
             val apiResultHandler = ApiResultHandler()
 
             val chats = apiResultHandler.safeApiCall({
                 apiService.getUniqueChatsAsync().await()
             }, "Error getting institution lists")
 
-            // When the call yields null or an empty list, the cleared list is left as it is and
-            // the adapter is not notified.
+            // The list is emptied only once the answer is in, together with the adapter's notice,
+            // so the rows shown always match it. A null or empty answer leaves it empty.
+            this@ChatFragment.chats.clear()
             if (chats != null && chats.size != 0) {
                 for (chat in chats) {
                     this@ChatFragment.chats.add(chat)
                 }
-                val textZeroChats = this@ChatFragment.view?.findViewById<TextView>(R.id.textZeroChats);
-                // This check runs only after at least one chat has been added, so it always ends
-                // up GONE here.
-                textZeroChats?.visibility = if (this@ChatFragment.chats.size == 0) View.VISIBLE else View.GONE
-                this@ChatFragment.viewAdapter.notifyDataSetChanged()
             }
+            val textZeroChats = this@ChatFragment.view?.findViewById<TextView>(R.id.textZeroChats);
+            textZeroChats?.visibility = if (this@ChatFragment.chats.size == 0) View.VISIBLE else View.GONE
+            this@ChatFragment.viewAdapter.notifyDataSetChanged()
         }
     }
 

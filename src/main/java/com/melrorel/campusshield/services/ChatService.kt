@@ -49,7 +49,9 @@ class ChatService : Service() {
         setListenersForHub()
         subscribeToChatGroup()
 
-        return Service.START_STICKY
+        // After the process is killed the system starts the service again with this same intent,
+        // so the session id is kept.
+        return Service.START_REDELIVER_INTENT
     }
 
     private fun setListenersForHub() {

@@ -38,8 +38,10 @@ import com.melrorel.campusshield.models.SafetyTimerResponse
 import com.melrorel.campusshield.models.Tracker
 import java.io.IOException
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 class SafetyTimerService : Service() {
@@ -81,6 +83,7 @@ class SafetyTimerService : Service() {
     private var lastKnownLat = 0.0
     private var lastKnownLng = 0.0
     private var address: String? = null
+    private var destroyed = false
     lateinit var settingsClient: SettingsClient
 
 
@@ -142,11 +145,14 @@ class SafetyTimerService : Service() {
                 }
             }
         }
-        // When location settings are off, no timer is started with the server and no updates are
-        // requested; a service cannot show the resolution dialog.
+        // When location settings are off the timer is still started with the server, with the
+        // last known coordinates (0.0 if none); a service cannot show the resolution dialog.
         task.addOnFailureListener { e ->
             if (e is ResolvableApiException) {
                 // Resolution is not handled from the service.
+            }
+            GlobalScope.launch {
+                initiateSafetyTimer(lastKnownLat.toFloat(), lastKnownLng.toFloat())
             }
         }
     }
@@ -193,8 +199,12 @@ class SafetyTimerService : Service() {
             // and end calls refer to the same timer.
             getInstance().safetyTimer?.id = response.timerId
             // Location streaming starts only after the server returns a session, so every tracker
-            // update can carry a session id.
-            createLocationRequest()
+            // update can carry a session id. A timer stopped before the server answered is ended
+            // there instead; this runs on the main looper, as onDestroy does.
+            withContext(Dispatchers.Main) {
+                if (!destroyed) createLocationRequest()
+                else if (!cancelByPanic) endSafetyTimer(safetyTimer)
+            }
         }
 
     }
@@ -383,6 +393,7 @@ class SafetyTimerService : Service() {
         // This cancel has to run first: a countdown still running after destroy would still expire
         // the timer with the server.
         countDownTimer.cancel()
+        destroyed = true
         App.applicationContext().activeSafetyTimer = false
         getInstance().isTimerActive = false
         getInstance().sessionId = null

@@ -78,7 +78,7 @@ class TipService : Service() {
         if (!isPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
             GlobalScope.launch {
-                submitTip()
+                submitTip(message, anonymous, categoryId, categoryName, attachmentIds)
             }
             // Without permission no location callback is registered, so a restart would have
             // nothing to wait for. Location-enabled starts return START_STICKY instead.
@@ -88,12 +88,16 @@ class TipService : Service() {
         createLocationRequest()
 
         // If we do have location permission we registered in createLocationRequest() so we have to await the result
-        checkLocationAndSubmit()
+        checkLocationAndSubmit(message, anonymous, categoryId, categoryName, attachmentIds)
 
         return START_STICKY
     }
 
-    fun checkLocationAndSubmit() {
+    /**
+     * The tip's content is passed along rather than read from the fields, so a tip started while
+     * this one waits for a location does not replace what this one sends.
+     */
+    fun checkLocationAndSubmit(message: String, anonymous: Boolean, categoryId: Int, categoryName: String, attachmentIds: String) {
 
         // Register a callback to check if we have a valid lastLocation
         fusedLocationClient.lastLocation.addOnSuccessListener(object : OnSuccessListener<Location> {
@@ -111,11 +115,11 @@ class TipService : Service() {
                     if (location == null && numAttempts < attemptThreshold) {
                         numAttempts += 1
                         delay(5000)
-                        checkLocationAndSubmit()
+                        checkLocationAndSubmit(message, anonymous, categoryId, categoryName, attachmentIds)
                     }
                     // Once the attempts are used up and we still havent got a location just submit what we have.
                     else {
-                        submitTip()
+                        submitTip(message, anonymous, categoryId, categoryName, attachmentIds)
                     }
                 }
 
@@ -127,7 +131,7 @@ class TipService : Service() {
      * This runs on a GlobalScope coroutine and may overlap with location callbacks on the main
      * looper. lastKnownLat and lastKnownLng are read once, when the Tip is built.
      */
-    suspend fun submitTip() {
+    suspend fun submitTip(message: String, anonymous: Boolean, categoryId: Int, categoryName: String, attachmentIds: String) {
 
         // Grab current user info from pref
         val sharedPreferences = getSharedPreferences(
@@ -164,11 +168,15 @@ class TipService : Service() {
             mobileAuthToken =  secret
         )
 
-        // If await throws, no broadcast is sent and stopSelf is never reached.
-        val response = apiService.submitTipAsync(tip).await()
+        // A failed request gives no session, and listeners are sent a blank id.
+        val response = try {
+            apiService.submitTipAsync(tip).await()
+        } catch (e: Exception) {
+            null
+        }
 
         // Notify listeners of the new session id
-        broadcastTipResponse(response.sessionId)
+        broadcastTipResponse(response?.sessionId ?: "")
 
         // We done.
         stopSelf()

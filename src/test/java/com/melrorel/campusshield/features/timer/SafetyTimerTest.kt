@@ -125,4 +125,54 @@ class SafetyTimerTest : AreaCase() {
         enterPin(timer, R.id.safetyTimerPin, "1234")
         running { timer.isFinishing && !app.activeSafetyTimer }
     }
+
+    private fun timerScreen() = Intent(app, SafetyTimerActivity::class.java)
+        .putExtra("duration", 5).putExtra("description", "Late lab").putExtra("contactIds", "")
+
+    @Test
+    fun aTimerStartedWithLocationOffStillStartsWithTheServer() {
+        val user = signedIn("1234")
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        open(SafetyTimerActivity::class.java, timerScreen())
+        startedTimer(user)
+    }
+
+    @Test
+    fun aTimerStoppedBeforeTheServerAnswersIsEndedThereAndNotTracked() {
+        val user = signedIn("1234")
+        // The server is slow to answer until the user has already stopped the timer with the PIN.
+        StandInBackend.inspect {
+            val timer = open(SafetyTimerActivity::class.java, timerScreen())
+            host.run()
+            settle(200)
+            enterPin(timer, R.id.safetyTimerPin, "1234")
+            host.run()
+            assertTrue(timer.isFinishing)
+        }
+        val started = startedTimer(user)
+        running { state(started) == "ended" }
+        settle()
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.PASSIVE_PROVIDER).isEmpty())
+    }
+
+    @Test
+    fun theContactListScrollsWhileItReloads() {
+        val user = signedInWithSettings("1234")
+        StandInBackend.inspect { s ->
+            repeat(15) { i ->
+                user.contacts += rec("contactFullName" to "Contact $i", "contactPhone" to "+1555555020$i", "contactEmail" to null,
+                    "userId" to user.id, "id" to s.nextId(), "hasBeenChecked" to false)
+            }
+        }
+        val main = home()
+        featureClick("timer", "Safety Timer")
+        val contacts = main.findViewById<RecyclerView>(R.id.safetyTimerOverlayRecycler)
+        until { contacts.adapter?.itemCount == 15 && contacts.childCount > 0 }
+        // The user comes back to the app, and scrolls the list before the reload is answered.
+        StandInBackend.inspect {
+            opened.last().pause().resume()
+            contacts.scrollBy(0, 600)
+        }
+        until { contacts.adapter?.itemCount == 15 }
+    }
 }

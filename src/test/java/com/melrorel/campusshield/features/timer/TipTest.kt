@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.Rest
 import stubs.backend.StandInBackend
 import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
@@ -124,10 +125,61 @@ class TipTest : AreaCase() {
         until { submit.isEnabled }
         assertFalse(tip.findViewById<View>(R.id.spinnerBackground).isShown)
         settle()
+        assertTrue(screenText(tip).contains(app.getString(R.string.error_no_network)))
         StandInBackend.inspect { s ->
             assertEquals(413, s.requestLog.last { it["path"] == "/mobile/uploadfiles" }["status"])
             assertEquals(tipsBefore, s.tips.size)
         }
         assertNull(shadowOf(app).peekNextStartedService())
+        // The user tries again: the one photo is sent once.
+        submit.performClick()
+        until { submit.isEnabled }
+        assertEquals(1, tip.parts.size)
+    }
+
+    @Test
+    fun aGalleryPhotoWithNoFilePathIsAttached() {
+        signedIn()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK).setType("image/*"), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply {
+                packageName = "com.example.gallery"
+                name = "com.example.gallery.Pick"
+            }
+        })
+        // A gallery that shares the photo's bytes but no path on disk.
+        val picked = Uri.parse("content://com.example.gallery/image/7")
+        shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream(photo()))
+        val tip = open(SubmitTipActivity::class.java, Intent(app, SubmitTipActivity::class.java)
+            .putExtra("categoryId", 0).putExtra("categoryName", "Other"))
+
+        tip.findViewById<Button>(R.id.tipCamera).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        settle(200)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(200)
+        val pick = shadowOf(tip).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(tip).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        settle(200)
+        assertEquals(1, attachments(tip))
+    }
+
+    @Test
+    fun twoTipsSentWhileTheFirstWaitsForALocationKeepTheirOwnWords() {
+        signedIn()
+        // Location is allowed, but the phone does not know where it is yet.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val tipsBefore = StandInBackend.inspect { it.tips.size }
+        for (message in listOf("Broken light in lot C", "Door propped open at the lab")) {
+            val tip = open(SubmitTipActivity::class.java, Intent(app, SubmitTipActivity::class.java)
+                .putExtra("categoryId", 0).putExtra("categoryName", "Other"))
+            tip.findViewById<EditText>(R.id.tipMessage).setText(message)
+            tip.findViewById<Button>(R.id.tipSubmit).performClick()
+            host.run()
+        }
+        running(20_000) { StandInBackend.inspect { it.tips.size } == tipsBefore + 2 }
+        assertEquals(setOf("Broken light in lot C", "Door propped open at the lab"),
+            StandInBackend.inspect { s -> s.tips.drop(tipsBefore).map { it["message"] }.toSet() })
     }
 }
