@@ -36,6 +36,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Form for submitting a point of interest, prefilled from the intent extras, geocoded on save and
@@ -212,53 +213,57 @@ class APLocationsActivity : Base() {
         // IL 62701"; a line 2 of "Apt 3" gives "12 Main St , Apt 3, Springfield, IL 62701".
         var fullAddress = "$a1${if (a2 == "") "" else " , $a2"}, $c, $s $z"
 
-        try {
-            val geoCoder = Geocoder(context, Locale.getDefault())
-            // At most one match is requested. The lookup can block on the network, and it throws
-            // IOException when the geocoding service cannot be reached.
-            val possibleAddresses: MutableList<android.location.Address> = geoCoder.getFromLocationName(fullAddress, 1)
-            // With no match, the typed address and the coordinates from the intent are submitted
-            // as they are.
-            if (possibleAddresses.size == 1) {
-                val address: android.location.Address = possibleAddresses[0]
-                // Coordinates are replaced only when the match carries both latitude and
-                // longitude, so a partial result never mixes old and new values.
-                if (address.hasLatitude() && address.hasLongitude()) {
-                    latitude = address.latitude
-                    longitude = address.longitude
-                }
-                if (address == null) {
-                    showSnackBar(findViewById<ScrollView>(R.id.apLocationsView), getString(R.string.ap_address_not_valid))
-                    return
-                }
-                // The address is rebuilt from the geocoder's parts, and any missing part becomes
-                // empty, e.g. "12 Main St, Springfield, IL, 62701".
-                fullAddress = "${address.subThoroughfare ?: ""} ${address.thoroughfare ?: ""}, ${address.locality ?: ""}, ${address.adminArea ?: ""}, ${address.postalCode ?: ""}"
-            }
-        } catch (e: IOException) {
-            // A geocoder I/O failure aborts the save, and nothing is sent to the API.
-            showSnackBar(findViewById<ScrollView>(R.id.apLocationsView), getString(R.string.error_try_later))
-            return
-        }
-        val poi = PointOfInterest(
-            0,
-            apType,
-            fullName,
-            fullAddress,
-            latitude,
-            longitude,
-            if (withBssid) bssid else null,
-            if (withBssid) Wifi(context).ssid else null,
-            "FrogShield"
-        )
         // Runs on the main dispatcher so that goHome can show its dialog, which needs the UI
-        // thread.
+        // thread; only the geocoder lookup runs on IO.
         GlobalScope.launch(Dispatchers.Main) {
+            try {
+                val geoCoder = Geocoder(context, Locale.getDefault())
+                // At most one match is requested. The lookup can block on the network, and it throws
+                // IOException when the geocoding service cannot be reached; without a geocoding
+                // backend it gives null, which counts as no match.
+                val possibleAddresses: MutableList<android.location.Address>? = withContext(Dispatchers.IO) { geoCoder.getFromLocationName(fullAddress, 1) }
+                // With no match, the typed address and the coordinates from the intent are submitted
+                // as they are.
+                if (possibleAddresses?.size == 1) {
+                    val address: android.location.Address = possibleAddresses[0]
+                    // Coordinates are replaced only when the match carries both latitude and
+                    // longitude, so a partial result never mixes old and new values.
+                    if (address.hasLatitude() && address.hasLongitude()) {
+                        latitude = address.latitude
+                        longitude = address.longitude
+                    }
+                    if (address == null) {
+                        showSnackBar(findViewById<ScrollView>(R.id.apLocationsView), getString(R.string.ap_address_not_valid))
+                        return@launch
+                    }
+                    // The address is rebuilt from the geocoder's parts, and any missing part becomes
+                    // empty, e.g. "12 Main St, Springfield, IL, 62701".
+                    fullAddress = "${address.subThoroughfare ?: ""} ${address.thoroughfare ?: ""}, ${address.locality ?: ""}, ${address.adminArea ?: ""}, ${address.postalCode ?: ""}"
+                }
+            } catch (e: IOException) {
+                // A geocoder I/O failure aborts the save, and nothing is sent to the API.
+                showSnackBar(findViewById<ScrollView>(R.id.apLocationsView), getString(R.string.error_try_later))
+                return@launch
+            }
+            val poi = PointOfInterest(
+                0,
+                apType,
+                fullName,
+                fullAddress,
+                latitude,
+                longitude,
+                if (withBssid) bssid else null,
+                if (withBssid) Wifi(context).ssid else null,
+                "FrogShield"
+            )
             val response = ApiResultHandler().safeApiCall(
                 call = { apiService.insertPointOfInterest(poi).await() },
                 errorMessage = "Error inserting poi"
             )
 
+            // A reply that comes after the form was closed or rotated away shows no dialog, as
+            // the destroyed screen has no window for it.
+            if (isDestroyed) return@launch
             // A null response, which counts as a failed call, is treated the same as success ==
             // false.
             if(response != null && response.success) {

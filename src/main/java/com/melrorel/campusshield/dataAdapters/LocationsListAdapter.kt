@@ -10,6 +10,7 @@ import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.models.PointOfInterest
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -57,16 +58,22 @@ class LocationsListAdapter(private val myDataset: MutableList<PointOfInterest>, 
     // The item is read before the coroutine starts, so the request deletes whatever sat at this
     // position at call time.
     val item = myDataset[position]
-    GlobalScope.launch {
+    GlobalScope.launch(Dispatchers.Main) {
       // Without an API service the item stays in the list and nothing is removed.
       if (apiService == null) return@launch
 
       val response = ApiResultHandler().safeApiCall(call = { apiService.deletePointOfInterestAsync(
         poi = item).await() },
         errorMessage = "Error deleting location")
-      // The row is removed only after safeApiCall has returned.
-      myDataset.removeAt(position)
-      notifyItemRemoved(position)
+      // The row is removed only once the server confirms, at the index the item has by then; a
+      // refused delete brings the swiped row back.
+      val index = myDataset.indexOf(item)
+      if (response?.success != true) {
+        notifyItemChanged(index)
+        return@launch
+      }
+      myDataset.removeAt(index)
+      notifyItemRemoved(index)
     }
 
   }

@@ -16,6 +16,7 @@ import com.melrorel.campusshield.models.BasicResponse
 import com.melrorel.campusshield.models.RemoveEmergencyContactParams
 import com.melrorel.campusshield.models.SafetyContact
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -54,8 +55,9 @@ class SafetyContactAdapter(val myDataset: MutableList<SafetyContact>, val apiSer
     fun deleteItem(position: Int) {
         val safetyContact = myDataset[position]
 
-        // The request, removal and notify all run on a background thread.
-        GlobalScope.launch {
+        // Runs on the main dispatcher: the request suspends rather than blocks, and the removal and
+        // notify happen on the UI thread.
+        GlobalScope.launch(Dispatchers.Main) {
             // Without an API service nothing is removed, locally or on the server.
             if (apiService == null) {
                 return@launch
@@ -68,10 +70,15 @@ class SafetyContactAdapter(val myDataset: MutableList<SafetyContact>, val apiSer
                 errorMessage = "Error getting user lists")
                 as BasicResponse?
 
-            myDataset.removeAt(position)
-            // The position captured at call time is removed whatever the call returns, so a delete
-            // issued after another removal may target a shifted row.
-            notifyItemRemoved(position)
+            // The contact is removed only once the server confirms, at the index it has by then; a
+            // refused removal brings the swiped row back.
+            val index = myDataset.indexOf(safetyContact)
+            if (basicResponse?.success != true) {
+                notifyItemChanged(index)
+                return@launch
+            }
+            myDataset.removeAt(index)
+            notifyItemRemoved(index)
         }
     }
 

@@ -38,6 +38,7 @@ import com.melrorel.campusshield.models.BusPin
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -53,6 +54,8 @@ class BusTrackerOverlayFragment : Fragment() {
     var googleMap: GoogleMap? = null
     lateinit var fusedLocationClient: FusedLocationProviderClient
     var polling = false
+    // The polling loop; it ends on the first check after a pause, and onResume starts it again.
+    private var pollingJob: Job? = null
 
     private var primaryColor = "#5b2d83"
     private var emergencyColor = "#fc6f4b"
@@ -108,7 +111,7 @@ class BusTrackerOverlayFragment : Fragment() {
 
             // The flag is set before the loop starts because the do-while reads it to decide
             // whether to repeat.
-            GlobalScope.launch(Dispatchers.Main) {
+            pollingJob = GlobalScope.launch(Dispatchers.Main) {
                 polling = true
                 startLocationPolling()
             }
@@ -203,6 +206,7 @@ class BusTrackerOverlayFragment : Fragment() {
                 // Clearing first means each fetch redraws the pins rather than stacking new
                 // markers on old ones.
                 googleMap?.clear() // clears all the bus pin markers from the map
+                busLocations.clear()
                 val busPins = getBusPins
 
                 busPins.forEach { busPin ->
@@ -225,6 +229,10 @@ class BusTrackerOverlayFragment : Fragment() {
         super.onResume()
         mMapView?.onResume()
         polling = true
+        // A pause longer than one wait has ended the loop; once the map is there it starts again.
+        if (googleMap != null && pollingJob?.isActive != true) {
+            pollingJob = GlobalScope.launch(Dispatchers.Main) { startLocationPolling() }
+        }
     }
 
     override fun onPause() {

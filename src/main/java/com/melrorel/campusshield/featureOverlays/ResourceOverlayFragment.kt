@@ -27,6 +27,7 @@ import com.melrorel.campusshield.models.ResourceModel
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -60,6 +61,11 @@ class ResourceOverlayFragment : Fragment() {
     private var primaryColor = "#5b2d83"
     private var emergencyColor = "#fc6f4b"
     private var resourceModel = mutableListOf<ResourceModel>()
+    /**
+     * The list request. It is cancelled when the fragment is destroyed, so a late reply touches no
+     * detached fragment.
+     */
+    private var resourceJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -155,6 +161,11 @@ class ResourceOverlayFragment : Fragment() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        resourceJob?.cancel()
+    }
+
     override fun onDetach() {
         super.onDetach()
         // Stops close taps from reaching a detached activity.
@@ -175,7 +186,7 @@ class ResourceOverlayFragment : Fragment() {
     private fun getResourceLists() {
         // Runs on the main thread, so the list changes and adapter notifications happen on the UI
         // thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        resourceJob = GlobalScope.launch(Dispatchers.Main) {
             var categoryList = mutableListOf<String>()
             val apiResultsHandler = ApiResultHandler()
             val body = apiResultsHandler.safeApiCall(

@@ -21,6 +21,7 @@ import com.squareup.picasso.Picasso
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -39,6 +40,8 @@ class BusTrackerStopsActivity : AppCompatActivity() {
     private var featureLabel: String = "Bus Tracker"
 
     var busStops: MutableList<BusStop> = mutableListOf()
+    // The stop request, cancelled when the screen is destroyed.
+    private var stopsJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,7 +93,7 @@ class BusTrackerStopsActivity : AppCompatActivity() {
     }
 
     private fun getStops() {
-        GlobalScope.launch(Dispatchers.Main) {
+        stopsJob = GlobalScope.launch(Dispatchers.Main) {
             // Without a route there is nothing to request, so the list stays empty.
             if (routeId == null) return@launch
             // A null result skips the update, leaving the list as it was.
@@ -108,6 +111,11 @@ class BusTrackerStopsActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        stopsJob?.cancel()
     }
 
     override fun onResume() {

@@ -93,17 +93,18 @@ fun getContactPhoneNumbers(context: Context, contactUri: String): InstitutionCon
         null,
         null)
     val numbers = arrayListOf<String>()
+    var name = ""
 
-    // Only the first row is read. The name is read but not returned, so the result always has an
-    // empty name.
+    // Only the first row is read. The URI is the raw contact's that insertContact returned, so its
+    // id is matched against the phone rows' raw contact id.
     cursor?.use { cursor ->
         if (cursor.moveToFirst()) {
-            val name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
+            name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)) ?: ""
             val id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID))
             val phones = context.contentResolver.query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null,
-                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id,
+                ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = " + id,
                 null, null)
             // A null phones cursor simply leaves the number list empty.
             while (phones != null && phones.moveToNext()) {
@@ -115,7 +116,7 @@ fun getContactPhoneNumbers(context: Context, contactUri: String): InstitutionCon
 
     }
 
-    return InstitutionContact("", numbers)
+    return InstitutionContact(name, numbers)
 }
 
 fun listAllContacts(context: Context) {

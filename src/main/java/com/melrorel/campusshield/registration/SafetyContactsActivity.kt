@@ -27,6 +27,7 @@ import com.melrorel.campusshield.helpers.isPermissionGranted
 import com.melrorel.campusshield.helpers.showSnackBar
 import com.melrorel.campusshield.models.SafetyContact
 import com.squareup.picasso.Picasso
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -102,7 +103,7 @@ class SafetyContactsActivity : AppCompatActivity() {
 
     private fun getContactList() {
 
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             // A null result means the call failed and nothing is added to the list.
             val result = ApiResultHandler().safeApiCall(
                     call = { apiService.getContactListAsync().await() },
@@ -196,7 +197,7 @@ class SafetyContactsActivity : AppCompatActivity() {
                 builder.setItems(phones.toTypedArray()) { dialogInterface, index ->
                     //set contact number
                     val contactDetails = SafetyContact(name, phones[index])
-                    GlobalScope.launch {
+                    GlobalScope.launch(Dispatchers.Main) {
 
                         // The item inserted into the list is the one returned by the server, not
                         // contactDetails, and only when that result is non-null.

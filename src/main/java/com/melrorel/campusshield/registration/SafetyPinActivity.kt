@@ -118,8 +118,6 @@ class SafetyPinActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
         val n = Intent(this@SafetyPinActivity, MainActivity::class.java)
         n.putExtra("isRegistration", true)
         startActivity(n)
-        val mainActivityIntent = Intent(this@SafetyPinActivity, MainActivity::class.java)
-        startActivity(mainActivityIntent)
     }
 
     /**

@@ -22,6 +22,11 @@ import com.melrorel.campusshield.models.Address
 import java.io.IOException
 import java.util.Locale
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
 import timber.log.Timber
 
 class LocationService : Service() {
@@ -47,6 +52,9 @@ class LocationService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A repeated start first removes the earlier start's updates, so only one callback runs and
+        // onDestroy removes it.
+        if (::locationCallback.isInitialized) fusedLocationClient.removeLocationUpdates(locationCallback)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         createLocationCallBack()
         createLocationRequest()
@@ -121,16 +129,16 @@ class LocationService : Service() {
 
 
     //get the address from Geocoder
-    private fun getAddressFromGeocoder(lat: Double, lng: Double) {
+    private fun getAddressFromGeocoder(lat: Double, lng: Double) = GlobalScope.launch(Dispatchers.Main) {
         try {
             Timber.d("Latitude: $lat, Longitude: $lng")
-            val geocoder = Geocoder(this, Locale.getDefault())
-            // This is a blocking network lookup on the main looper thread, because updates are
-            // delivered on Looper.getMainLooper().
-            val addresses = geocoder.getFromLocation(lat, lng, 1)
+            val geocoder = Geocoder(this@LocationService, Locale.getDefault())
+            // This is a blocking network lookup, so it runs on IO rather than on the main looper
+            // thread that delivers the updates; without a geocoding backend it gives null.
+            val addresses = withContext(Dispatchers.IO) { geocoder.getFromLocation(lat, lng, 1) }
 
             // With no result, the previous address is kept rather than cleared.
-            if (addresses.size == 1) {
+            if (addresses?.size == 1) {
                 val addressObj = addresses[0]
 
                 address = if (addressObj != null) {

@@ -97,7 +97,9 @@ class OnboardingTest : AppCase() {
         val user = signedIn(pin = null)
         val pinScreen = launch<SafetyPinActivity>()
         enterPin(pinScreen, R.id.safetyPinView, "2468")
-        awaitStarted(MainActivity::class.java)
+        // Home opens once, as the end of registration.
+        assertTrue(awaitStarted(MainActivity::class.java).getBooleanExtra("isRegistration", false))
+        assertFalse(MainActivity::class.java.name in startedSince())
         assertEquals("2468", prefs.getString(key(R.string.secure_pin), null))
         until { StandInBackend.inspect { user.securePin } == "2468" }
     }

@@ -81,8 +81,17 @@ class SafetyContactsTest : AppCase() {
         }
         Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        val screen = launch<SafetyContactsActivity>()
+        // The list hears of every change on the main thread: the fetched rows, the picked one, the swiped one.
+        val offMain = mutableListOf<String>()
+        val screen = StandInBackend.inspect { launch<SafetyContactsActivity>() }
         val list = screen.findViewById<RecyclerView>(R.id.safetyContactRecycler)
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = onMain()
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = onMain()
+            fun onMain() {
+                if (Looper.myLooper() != Looper.getMainLooper()) synchronized(offMain) { offMain += Thread.currentThread().name }
+            }
+        })
         until { "Pat Doe - +15555550177" in texts(list) }
 
         screen.findViewById<Button>(R.id.buttonAddContact).performClick()
@@ -97,6 +106,14 @@ class SafetyContactsTest : AppCase() {
         until { "Pat Doe - +15555550177" !in texts(list) }
         assertTrue("Alex Kim - +15555550182" in texts(list))
         assertFalse(StandInBackend.inspect { user.contacts.any { it["contactFullName"] == "Pat Doe" } })
+        assertEquals(emptyList<String>(), synchronized(offMain) { offMain.toList() })
+
+        // A removal the server refuses leaves the row in its place.
+        StandInBackend.inspect { user.token = "revoked" }
+        swipeLeft(list, rows(list).single())
+        settle()
+        assertEquals(listOf("Alex Kim - +15555550182"), texts(list).filter { " - " in it })
+        until { rows(list).single().translationX == 0f }
     }
 
     @Test

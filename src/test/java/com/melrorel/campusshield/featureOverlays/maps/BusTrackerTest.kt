@@ -60,6 +60,19 @@ class BusTrackerTest : MapsCase() {
         // Each fetch redraws the buses rather than adding to them.
         assertEquals(2, map.markers.size)
 
+        // Paused for longer than a wait, the tracker fetches nothing, and fetches again once resumed.
+        val home = opened.last()
+        home.pause()
+        settle()
+        val atPause = requests(user.id, locations)
+        repeat(2) { advance(5_000) }
+        settle()
+        assertEquals(atPause, requests(user.id, locations))
+        home.resume()
+        until { requests(user.id, locations) > atPause }
+        advance(5_000)
+        until { requests(user.id, locations) > atPause + 1 }
+
         main.findViewById<TextView>(R.id.closeMapOverlay).performClick()
         until { main.supportFragmentManager.findFragmentById(R.id.featureOverlay) == null }
         settle()

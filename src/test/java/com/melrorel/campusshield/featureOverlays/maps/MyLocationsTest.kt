@@ -7,7 +7,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
 import android.net.wifi.WifiManager
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -18,11 +21,14 @@ import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accesspoints.APLocationsActivity
 import com.melrorel.campusshield.accesspoints.MyLocationsActivity
+import com.melrorel.campusshield.dataAdapters.LocationsListAdapter
 import com.melrorel.campusshield.main.ModalActivity
 import com.melrorel.campusshield.main.UserActionAdapter
 import com.melrorel.campusshield.services.LocationService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,17 +54,24 @@ class KnownPlaces {
     companion object {
         val places = mutableListOf<Address>()
         var reachable = true
+        /** A phone without a geocoding backend answers null. */
+        var backend = true
+        var askedOnMain = false
     }
 
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address>? {
+        if (Looper.myLooper() == Looper.getMainLooper()) askedOnMain = true
         if (!reachable) throw IOException("Geocoding service unavailable")
+        if (!backend) return null
         return places.filter { abs(it.latitude - latitude) < 1e-3 && abs(it.longitude - longitude) < 1e-3 }.take(maxResults)
     }
 
     @Implementation
-    fun getFromLocationName(locationName: String, maxResults: Int): List<Address> {
+    fun getFromLocationName(locationName: String, maxResults: Int): List<Address>? {
+        if (Looper.myLooper() == Looper.getMainLooper()) askedOnMain = true
         if (!reachable) throw IOException("Geocoding service unavailable")
+        if (!backend) return null
         return places.filter { locationName.startsWith("${it.subThoroughfare} ${it.thoroughfare},") && locationName.endsWith(it.postalCode) }
             .take(maxResults)
     }
@@ -82,6 +95,8 @@ class MyLocationsTest : MapsCase() {
         service?.destroy()
         KnownPlaces.places.clear()
         KnownPlaces.reachable = true
+        KnownPlaces.backend = true
+        KnownPlaces.askedOnMain = false
     }
 
     /** LocationService as the system would start and bind it for MyLocationsActivity. */
@@ -186,6 +201,59 @@ class MyLocationsTest : MapsCase() {
 
         outcome(R.string.ap_location_submitted_successfully).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitStarted(MainActivity::class.java)
+        // The geocoder, which may go to the network, was asked off the main thread by the service and the form.
+        assertFalse(KnownPlaces.askedOnMain)
+    }
+
+    @Test
+    fun withoutAGeocodingBackendTheServiceKeepsNoAddressAndTheFormSendsTheTypedOne() {
+        KnownPlaces.backend = false
+        deviceAt(39.7990, -89.6440)
+        var lookup: LocationService? = null
+        val crashes = crashesDuring {
+            lookup = locationService()
+            signIn()
+            fill(form(), "Home", "12 Main St", "62701")
+            outcome(R.string.ap_location_submitted_successfully)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals("12 Main St, Springfield, IL 62701", stored().single()["address"])
+        assertEquals(39.81, stored().single()["latitude"] as Double, 1e-9)
+        assertEquals(39.7990, lookup!!.lastKnownLat, 1e-9)
+        assertNull(lookup!!.address)
+    }
+
+    @Test
+    fun aFormClosedBeforeTheReplyStillSendsTheLocationAndShowsNoDialog() {
+        signIn()
+        val form = form()
+        val crashes = crashesDuring {
+            StandInBackend.inspect {
+                fill(form, "Home", "12 Main St", "62701")
+                opened.last().pause().stop().destroy()
+            }
+            until { stored().size == 1 }
+            settle()
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun aServiceStartedTwiceHearsNoMoreLocationsOnceStopped() {
+        signIn()
+        val lookup = locationService()
+        settle(100)
+        service!!.startCommand(0, 2)
+        settle(100)
+        service!!.destroy()
+        service = null
+        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 39.7990; longitude = -89.6440; time = System.currentTimeMillis()
+        })
+        settle()
+        assertEquals(0.0, lookup.lastKnownLat, 0.0)
     }
 
     @Test
@@ -194,13 +262,33 @@ class MyLocationsTest : MapsCase() {
         signIn()
         poi("Gym ", "5 Oak St, Springfield, IL, 62701")
         poi("Office ", "9 Elm St, Springfield, IL, 62701")
+        poi("Studio ", "3 Pine St, Springfield, IL, 62701")
         val rows = myLocations().findViewById<RecyclerView>(R.id.locationsRecycler)
-        until { "Office " in texts(rows) }
+        until { "Studio " in texts(rows) }
+        val offMain = mutableListOf<String>()
+        rows.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+                if (Looper.myLooper() != Looper.getMainLooper()) offMain += Thread.currentThread().name
+            }
+        })
 
+        // The second row goes while the first one's reply is still on its way to the list.
+        StandInBackend.inspect { swipeLeft(rows, 0) }
+        while (requests(user.id, "/mobile/deleteuserpointofinterest") < 1) Thread.sleep(20)
+        Thread.sleep(300)
+        (rows.adapter as LocationsListAdapter).deleteItem(1)
+        until { stored().map { it["name"] } == listOf("Studio ") }
+        until { "Gym " !in texts(rows) && "Office " !in texts(rows) }
+        assertTrue("Studio " in texts(rows))
+        assertEquals(emptyList<String>(), offMain)
+
+        // A delete the server refuses leaves the row in its place.
+        StandInBackend.inspect { user.token = "revoked" }
         swipeLeft(rows, 0)
-        until { stored().map { it["name"] } == listOf("Office ") }
-        until { "Gym " !in texts(rows) }
-        assertTrue("Office " in texts(rows))
+        settle()
+        assertEquals(1, stored().size)
+        assertEquals(1, rows.adapter!!.itemCount)
+        until { rows.findViewHolderForAdapterPosition(0)?.itemView?.translationX == 0f }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melrorel.campusshield.featureOverlays.maps
 
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.featureOverlays.ResourceOverlayFragment
@@ -46,7 +47,20 @@ class ResourcesTest : MapsCase() {
                 "file" to "code-of-conduct.pdf", "inst_id" to 157, "categoryName" to null))
         StandInBackend.inspect { it.institutions.getValue(157).resources.addAll(added) }
         try {
-            val list = resourceList()
+            // An overlay closed before its list arrives lets the late list go.
+            val main = home()
+            val crashes = crashesDuring {
+                StandInBackend.inspect {
+                    openFeature<ResourceOverlayFragment>(main, "resource", "Resources")
+                    main.findViewById<TextView>(R.id.closeResourceOverlay).performClick()
+                    until { main.supportFragmentManager.findFragmentById(R.id.featureOverlay) == null }
+                }
+                settle()
+            }
+            assertEquals(emptyList<Throwable>(), crashes)
+
+            val overlay = openFeature<ResourceOverlayFragment>(main, "resource", "Resources")
+            val list = overlay.requireView().findViewById<RecyclerView>(R.id.resourceRecyclerView)
             until { list.adapter!!.itemCount == 8 }
             until { texts(list).take(3) == listOf(app.getString(R.string.general_resources).capitalize(), "Campus map", "Code of conduct") }
 
