@@ -49,16 +49,12 @@ class PairButtonTest : ButtonCase() {
 
         // As in a new process, the database opens while the list's screen comes up; here it opens once the
         // screen is up, and the screen's views change only on the main thread.
-        val crashes = mutableListOf<Throwable>()
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
-        val list = try {
-            synchronized(AppRoomDatabase) {
+        lateinit var list: BpbMain
+        val crashes = crashesDuring {
+            list = synchronized(AppRoomDatabase) {
                 AppRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
                 open(BpbMain::class.java)
             }.also { until { it.findViewById<View>(R.id.zeroButtons).isShown }; settle(200) }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
         assertEquals(emptyList<Throwable>(), crashes)
         list.findViewById<Button>(R.id.buttonPairButtonPrimary).performClick()

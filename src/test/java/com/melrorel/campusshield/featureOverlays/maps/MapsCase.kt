@@ -79,19 +79,6 @@ abstract class MapsCase : AppCase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
-    /** What a block leaves uncaught on any thread, as a phone would crash on it. */
-    fun crashesDuring(block: () -> Unit): List<Throwable> {
-        val crashes = mutableListOf<Throwable>()
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
-        try {
-            block()
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
-        }
-        return crashes
-    }
-
     /** The requests the stand-in answered for a user on a path. */
     fun requests(userId: Int, path: String): Int = StandInBackend.inspect { s ->
         s.requestLog.count { it["userId"] == userId && it["path"] == path }

@@ -100,7 +100,8 @@ class PanicAlertTest : PanicCase() {
         assertTrue(StandInBackend.archivePanic(raised.panic.sessionId))
         until { screen.isFinishing }
         assertFalse(app.activePanic)
-        assertTrue(shadowOf(raised.service.get()).isStoppedBySelf)
+        // The service stops itself on the hub's thread, just after it tells the screen.
+        until { shadowOf(raised.service.get()).isStoppedBySelf }
     }
 
     @Test
