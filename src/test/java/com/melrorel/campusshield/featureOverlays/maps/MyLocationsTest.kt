@@ -274,7 +274,12 @@ class MyLocationsTest : MapsCase() {
 
         // The second row goes while the first one's reply is still on its way to the list.
         StandInBackend.inspect { swipeLeft(rows, 0) }
-        while (requests(user.id, "/mobile/deleteuserpointofinterest") < 1) Thread.sleep(20)
+        // The main looper is left alone here, so the reply waits in its queue.
+        val end = System.currentTimeMillis() + 10_000
+        while (requests(user.id, "/mobile/deleteuserpointofinterest") < 1) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
         Thread.sleep(300)
         (rows.adapter as LocationsListAdapter).deleteItem(1)
         until { stored().map { it["name"] } == listOf("Studio ") }
