@@ -25,14 +25,14 @@ suspend fun AssessmentOverlayFragment.assessmentCompleted(
     
     // Each call gets its own handler. A failed call comes back as null rather than throwing, so
     // both submissions are always attempted.
-    val apiHandler1 = ApiResultHandler()
-    val assessmentResultResponse: AssessmentResponse? = apiHandler1.safeApiCall(
+    val assessmentResultHandler = ApiResultHandler()
+    val assessmentResultResponse: AssessmentResponse? = assessmentResultHandler.safeApiCall(
         call = { apiService.submitAssessmentResultAsync(assessmentResult).await() },
         errorMessage = "Error submitting assessment result"
     )
     
-    val apiHandler2 = ApiResultHandler()
-    val anonymousAssessmentResultResponse: BasicResponse? = apiHandler2.safeApiCall(
+    val anonymousResultHandler = ApiResultHandler()
+    val anonymousAssessmentResultResponse: BasicResponse? = anonymousResultHandler.safeApiCall(
         call = { apiService.submitAnonymousAssessmentResultAsync(anonymousAssessmentResult).await() },
         errorMessage = "Error submitting anonymous assessment data"
     )
