@@ -300,8 +300,8 @@ class AssessmentOverlayFragment : Fragment() {
 
         // Fix the checkbox on android lollipop and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val checkbox1 = mainInflater.findViewById<CheckBox>(R.id.termsAcceptCheckbox)
-            checkbox1.buttonTintList = ColorStateList.valueOf(Color.parseColor(primaryColor))
+            val termsCheckbox = mainInflater.findViewById<CheckBox>(R.id.termsAcceptCheckbox)
+            termsCheckbox.buttonTintList = ColorStateList.valueOf(Color.parseColor(primaryColor))
         }
 
         // Disable the button
