@@ -16,12 +16,12 @@ import timber.log.Timber
  * Reacts to local timer broadcasts for the given fragment and reads badge state from the shared
  * preference file.
  */
-class BadgeMessageReceiver(private val that: AssessmentOverlayFragment) :
+class BadgeMessageReceiver(private val fragment: AssessmentOverlayFragment) :
     BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // This only counts deliveries, for logging.
-        that.broadcastsReceived += 1
-        Timber.d("broadcasts received ${that.broadcastsReceived}")
+        fragment.broadcastsReceived += 1
+        Timber.d("broadcasts received ${fragment.broadcastsReceived}")
         
         val action = intent.getStringExtra("action")
         val sharedPref = context.getSharedPreferences(
@@ -38,7 +38,7 @@ class BadgeMessageReceiver(private val that: AssessmentOverlayFragment) :
                 // Badge and lockout are read before branching. A lockout takes priority over a
                 // badge, because the first branch needs lockedOut to be false.
                 if (hasBadge && !lockedOut) {
-                    that.viewBadge()
+                    fragment.viewBadge()
                 } else if (lockedOut) {
                     // When a lockout ends, both flags are cleared so the assessment can be taken
                     // again, and then the assessment feature is reopened.
@@ -60,18 +60,18 @@ class BadgeMessageReceiver(private val that: AssessmentOverlayFragment) :
             
             "timerInvalidated" -> {
                 //Invalidate the active timer.
-                that.activeTimer?.timerInvalidated()
+                fragment.activeTimer?.timerInvalidated()
             }
             
             "oneHourRemaining" -> {
                 // The renew button only appears while the badge is held. Tapping it restarts the
                 // assessment from the terms screen.
                 if (hasBadge) {
-                    that.mainInflater.findViewById<RelativeLayout>(R.id.renewBadgeButton).visibility =
+                    fragment.mainInflater.findViewById<RelativeLayout>(R.id.renewBadgeButton).visibility =
                         View.VISIBLE
-                    that.mainInflater.findViewById<RelativeLayout>(R.id.renewBadgeButton)
+                    fragment.mainInflater.findViewById<RelativeLayout>(R.id.renewBadgeButton)
                         .setOnClickListener {
-                            that.viewTerms()
+                            fragment.viewTerms()
                         }
                 }
             }
