@@ -38,6 +38,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.snackbar.Snackbar
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.ASSESSMENT_TERMS
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
@@ -88,8 +90,8 @@ private const val IS_LOCKED_OUT = "isLockedOut"
  */
 class AssessmentOverlayFragment : Fragment() {
     internal val apiService = MelroRelApiService.melroRelApi
-    internal var primaryColor = "#5b2d83"
-    private var emergencyColor = "#fc6f4b"
+    internal var primaryColor = APP_COLOR_PRIMARY
+    private var emergencyColor = APP_COLOR_EMERGENCY
     private var listener: OnFragmentInteractionListener? = null
     private var featureName : String = "Self-Assessment"
     private var isLockedOut = false
