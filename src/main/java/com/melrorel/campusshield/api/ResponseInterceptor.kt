@@ -39,29 +39,25 @@ class ResponseInterceptor : Interceptor {
                 // original response is closed before it is replaced.
                 if (bodyString.contains("<html", ignoreCase = true)) {
                     response.close()
-                    val alternateResponse: Response = Response.Builder()
+                    return Response.Builder()
                             .code(419)
                             .protocol(Protocol.HTTP_2)
                             .message("Unknown API endpoint")
                             .body(ResponseBody.create(MediaType.get("text/html; charset=utf-8"),""))
                             .request(chain.request())
                             .build()
-
-                    return alternateResponse
                 }
             }
             return response
         } catch (e: Throwable) {
             Timber.e("Connection Intercepter: ${e.message}")
-            val alternateResponse: Response = Response.Builder()
+            return Response.Builder()
                     .code(420)
                     .protocol(Protocol.HTTP_2)
                     .message("Something went in ResponseInterceptor")
                     .body(ResponseBody.create(MediaType.get("text/html; charset=utf-8"),""))
                     .request(chain.request())
                     .build()
-
-            return alternateResponse
         }
     }
 }
