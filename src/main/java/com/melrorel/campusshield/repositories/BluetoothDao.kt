@@ -16,7 +16,7 @@ interface BluetoothDao {
     fun deleteBluetooth(uuid: String)
 
     @Query("UPDATE bluetooth_table SET nickname = :nickname WHERE macAddress = :macAddress")
-    fun updateNameByMacAddress(nickname: String, macAddress: String)
+    fun updateNicknameByMacAddress(nickname: String, macAddress: String)
 
     /**
      * Sorted by nickname, not by registration time.

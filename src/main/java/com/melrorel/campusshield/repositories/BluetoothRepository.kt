@@ -26,6 +26,6 @@ class BluetoothRepository(private val bluetoothDao: BluetoothDao) {
      * Matches on macAddress; an unknown address updates nothing, with no error.
      */
     fun updateNickname(nickname: String, macAddress: String) {
-        bluetoothDao.updateNameByMacAddress(nickname, macAddress)
+        bluetoothDao.updateNicknameByMacAddress(nickname, macAddress)
     }
 }
