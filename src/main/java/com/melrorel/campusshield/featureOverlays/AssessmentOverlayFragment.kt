@@ -73,6 +73,8 @@ import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.FormatStyle
 
+import retrofit2.Response
+
 import timber.log.Timber
 
 /**
@@ -222,6 +224,14 @@ class AssessmentOverlayFragment : Fragment() {
         }
 
         return mainInflater
+    }
+
+    /**
+     * Returns the raw Retrofit Response without wrapping it in safeApiCall, so the caller must check
+     * isSuccessful and handle any exception.
+     */
+    suspend fun fetchAssessments(): Response<List<Assessment>> {
+        return apiService.getAssessmentsAsync().await()
     }
 
     /**
