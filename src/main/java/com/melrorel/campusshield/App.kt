@@ -275,7 +275,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
 
         val notificationContent = getString(R.string.bluetooth_disabled)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val notificationBuilder = NotificationCompat.Builder(this, "priority_notification_channel")
+        val notificationBuilder = NotificationCompat.Builder(this, PRIORITY_NOTIFICATION_CHANNEL_ID)
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher)
         notificationBuilder.setContentTitle(notificationTitle)
         notificationBuilder.setContentText(notificationContent)
@@ -668,7 +668,7 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
 
     fun getNotification(title: String, oneLiner: String, content: String): Notification {
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val builder: NotificationCompat.Builder = NotificationCompat.Builder(this, "primary_notification_channel")
+        val builder: NotificationCompat.Builder = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
         builder.setContentTitle(title)
         builder.setContentText(oneLiner)
         builder.setSmallIcon(R.mipmap.ic_launcher)

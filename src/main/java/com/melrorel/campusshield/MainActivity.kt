@@ -783,7 +783,7 @@ class MainActivity : AppCompatActivity(),
             // Channel ids must stay stable once released. Once a user has a channel, the system
             // keeps its importance and sound, so changing them here does not reach existing
             // installs.
-            val channel = NotificationChannel("primary_notification_channel", name, importance).apply {
+            val channel = NotificationChannel(PRIMARY_NOTIFICATION_CHANNEL_ID, name, importance).apply {
                 this.description = description
             }
 
@@ -794,7 +794,7 @@ class MainActivity : AppCompatActivity(),
             val priorityNotificationName = getString(R.string.priority_notification_channel_name)
             val priorityNotificationDescription = getString(R.string.priority_notification_channel_description)
             val priorityImportance = NotificationManager.IMPORTANCE_HIGH
-            val priorityChannel = NotificationChannel("priority_notification_channel", priorityNotificationName, priorityImportance).apply {
+            val priorityChannel = NotificationChannel(PRIORITY_NOTIFICATION_CHANNEL_ID, priorityNotificationName, priorityImportance).apply {
                 this.description = priorityNotificationDescription
                 enableLights(true)
                 setSound(priorityAlertSound, AudioAttributes.Builder()

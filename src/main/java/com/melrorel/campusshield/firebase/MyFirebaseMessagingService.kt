@@ -14,6 +14,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.melrorel.campusshield.App
 import com.melrorel.campusshield.MainActivity
+import com.melrorel.campusshield.PRIMARY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.bluetooth.BpbMain
 import com.melrorel.campusshield.features.ChatRoomActivity
@@ -112,7 +113,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 mainPage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val pendingIntent = PendingIntent.getActivity(this, 0, mainPage, PendingIntent.FLAG_ONE_SHOT)
                 val notificationSound: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(this, "primary_notification_channel")
+                val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(note.title)
                     .setContentText(stripHrefTags(note.message))
@@ -158,7 +159,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // lets each PendingIntent fire only once.
         val pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT)
 
-        val channelId = "primary_notification_channel"
+        val channelId = PRIMARY_NOTIFICATION_CHANNEL_ID
         val notificationSound: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
         val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(this, channelId)

@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.SettingsClient
 import com.melrorel.campusshield.MainActivity
+import com.melrorel.campusshield.PRIMARY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.helpers.isPermissionGranted
 import com.melrorel.campusshield.helpers.stripHrefTags
@@ -282,7 +283,7 @@ class MassNoteService : Service() {
                 intent, PendingIntent.FLAG_ONE_SHOT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val notificationBuilder = NotificationCompat.Builder(this, "primary_notification_channel")
+        val notificationBuilder = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(pushTitle)
                 .setContentText(messageBody.stripHrefTags())
