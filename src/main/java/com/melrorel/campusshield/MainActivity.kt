@@ -89,8 +89,8 @@ class MainActivity : AppCompatActivity(),
     ChatContactsOverlayFragment.OnFragmentInteractionListener,
     AssessmentOverlayFragment.OnFragmentInteractionListener {
 
-    private var emergencyColor = "#fc6f4b"
-    private var primaryColor = "#5b2d83"
+    private var emergencyColor = APP_COLOR_EMERGENCY
+    private var primaryColor = APP_COLOR_PRIMARY
 
     /**
      * The screen in the page container, re-applied on each onResume.

@@ -32,6 +32,8 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.microsoft.signalr.Action1
 import com.microsoft.signalr.HubConnectionState
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.App
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
@@ -90,8 +92,8 @@ class NotificationOverlayFragment : Fragment() {
 
     internal var signalRService = SignalRService("mass")
     private val apiService = MelroRelApiService.getMelroRelApi()
-    private var primaryColor = "#5b2d83"
-    private var emergencyColor = "#fc6f4b"
+    private var primaryColor = APP_COLOR_PRIMARY
+    private var emergencyColor = APP_COLOR_EMERGENCY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,6 +1,8 @@
 package com.melrorel.campusshield.helpers
 
 import android.content.Context
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.models.InstitutionSettings
@@ -11,8 +13,8 @@ class AppColors(context : Context) {
      * These hex strings stay in use only until init copies the stored institution colours over
      * them.
      */
-    private var primaryColor = "#5b2d83"
-    private var emergencyColor = "#fc6f4b"
+    private var primaryColor = APP_COLOR_PRIMARY
+    private var emergencyColor = APP_COLOR_EMERGENCY
     private lateinit var institutionSettings : InstitutionSettings
 
     init {

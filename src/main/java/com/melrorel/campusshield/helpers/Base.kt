@@ -3,12 +3,14 @@ package com.melrorel.campusshield.helpers
 import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 
 abstract class Base : AppCompatActivity() {
 
-    var primaryColor = "#5b2d83"
-    var emergencyColor = "#fc6f4b"
+    var primaryColor = APP_COLOR_PRIMARY
+    var emergencyColor = APP_COLOR_EMERGENCY
     var headerUrl: String? = null
 
     @JvmName("primaryColorOf")

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager
 import android.text.TextUtils
 import android.util.Log
 import android.util.TypedValue
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import java.util.Locale
@@ -133,6 +134,6 @@ fun isAppOnForeground(context: Context, packageName: String): Boolean {
 
 fun showSnackBar(message: String, view: View) {
     val snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG).setAction("Action", null)
-    snackbar.view.setBackgroundColor(Color.parseColor("#fc6f4b"))
+    snackbar.view.setBackgroundColor(Color.parseColor(APP_COLOR_EMERGENCY))
     snackbar.show()
 }

@@ -18,6 +18,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.App
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.Preferences.Store
@@ -39,8 +41,8 @@ import timber.log.Timber
 class AssessmentHomeFragment : Fragment() {
 
     private var mobileAuthToken: String? = null
-    private var primaryColor = "#5b2d83"
-    private var emergencyColor = "#fc6f4b"
+    private var primaryColor = APP_COLOR_PRIMARY
+    private var emergencyColor = APP_COLOR_EMERGENCY
 
     internal val apiService = MelroRelApiService.melroRelApi
 

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
@@ -43,7 +44,7 @@ class ChatFragment : Fragment() {
     lateinit var viewAdapter: RecyclerView.Adapter<*>
     val apiService = MelroRelApiService.getMelroRelApi()
 
-    private var primaryColor = "#5b2d83"
+    private var primaryColor = APP_COLOR_PRIMARY
 
     var chats: MutableList<Chat> = mutableListOf()
 

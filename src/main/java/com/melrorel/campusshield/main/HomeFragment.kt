@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.App
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
@@ -53,8 +55,8 @@ class HomeFragment : Fragment() {
     var hasUserSetLocations = false
 
     private var mobileAuthToken: String? = null
-    private var primaryColor: String = "#5b2d83"
-    private var emergencyColor: String = "#fc6f4b"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
     val apiService = MelroRelApiService.getMelroRelApi()
 
     private var featureList: MutableList<InstitutionFeatures> = mutableListOf()

@@ -13,6 +13,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.APP_NAME
 import com.melrorel.campusshield.APP_STORE_URL
 import com.melrorel.campusshield.PLAY_STORE_URL
@@ -34,8 +36,8 @@ class MoreFragment : Fragment() {
      * Fallback colours, used only until onAttach replaces them from AppColors; onAttach runs
      * before onCreateView, so the layout always sees the AppColors values.
      */
-    private var primaryColor: String = "#5b2d83"
-    private var emergencyColor: String = "#fc6f4b"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.dataAdapters.NotificationsAdapter
 import com.melrorel.campusshield.helpers.AppColors
@@ -47,8 +49,8 @@ class NotificationsFragment : Fragment() {
     private lateinit var repository: NotificationRepository
     private var userNotifications: MutableList<UserNotification> = arrayListOf()
 
-    private var primaryColor: String = "#5b2d83"
-    private var emergencyColor: String = "#fc6f4b"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

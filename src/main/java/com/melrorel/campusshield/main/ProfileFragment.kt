@@ -14,6 +14,7 @@ import android.widget.ImageView
 
 import androidx.fragment.app.Fragment
 
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.BASE_URL
 import com.melrorel.campusshield.PATH_TO_PROFILE_PIC
 import com.melrorel.campusshield.R
@@ -49,7 +50,7 @@ class ProfileFragment : Fragment() {
     private var listener: OnFragmentInteractionListener? = null
     val apiService = MelroRelApiService.getMelroRelApi()
 
-    private var primaryColor = "#5b2d83"
+    private var primaryColor = APP_COLOR_PRIMARY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
