@@ -32,7 +32,7 @@ class SpinnerFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Without arguments both fields stay null and the literal fallbacks in onCreateView apply
+        // Without arguments both fields stay null and the same fallbacks in onCreateView apply
         // instead.
         arguments?.let {
             primarySpinnerColor = it.getString(PRIMARY_SPINNER_COLOR) ?: PRIMARY_SPINNER_COLOR
@@ -66,10 +66,10 @@ class SpinnerFragment : Fragment() {
 
         val spinnerCircle = view.findViewById<TextView>(R.id.spinnerCircle)
         // The circle is the dim track and the rotating third is the highlighted arc.
-        spinnerCircle.setTextColor(Color.parseColor(secondarySpinnerColor ?: "#99000000"))
+        spinnerCircle.setTextColor(Color.parseColor(secondarySpinnerColor ?: SECONDARY_SPINNER_COLOR))
 
         val spinnerThird = view.findViewById<TextView>(R.id.spinnerThird)
-        spinnerThird.setTextColor(Color.parseColor(primarySpinnerColor ?: "#ffffff"))
+        spinnerThird.setTextColor(Color.parseColor(primarySpinnerColor ?: PRIMARY_SPINNER_COLOR))
 
         return view
     }
