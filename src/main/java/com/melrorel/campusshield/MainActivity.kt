@@ -53,8 +53,6 @@ import com.melrorel.campusshield.main.HomeFragment
 import com.melrorel.campusshield.main.MoreFragment
 import com.melrorel.campusshield.main.NotificationsFragment
 import com.melrorel.campusshield.main.ProfileFragment
-import com.melrorel.campusshield.models.MassNote
-import com.melrorel.campusshield.models.TipCategory
 import com.melrorel.campusshield.features.SubmitTipActivity
 import com.melrorel.campusshield.registration.RegistrationActivity
 import com.melrorel.campusshield.repositories.AppRoomDatabase
@@ -264,8 +262,7 @@ class MainActivity : AppCompatActivity(),
             }
             else if (notificationType == "tipSolicitation") {
                 GlobalScope.launch(Dispatchers.Main) {
-                    val apiResult = ApiResultHandler().safeApiCall({ apiService.getTipCategoriesAsync().await() }, "Error getting tip categories")
-                    val tipCategories = apiResult as List<TipCategory>?
+                    val tipCategories = ApiResultHandler().safeApiCall({ apiService.getTipCategoriesAsync().await() }, "Error getting tip categories")
 
                     if (tipCategories != null && tipCategories.isNotEmpty()) {
                         for (cat in tipCategories) {
@@ -499,8 +496,7 @@ class MainActivity : AppCompatActivity(),
     private fun checkMissedNotifications() {
         // check and add any new entries to the notifications table
         GlobalScope.launch {
-            val missedNotificationsResponse = ApiResultHandler().safeApiCall({ apiService.getMissedNotifications().await() }, "Error getting missed notifications")
-            val missedNotifications = missedNotificationsResponse as List<MassNote>?
+            val missedNotifications = ApiResultHandler().safeApiCall({ apiService.getMissedNotifications().await() }, "Error getting missed notifications")
 
             if (missedNotifications != null && missedNotifications.isNotEmpty()) {
                 val notificationDao = AppRoomDatabase.getDatabase(this@MainActivity, this).notificationDao()

@@ -19,10 +19,8 @@ import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.helpers.Base
 import com.melrorel.campusshield.helpers.offsetGrey
-import com.melrorel.campusshield.models.AssessmentResponse
 import com.melrorel.campusshield.models.AssessmentResult
 import com.melrorel.campusshield.models.ClaimTemperatureRequest
-import com.melrorel.campusshield.models.ClaimTemperatureResponse
 
 import com.squareup.picasso.Picasso
 
@@ -127,7 +125,7 @@ class AssessmentScannerActivity : Base(), PinFragment.OnFragmentInteractionListe
             val response = handler.safeApiCall(
                     { apiService.claimTemperatureReadingAsync(request).await() },
                     "Error claiming temperature reading"
-            ) as ClaimTemperatureResponse?
+            )
             if (response == null || !response.success) {
                 // The request runs off the main thread, so the dialog must be built and shown on
                 // Dispatchers.Main.
@@ -173,7 +171,7 @@ class AssessmentScannerActivity : Base(), PinFragment.OnFragmentInteractionListe
                 val assessmentResponse = handler.safeApiCall(
                         { apiService.upsertTemperatureResultAsync(assessmentResult).await() },
                         "Error upserting temperature result"
-                ) as AssessmentResponse?
+                )
             }
 
             with(sharedPref.edit()) {
