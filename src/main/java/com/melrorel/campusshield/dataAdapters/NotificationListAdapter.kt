@@ -24,12 +24,12 @@ class NotificationListAdapter(private val myDataset: List<NotificationList>,
   override fun onCreateViewHolder(parent: ViewGroup,
                                   viewType: Int): NotificationListAdapter.MyViewHolder {
     // create a new view
-    val inflater = LayoutInflater.from(parent.context)
+    val frameLayout = LayoutInflater.from(parent.context)
       .inflate(R.layout.cell_check_box,
         parent, false) as FrameLayout
 
 
-    return MyViewHolder(inflater)
+    return MyViewHolder(frameLayout)
   }
 
   // Replace the contents of a view (invoked by the layout manager)

@@ -39,16 +39,16 @@ class NotificationsAdapter(private val myDataset: List<UserNotification>,
     // unexpected viewType.
     when (viewType) {
       TYPE_MASS_NOTIFICATION -> {
-        val v1 = inflater
+        val cell = inflater
           .inflate(R.layout.cell_title_message_preview, parent, false) as ConstraintLayout
-        viewHolder = MassNotificationViewHolder(v1)
+        viewHolder = MassNotificationViewHolder(cell)
       }
       // This uses the same layout as the mass type, but onBindViewHolder fills nothing in. These
       // rows show the layout as inflated.
       TYPE_OTHER -> {
-        val v1 = inflater
+        val cell = inflater
           .inflate(R.layout.cell_title_message_preview, parent, false) as ConstraintLayout
-        viewHolder = OtherViewHolder(v1)
+        viewHolder = OtherViewHolder(cell)
       }
       else -> throw IllegalArgumentException()
     }
@@ -70,12 +70,12 @@ class NotificationsAdapter(private val myDataset: List<UserNotification>,
 
   // Replace the contents of a view (invoked by the layout manager)
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-    val d = GradientDrawable()
-    d.cornerRadius = 25F
+    val drawable = GradientDrawable()
+    drawable.cornerRadius = 25F
 
     when (holder) {
       is MassNotificationViewHolder -> {
-        d.setColor(Color.parseColor(primaryColor))
+        drawable.setColor(Color.parseColor(primaryColor))
         // The list shows the message with href tags stripped, but the broadcast below sends the
         // unstripped message.
         holder.cell.findViewById<TextView>(R.id.labelMessage).text = stripHrefTags(
