@@ -123,12 +123,12 @@ class MassNoteService : Service() {
             lastKnownLng = location?.longitude ?: lastKnownLng
             Log.d(TAG, "Check Location: " + location?.latitude + " " + location?.longitude + " " + location?.accuracy)
 
-            val respect = checkLocationAgainstGeofences()
+            val isInsideGeofence = checkLocationAgainstGeofences()
             GlobalScope.launch {
                 // At most attemptThreshold + 1 checks run, about 5 seconds apart; after that the
                 // service stops without storing or showing the note.
-                if (respect || numAttempts >= attemptThreshold) {
-                    if(respect) {
+                if (isInsideGeofence || numAttempts >= attemptThreshold) {
+                    if(isInsideGeofence) {
                         insertToLocalDB()
                         sendNotification(message, notificationId)
                     }
@@ -252,8 +252,8 @@ class MassNoteService : Service() {
         val notification = Notification(0, 0, title, message, type, null, System.currentTimeMillis(), categoryId, notificationId, safetyPolling, false)
         GlobalScope.launch {
             // The service itself is used as the context handed to the database.
-            val applicationContext: Context = this@MassNoteService
-            val database = AppRoomDatabase.getDatabase(applicationContext, this)
+            val serviceContext: Context = this@MassNoteService
+            val database = AppRoomDatabase.getDatabase(serviceContext, this)
             val repository = NotificationRepository(database.notificationDao())
             repository.insert(notification)
             // Broadcast only after the insert completes, so listeners that reload from the
