@@ -94,12 +94,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Checks in every known button from both Flic managers. FlicManager buttons go in the
             // first argument and Flic2Manager buttons in the second, with the other argument null.
             if (note.type == "bluetoothReport") {
-                val manager: FlicManager = FlicManager.getManager()
-                for (button in manager.knownButtons) {
+                val flicManager: FlicManager = FlicManager.getManager()
+                for (button in flicManager.knownButtons) {
                     BluetoothService.getInstance().checkIn(button, null)
                 }
-                val manager2: Flic2Manager = Flic2Manager.getInstance()
-                for (button in manager2.buttons) {
+                val flic2Manager: Flic2Manager = Flic2Manager.getInstance()
+                for (button in flic2Manager.buttons) {
                     BluetoothService.getInstance().checkIn(null, button)
                 }
             }
