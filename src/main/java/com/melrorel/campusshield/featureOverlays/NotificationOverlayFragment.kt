@@ -140,7 +140,7 @@ class NotificationOverlayFragment : Fragment() {
         view.findViewById<Button>(R.id.reply).visibility = if(type == "tipSolicitation") View.VISIBLE else View.GONE
         view.findViewById<Button>(R.id.reply).setOnClickListener {
             GlobalScope.launch(Dispatchers.Main) {
-                val massNotificationResponse = ApiResultHandler().safeApiCall(
+                val tipCategories = ApiResultHandler().safeApiCall(
                     { apiService.getTipCategoriesAsync().await() },
                     "Error getting institution lists"
                 )
@@ -149,9 +149,9 @@ class NotificationOverlayFragment : Fragment() {
                 // and nor does an answer that comes after the overlay was closed.
                 // An activity is started for every category whose id equals categoryId. A
                 // categoryId of 0 matches only a category whose id is actually 0.
-                if (isAdded && massNotificationResponse != null && massNotificationResponse.count() > 0) {
-                    for (index in 0 until massNotificationResponse.count()) {
-                        val item = massNotificationResponse[index]
+                if (isAdded && tipCategories != null && tipCategories.count() > 0) {
+                    for (index in 0 until tipCategories.count()) {
+                        val item = tipCategories[index]
                         // open the tip form for the category this notification asks about
                         if(item.id == categoryId) {
                             val intent = Intent(context, SubmitTipActivity::class.java).apply {
@@ -457,10 +457,10 @@ class NotificationOverlayFragment : Fragment() {
         when {
             newStatus == SAFE_RESPONSE -> {
 
-                val isNotOkText = getString(R.string.im_safe_response_thanks)
-                val isNotOkWarning = getString(R.string.im_safe_response_warning)
+                val thanksText = getString(R.string.im_safe_response_thanks)
+                val warningText = getString(R.string.im_safe_response_warning)
 
-                notificationView.findViewById<TextView>(R.id.safetyPollingFeedbackText).text = "$isNotOkText $isNotOkWarning"
+                notificationView.findViewById<TextView>(R.id.safetyPollingFeedbackText).text = "$thanksText $warningText"
 
                 // After answering "safe", the change-status button lets the user switch to
                 // "unsafe". After answering "unsafe", no change button is offered.
