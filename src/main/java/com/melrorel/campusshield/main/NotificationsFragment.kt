@@ -150,11 +150,11 @@ class NotificationsFragment : Fragment() {
 
             repository = NotificationRepository(notificationDao)
 
-            for (me in repository.allNotifications) {
-                Timber.d(" TIMER note - " + me.date)
+            for (notification in repository.allNotifications) {
+                Timber.d(" TIMER note - " + notification.date)
                 // Epoch milliseconds become a long, localized date-time in the device's zone.
                 val dateString: String = LocalDateTime.ofInstant(
-                    Instant.ofEpochMilli(me.date),
+                    Instant.ofEpochMilli(notification.date),
                     ZoneId.systemDefault()
                 ).format(
                     DateTimeFormatter.ofLocalizedDateTime(
@@ -166,16 +166,16 @@ class NotificationsFragment : Fragment() {
                 // The list the adapter shows changes on the main thread only.
                 withContext(Dispatchers.Main) { userNotifications.add(
                     UserNotification(
-                        me.message,
-                        me.communicationType,
-                        me.notificationId,
-                        me.title,
-                        me.id,
-                        me.extraId,
-                        me.icon,
+                        notification.message,
+                        notification.communicationType,
+                        notification.notificationId,
+                        notification.title,
+                        notification.id,
+                        notification.extraId,
+                        notification.icon,
                         dateString,
-                        me.safetyPolling,
-                        me.viewed
+                        notification.safetyPolling,
+                        notification.viewed
                     )
                 ) }
             }
