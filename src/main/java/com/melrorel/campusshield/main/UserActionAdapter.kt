@@ -20,7 +20,7 @@ import com.melrorel.campusshield.registration.SafetyPinActivity
 
 class UserActionAdapter(private val myDataset: List<UserAction>, private val primaryColor: String) : RecyclerView.Adapter<UserActionAdapter.MyViewHolder>() {
     /**
-     * Never read or written in the shown code.
+     * Never read or written.
      */
     private var selectedItem: Int? = null
 
