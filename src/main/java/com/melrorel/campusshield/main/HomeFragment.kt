@@ -378,7 +378,7 @@ class HomeFragment : Fragment() {
         // those calls have stored.
         App.applicationContext().checkIn()
 
-        val sp = context?.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE) ?: null
+        val sp = context?.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
         // Defaults to institution 0 when no ID has been saved.
         val institutionID = sp?.getInt(getString(R.string.institution_id), 0)?: 0
 
