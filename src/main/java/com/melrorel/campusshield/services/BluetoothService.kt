@@ -15,6 +15,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.melrorel.campusshield.App
 import com.melrorel.campusshield.MainActivity
+import com.melrorel.campusshield.PRIMARY_NOTIFICATION_CHANNEL_ID
+import com.melrorel.campusshield.PRIORITY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
@@ -81,7 +83,7 @@ class BluetoothService : Service() {
 
         val intent = Intent(this, MainActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
-        val notification = NotificationCompat.Builder(this, "primary_notification_channel")
+        val notification = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
             .setContentTitle(getString(R.string.bpb_title))
             .setContentText(getString(R.string.bpb_click_button_twice))
             .setSmallIcon(R.mipmap.ic_launcher_foreground)
@@ -514,7 +516,7 @@ class BluetoothService : Service() {
 
             // build notification
             val bpbNotification =
-                NotificationCompat.Builder(context, "primary_notification_channel")
+                NotificationCompat.Builder(context, PRIMARY_NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(context.getString(R.string.bluetooth_connected_title))
                     .setContentText(context.getString(R.string.bluetooth_connected_body))
@@ -547,7 +549,7 @@ class BluetoothService : Service() {
 
             // build notification
             val builder =
-                NotificationCompat.Builder(context, "priority_notification_channel")
+                NotificationCompat.Builder(context, PRIORITY_NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(context.getString(R.string.bluetooth_location_required_title))
                     .setContentText(context.getString(R.string.bluetooth_location_warning_body_alt))

@@ -33,6 +33,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.microsoft.signalr.HubConnectionState
 import com.melrorel.campusshield.App
 import com.melrorel.campusshield.PanicWidget
+import com.melrorel.campusshield.PRIMARY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.api.ApiResultHandler
@@ -608,7 +609,7 @@ class PanicService : Service() {
 
         val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
 
-        val notification = NotificationCompat.Builder(this, "primary_notification_channel")
+        val notification = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(getString(R.string.emergency_activated))
             .setContentText(getString(R.string.emergency_location_being_shared))
@@ -630,7 +631,7 @@ class PanicService : Service() {
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
-        val mBuilder = NotificationCompat.Builder(this, "primary_notification_channel")
+        val mBuilder = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(getString(R.string.emergency_panic))
             .setStyle(NotificationCompat.BigTextStyle().bigText(getString(R.string.emergency_no_contact_made, localEmergencyNumber ?: "9-1-1")))
