@@ -13,7 +13,6 @@ import com.melrorel.campusshield.App
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
-import com.melrorel.campusshield.models.BasicResponse
 import com.melrorel.campusshield.models.BluetoothButton
 import com.melrorel.campusshield.repositories.AppRoomDatabase
 import com.melrorel.campusshield.repositories.BluetoothRepository
@@ -117,7 +116,7 @@ class BluetoothButtonAdapter(private val myDataset: MutableList<BluetoothButton>
                 val basicResponse = apiResultHandler.safeApiCall(
                     call = { deLinkBluetoothButtonAsync(button).await() },
                     errorMessage = "Error delinking button"
-                ) as BasicResponse?
+                )
 
                 // check connection and inform if unable
                 if (basicResponse == null) {

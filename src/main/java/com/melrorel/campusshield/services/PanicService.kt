@@ -410,7 +410,7 @@ class PanicService : Service() {
         val geofenceChecker = GeofenceChecker(institutionId, latitude, longitude)
         var result : GeofenceResponse? = null
 
-        result = ApiResultHandler().safeApiCall({ apiService.checkForGeofenceAsync(geofenceChecker).await() }, "Error Checking Geofences") as GeofenceResponse?
+        result = ApiResultHandler().safeApiCall({ apiService.checkForGeofenceAsync(geofenceChecker).await() }, "Error Checking Geofences")
 
         Timber.d("Did hit geofence: ${result?.success ?: false }")
 

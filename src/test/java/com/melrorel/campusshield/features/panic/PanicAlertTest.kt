@@ -59,7 +59,7 @@ class PanicAlertTest : PanicCase() {
         assertEquals(42.3455, panic.panic["lat"] as Double, 1e-6)
         assertEquals(3, (panic.panic["activationType"] as Number).toInt())
         until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("${app.getString(R.string.emergency_number)}: +15555550100", shadowOf(dialog).message.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("tel:+15555550100", awaitAction(Intent.ACTION_CALL).dataString)
