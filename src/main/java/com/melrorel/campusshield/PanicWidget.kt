@@ -226,12 +226,11 @@ fun getRemoteViews(widget: PanicWidget, context: Context, appWidgetManager: AppW
 
     // With the slider disabled, the widget only launches the app and shows no panic controls.
     if (!institutionSettings.emergencySliderEnabled) {
-        val views = RemoteViews(context.packageName, R.layout.panic_widget_disabled).apply {
+        return RemoteViews(context.packageName, R.layout.panic_widget_disabled).apply {
             setTextViewText(R.id.appwidget_idle_text, context.getString(R.string.launch_app, context.getString(R.string.app_name)))
             setInt(R.id.widget_panic_button_large_view, "setBackgroundColor", appColorPrimary)
             setOnClickPendingIntent(R.id.widget_panic_button_large, widget.getPendingSelfIntent(context, widget.launchApp))
         }
-        return views
     }
 
     val defaultWidth = 70

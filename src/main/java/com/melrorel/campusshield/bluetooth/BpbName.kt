@@ -38,7 +38,6 @@ class BpbName : Base() {
 
         setContentView(R.layout.activity_bpb_name)
 
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             macAddress = extras.getString("macAddress")

@@ -60,7 +60,6 @@ class BpbScanner : Base() {
         findViewById<ConstraintLayout>(R.id.scannerBackground).setBackgroundColor(Color.parseColor(primaryColor).getOffsetGrey())
 
         val fragment = SpinnerFragment.newInstance(primaryColor, "#99FFFFFF")
-        val supportFragmentManager = supportFragmentManager
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction.replace(R.id.loadingWheel, fragment)
         fragmentTransaction.commit()
