@@ -94,7 +94,7 @@ class PinFragment : Fragment() {
             field.setTextColor(Color.parseColor(textColor ?: "#000000"))
 
             field.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(clickedView: View?) {
                     toggleKeyboard()
                 }
             })
@@ -106,10 +106,10 @@ class PinFragment : Fragment() {
 
         val hiddenInput = view.findViewById<EditText>(R.id.hiddenInput)
         hiddenInput.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable) {
+            override fun afterTextChanged(text: Editable) {
                 // Caps input at numDigits by rewriting the text; setText fires this watcher again,
                 // which then sees a valid length and only runs the animation part.
-                if (p0.length > numDigits) {
+                if (text.length > numDigits) {
                     requireView().findViewById<EditText>(R.id.hiddenInput).setText(
                         requireView().findViewById<EditText>(R.id.hiddenInput).text.subSequence(
                             0, numDigits
@@ -120,7 +120,7 @@ class PinFragment : Fragment() {
                     requireView().findViewById<EditText>(R.id.hiddenInput).setSelection(numDigits)
                 }
                 // The marker is hidden once every digit is filled.
-                val opacity = if (p0.length < numDigits) 1f else 0f
+                val opacity = if (text.length < numDigits) 1f else 0f
                 try {
                     val isRightToLeft = resources.getBoolean(R.bool.is_right_to_left)
                     // Marker offset is one box plus one spacer per typed character, e.g. 2 digits
@@ -135,7 +135,7 @@ class PinFragment : Fragment() {
                         newXPosition = -newXPosition
                     }
                     // No slide once the PIN is full, since the marker is fading out anyway.
-                    if (p0.length < numDigits) {
+                    if (text.length < numDigits) {
                         var translate = ObjectAnimator.ofFloat(
                             requireView().findViewById<TextView>(R.id.pinMarker),
                             "translationX",
@@ -160,37 +160,37 @@ class PinFragment : Fragment() {
             }
 
             override fun beforeTextChanged(
-                p0: CharSequence,
-                p1: Int,
-                p2: Int,
-                p3: Int
+                text: CharSequence,
+                start: Int,
+                count: Int,
+                after: Int
             ) {
                 Timber.d("Before text changes")
             }
 
             override fun onTextChanged(
-                p0: CharSequence,
-                p1: Int,
-                p2: Int,
-                p3: Int
+                text: CharSequence,
+                start: Int,
+                before: Int,
+                count: Int
             ) {
                 // Every box is rewritten from the whole current text on each change, so deletions
                 // and pastes clear the right boxes; boxes hidden in 4-digit mode are still written
                 // but not shown.
-                requireView().findViewById<TextView>(R.id.pin1).text = if(p0.isNotEmpty()) p0[0].toString() else ""
-                requireView().findViewById<TextView>(R.id.pin2).text = if(p0.length > 1) p0[1].toString() else ""
-                requireView().findViewById<TextView>(R.id.pin3).text = if(p0.length > 2) p0[2].toString() else ""
-                requireView().findViewById<TextView>(R.id.pin4).text = if(p0.length > 3) p0[3].toString() else ""
-                requireView().findViewById<TextView>(R.id.pin5).text = if(p0.length > 4) p0[4].toString() else ""
-                requireView().findViewById<TextView>(R.id.pin6).text = if(p0.length > 5) p0[5].toString() else ""
+                requireView().findViewById<TextView>(R.id.pin1).text = if(text.isNotEmpty()) text[0].toString() else ""
+                requireView().findViewById<TextView>(R.id.pin2).text = if(text.length > 1) text[1].toString() else ""
+                requireView().findViewById<TextView>(R.id.pin3).text = if(text.length > 2) text[2].toString() else ""
+                requireView().findViewById<TextView>(R.id.pin4).text = if(text.length > 3) text[3].toString() else ""
+                requireView().findViewById<TextView>(R.id.pin5).text = if(text.length > 4) text[4].toString() else ""
+                requireView().findViewById<TextView>(R.id.pin6).text = if(text.length > 5) text[5].toString() else ""
             }
         })
         hiddenInput.setOnEditorActionListener(object: TextView.OnEditorActionListener {
-            override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
+            override fun onEditorAction(textView: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 var isDone = false
                 // The PIN is only submitted from the keyboard's Done action, and it may be shorter
                 // than numDigits.
-                if (p1 == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     isDone = true
                     toggleKeyboard()
 
