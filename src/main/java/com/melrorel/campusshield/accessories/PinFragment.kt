@@ -58,14 +58,14 @@ class PinFragment : Fragment() {
         // Only 4 and 6 digit layouts are handled: with 4, the fifth and sixth boxes and their
         // spacers are hidden, and any other value shows all six.
         if (numDigits == 4) {
-            val spacer1 = view.findViewById<Space>(R.id.spacer4)
-            spacer1.visibility = View.GONE
-            val spacer2 = view.findViewById<Space>(R.id.spacer5)
-            spacer2.visibility = View.GONE
-            val pin1 = view.findViewById<TextView>(R.id.pin5)
-            pin1.visibility = View.GONE
-            val pin2 = view.findViewById<TextView>(R.id.pin6)
-            pin2.visibility = View.GONE
+            val spacer4 = view.findViewById<Space>(R.id.spacer4)
+            spacer4.visibility = View.GONE
+            val spacer5 = view.findViewById<Space>(R.id.spacer5)
+            spacer5.visibility = View.GONE
+            val pin5 = view.findViewById<TextView>(R.id.pin5)
+            pin5.visibility = View.GONE
+            val pin6 = view.findViewById<TextView>(R.id.pin6)
+            pin6.visibility = View.GONE
         }
 
         var pinMarker = view.findViewById<TextView>(R.id.pinMarker)
