@@ -558,13 +558,13 @@ class PanicService : Service() {
 
                     // These values hold the coordinates just read from this location, not the ones
                     // from before it.
-                    val previousLat = lastKnownLat
-                    val previousLng = lastKnownLng
+                    val currentLat = lastKnownLat
+                    val currentLng = lastKnownLng
 
                     val tracker = Tracker(
                         getInstance().sessionId ?: "Undetermined",
-                        previousLng,
-                        previousLat,
+                        currentLng,
+                        currentLat,
                         bssid,
                         "MobilePanic",
                         email,
