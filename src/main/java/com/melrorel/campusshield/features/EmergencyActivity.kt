@@ -58,8 +58,8 @@ class EmergencyActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
         val sharedPref = this.getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 
-        val deserializedInstitutionSettings = sharedPref?.getString(this.getString(R.string.institution_settings),"")
-        val institutionObject = Store().deserializeInstitutionSettings(deserializedInstitutionSettings)
+        val institutionSettingsJson = sharedPref?.getString(this.getString(R.string.institution_settings),"")
+        val institutionObject = Store().deserializeInstitutionSettings(institutionSettingsJson)
 
         val appColorEmergency = AppColors(this).getAppColorEmergency()
         val appColorPrimary = AppColors(this).getAppColorPrimary()
