@@ -129,17 +129,17 @@ class EmergencyActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
                     ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 11120)
                 }
             }
-            val gd = GradientDrawable()
-            gd.cornerRadius = 8f
-            gd.setColor(Color.parseColor(appColorPrimary))
+            val innerBackground = GradientDrawable()
+            innerBackground.cornerRadius = 8f
+            innerBackground.setColor(Color.parseColor(appColorPrimary))
             val innerButton = findViewById<ConstraintLayout>(R.id.startStreamingButtonInner)
-            innerButton.background = gd
+            innerButton.background = innerBackground
 
-            val gd2 = GradientDrawable()
-            gd2.setColor(Color.WHITE)
-            gd2.cornerRadius = 10f
+            val expandBackground = GradientDrawable()
+            expandBackground.setColor(Color.WHITE)
+            expandBackground.cornerRadius = 10f
             val expandButton = findViewById<ConstraintLayout>(R.id.startStreamingButton)
-            expandButton.background = gd2
+            expandButton.background = expandBackground
         }
         updatePanicWidget()
     }
