@@ -536,16 +536,16 @@ class BluetoothService : Service() {
         } else {
             // if permission is not on, then alert the user
 
-            val i = Intent(
+            val settingsIntent = Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", context.packageName, null)
             )
 
             // The new-task flag is needed because the settings screen is started from the
             // application context, outside any activity.
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             val pendingIntent =
-                PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_ONE_SHOT)
 
             // build notification
             val builder =
