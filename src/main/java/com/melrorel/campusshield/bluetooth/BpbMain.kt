@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.dataAdapters.BluetoothButtonAdapter
-import com.melrorel.campusshield.dataAdapters.SwipeToDeleteBpbCallback
+import com.melrorel.campusshield.dataAdapters.SwipeToDeleteCallback
 import com.melrorel.campusshield.helpers.Base
 import com.melrorel.campusshield.helpers.getOffsetGrey
 import com.melrorel.campusshield.models.BluetoothButton
@@ -103,7 +103,7 @@ class BpbMain : Base() {
 
         // The callback gets both the adapter and this activity so swiping a row can act on the
         // list shown here.
-        val swipeToDeleteCallback = SwipeToDeleteBpbCallback(viewAdapter, this)
+        val swipeToDeleteCallback = SwipeToDeleteCallback(viewAdapter, this)
         val itemTouchHelper = ItemTouchHelper(swipeToDeleteCallback)
         itemTouchHelper.attachToRecyclerView(recyclerView)
 
