@@ -116,7 +116,7 @@ abstract class ButtonCase : AppCase() {
         StandInBackend.inspect { s -> s.requestLog.count { it["userId"] == user.id && it["path"] == path && it["status"] == 200 } }
 
     /**
-     * A Flic 2 button paired through the scanner and named on BpbName, as J29 leaves it: the
+     * A Flic 2 button paired through the scanner and named on BpbName, as pairing leaves it: the
      * scanner's BluetoothService running, BpbName still on screen and BpbSuccessTest started.
      */
     fun pairedButton(user: User, nickname: String, address: String = FLIC2): BpbName {

@@ -19,7 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J30: a paired button at work, with BluetoothService running. */
+/** A paired button at work, with BluetoothService running. */
 class ButtonPanicTest : ButtonCase() {
 
     private fun notification(id: Int): Notification? =

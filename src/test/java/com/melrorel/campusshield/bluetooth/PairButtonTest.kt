@@ -33,7 +33,7 @@ import stubs.backend.StandInBackend
 import java.util.concurrent.Semaphore
 import kotlin.concurrent.thread
 
-/** J29: pair a Flic button from the More tab, test it, and swipe it away. */
+/** Pair a Flic button from the More tab, test it, and swipe it away. */
 class PairButtonTest : ButtonCase() {
     private val SECOND = "80:E4:DA:70:00:02"
 
