@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
-import com.melrorel.campusshield.models.BasicResponse
 import com.melrorel.campusshield.models.RemoveEmergencyContactParams
 import com.melrorel.campusshield.models.SafetyContact
 
@@ -68,7 +67,6 @@ class SafetyContactAdapter(val myDataset: MutableList<SafetyContact>, val apiSer
                 RemoveEmergencyContactParams(safetyContact.userId ?: 0, safetyContact.id ?: 0)).await()
             },
                 errorMessage = "Error getting user lists")
-                as BasicResponse?
 
             // The contact is removed only once the server confirms, at the index it has by then; a
             // refused removal brings the swiped row back.

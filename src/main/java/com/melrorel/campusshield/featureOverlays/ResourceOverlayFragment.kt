@@ -203,7 +203,7 @@ class ResourceOverlayFragment : Fragment() {
             // A null or empty response leaves the list unchanged.
             if (sorted != null && sorted.count() != 0) {
                 // A header row is added the first time each category appears, followed by its resources
-                for (resource: Resource in sorted!!) {
+                for (resource: Resource in sorted) {
                     // Resources without a category are listed under the general resources heading.
                     val category = resource.categoryName ?: getString(R.string.general_resources)
                     // Header row: view type 0 and no resource.

@@ -162,7 +162,7 @@ class SafetyMapOverlayFragment : Fragment() {
             val pins = ar.safeApiCall(
                 { apiService.getSafetyMapPinsAsync().await() },
                 "Error getting institution lists"
-            ) as List<SafetyMapPin>?
+            )
             if (pins != null) {
                 if(pins.isNotEmpty()){
                     for(pin in pins){

@@ -18,7 +18,6 @@ import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PinFragment
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
-import com.melrorel.campusshield.models.GuestResponse
 import com.melrorel.campusshield.models.VerificationParams
 
 import java.util.UUID
@@ -136,7 +135,7 @@ class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionList
 
             val resultHandler = ApiResultHandler()
             val response =
-                resultHandler.safeApiCall({ apiService.verifyGuestCodeAsync(verificationParams).await() }, "Error attempting to verify token when updating account") as GuestResponse?
+                resultHandler.safeApiCall({ apiService.verifyGuestCodeAsync(verificationParams).await() }, "Error attempting to verify token when updating account")
 
             val success = response?.success ?: false
 

@@ -21,9 +21,7 @@ import com.melrorel.campusshield.api.MelroRelApiService
 import com.melrorel.campusshield.dataAdapters.NotificationListAdapter
 import com.melrorel.campusshield.helpers.AppColors
 import com.melrorel.campusshield.helpers.isPermissionGranted
-import com.melrorel.campusshield.models.BasicResponse
 import com.melrorel.campusshield.models.GetUserListIdsParams
-import com.melrorel.campusshield.models.ListIdResponse
 import com.melrorel.campusshield.models.NotificationList
 import com.melrorel.campusshield.models.SetUserListParams
 import com.squareup.picasso.Picasso
@@ -117,9 +115,9 @@ class NotificationListsActivity : AppCompatActivity() {
             // with 0 rather than returning.
             val InstitutionId: Int = institutionId ?: return@launch
             var apiResultHandler = ApiResultHandler()
-            val notificationListPromise = apiResultHandler.safeApiCall({ apiService.getUserListIdsAsync(GetUserListIdsParams(InstitutionId, email)).await() }, "Error getting user lists") as ListIdResponse?
+            val notificationListPromise = apiResultHandler.safeApiCall({ apiService.getUserListIdsAsync(GetUserListIdsParams(InstitutionId, email)).await() }, "Error getting user lists")
             var userNotificationListIds  = notificationListPromise?.listIds?.split(",")
-            val allNotificationListPromise = ApiResultHandler().safeApiCall({ apiService.getNotificationListsAsync(InstitutionId).await() }, "Error getting institution lists") as List<NotificationList>?
+            val allNotificationListPromise = ApiResultHandler().safeApiCall({ apiService.getNotificationListsAsync(InstitutionId).await() }, "Error getting institution lists")
 
             if(allNotificationListPromise == null || allNotificationListPromise?.isEmpty() == true){
                 if(isFromRegistration){
@@ -179,7 +177,7 @@ class NotificationListsActivity : AppCompatActivity() {
         GlobalScope.launch(Dispatchers.Main) {
             var apiResultHandler = ApiResultHandler()
             // A missing institution id is sent as 0.
-            val result = apiResultHandler.safeApiCall({ apiService.setUserListsAsync(SetUserListParams(institutionId ?: 0, email, notificationIds)).await() }, "Error setting user lists") as BasicResponse?
+            val result = apiResultHandler.safeApiCall({ apiService.setUserListsAsync(SetUserListParams(institutionId ?: 0, email, notificationIds)).await() }, "Error setting user lists")
             if(result?.success == true){
                 if(isFromRegistration){
                     launchTutorial()

@@ -317,7 +317,7 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
                 }
 
                 val success = attempt?.success ?: false
-                val isExistingAccount = attempt?.guid ?: null
+                val isExistingAccount = attempt?.guid
 
                 // Check if API returned response with success == true
                 if (success && (verificationType == "phone" || !requiresDualVerification) && isExistingAccount != null) {

@@ -86,7 +86,7 @@ class LocationService : Service() {
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         }
 
-        val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest!!)
+        val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
         settingsClient = LocationServices.getSettingsClient(this)
         val task = settingsClient.checkLocationSettings(builder.build())
 
