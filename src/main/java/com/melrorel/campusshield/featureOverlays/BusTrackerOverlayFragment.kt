@@ -135,7 +135,6 @@ class BusTrackerOverlayFragment : Fragment() {
             val emergencySlider = view.findViewById<FrameLayout>(R.id.emergencySlider)
             emergencySlider.visibility = View.VISIBLE
             var sliderFragment = PanicSliderFragment.newInstance(false, emergencyColor, primaryColor)
-            val childFragmentManager = this@BusTrackerOverlayFragment.childFragmentManager
             // Added through childFragmentManager, so the slider's lifecycle follows this fragment.
             childFragmentManager.beginTransaction()
                 .replace(R.id.emergencySlider, sliderFragment)
@@ -199,15 +198,14 @@ class BusTrackerOverlayFragment : Fragment() {
     fun getBusLocations() {
         GlobalScope.launch(Dispatchers.Main) {
             val safeApiService = ApiResultHandler()
-            val getBusPins = safeApiService.safeApiCall({ apiService.getBusLocationsAsync().await() }, "Error getting institution lists")
+            val busPins = safeApiService.safeApiCall({ apiService.getBusLocationsAsync().await() }, "Error getting institution lists")
 
             // A null or empty result leaves the markers from the previous fetch on the map.
-            if(getBusPins != null && getBusPins.isNotEmpty()) {
+            if(busPins != null && busPins.isNotEmpty()) {
                 // Clearing first means each fetch redraws the pins rather than stacking new
                 // markers on old ones.
                 googleMap?.clear() // clears all the bus pin markers from the map
                 busLocations.clear()
-                val busPins = getBusPins
 
                 busPins.forEach { busPin ->
                     busLocations.add(busPin)

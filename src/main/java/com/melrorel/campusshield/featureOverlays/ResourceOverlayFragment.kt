@@ -194,8 +194,6 @@ class ResourceOverlayFragment : Fragment() {
                 "Error getting institution lists"
             )
 
-            val itemCount = body?.size
-
             // Sorting by category and then title keeps each category together. compareBy puts null
             // categories first, so categories B, null, A come out as null, A, B.
             val sorted = body?.sortedWith(compareBy({it.categoryName}, {it.title}))

@@ -73,7 +73,6 @@ class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionList
         val spinnerBackground = findViewById<ConstraintLayout>(R.id.spinnerBackground)
         spinnerBackground.visibility = View.GONE
 
-        val intent = intent
         val extras = intent.extras
 
         if (extras != null) {

@@ -43,8 +43,7 @@ class NotificationListsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notification_lists)
-        var ctx : Context = this
-        var appColors : AppColors = AppColors(ctx)
+        var appColors : AppColors = AppColors(this)
         val appColorPrimary = appColors.appColorPrimary
         val extras = intent.extras
         if (extras != null) {

@@ -104,11 +104,10 @@ class SignInActivity : AppCompatActivity() {
 
         val rawParsedPhoneNumber = editPhone.phoneNumber.toString()
         val trimmedPhoneNumber = rawParsedPhoneNumber.trim()
-        var parsedPhoneNumber = trimmedPhoneNumber
 
         // Every non-digit goes, including a leading +, e.g. "+44 20 7946 0958" becomes
         // "442079460958"; the + is checked on trimmedPhoneNumber instead.
-        var codedPhoneNumber = regexSpacesHyphens.replace(parsedPhoneNumber, "");
+        var codedPhoneNumber = regexSpacesHyphens.replace(trimmedPhoneNumber, "");
 
         // Rejected only when the field reports invalid and the digit count is outside 10 to 15, so
         // either check alone lets a number through.

@@ -148,9 +148,7 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
                 }
 
                 // Get new Instance ID token
-                val mToken = task.result?.token
-
-                token = mToken
+                token = task.result?.token
                 Timber.d("Firebase token: $token")
             })
     }
@@ -166,7 +164,7 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
             )
 
             val apiResultHandler = ApiResultHandler()
-            val requestResponse = apiResultHandler.safeApiCall(
+            apiResultHandler.safeApiCall(
                 call = { apiService.requestVerificationAsync(params).await() },
                 errorMessage = "Error requesting phone verification"
             )
