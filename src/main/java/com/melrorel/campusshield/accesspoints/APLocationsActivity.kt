@@ -203,15 +203,15 @@ class APLocationsActivity : Base() {
         val extra = findViewById<EditText>(R.id.locationDetails).text.toString()
         // Blank details still leave a trailing space, e.g. "Cafe" and "" give "Cafe ".
         val fullName = name.trim() + " " + extra.trim()
-        val a1 = addressLn1.trim()
-        val a2 = findViewById<EditText>(R.id.addressLn2).text.toString().trim()
-        val c = city.trim()
-        val s = state.trim()
-        val z = zip.trim()
+        val trimmedLn1 = addressLn1.trim()
+        val trimmedLn2 = findViewById<EditText>(R.id.addressLn2).text.toString().trim()
+        val trimmedCity = city.trim()
+        val trimmedState = state.trim()
+        val trimmedZip = zip.trim()
         val context = this
         // For "12 Main St", "", "Springfield", "IL", "62701" this gives "12 Main St, Springfield,
         // IL 62701"; a line 2 of "Apt 3" gives "12 Main St , Apt 3, Springfield, IL 62701".
-        var fullAddress = "$a1${if (a2 == "") "" else " , $a2"}, $c, $s $z"
+        var fullAddress = "$trimmedLn1${if (trimmedLn2 == "") "" else " , $trimmedLn2"}, $trimmedCity, $trimmedState $trimmedZip"
 
         // Runs on the main dispatcher so that goHome can show its dialog, which needs the UI
         // thread; only the geocoder lookup runs on IO.
