@@ -197,8 +197,8 @@ class BusTrackerOverlayFragment : Fragment() {
 
     fun getBusLocations() {
         GlobalScope.launch(Dispatchers.Main) {
-            val safeApiService = ApiResultHandler()
-            val busPins = safeApiService.safeApiCall({ apiService.getBusLocationsAsync().await() }, "Error getting institution lists")
+            val apiResultHandler = ApiResultHandler()
+            val busPins = apiResultHandler.safeApiCall({ apiService.getBusLocationsAsync().await() }, "Error getting institution lists")
 
             // A null or empty result leaves the markers from the previous fetch on the map.
             if(busPins != null && busPins.isNotEmpty()) {

@@ -100,10 +100,10 @@ class SafetyMapOverlayFragment : Fragment() {
                 // lastLocation can deliver null when no fix is cached; the camera is then left at
                 // the map's default position instead of moving.
                 if(lat != null && lng != null){
-                    val uncw = LatLng(lat, lng)
+                    val lastPosition = LatLng(lat, lng)
                     // Zoom 12 frames roughly a town-sized area around the device's last known
                     // position.
-                    val cameraPosition = CameraPosition.Builder().target(uncw).zoom(12f).build()
+                    val cameraPosition = CameraPosition.Builder().target(lastPosition).zoom(12f).build()
                     googleMap?.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
                 }
             }
@@ -156,10 +156,10 @@ class SafetyMapOverlayFragment : Fragment() {
         // Runs on the main dispatcher so marker and list updates happen on the UI thread after the
         // suspended network call returns.
         GlobalScope.launch(Dispatchers.Main){
-            val ar = ApiResultHandler()
+            val apiResultHandler = ApiResultHandler()
             // A null result means the call failed and was handled inside safeApiCall; nothing is
             // drawn in that case.
-            val pins = ar.safeApiCall(
+            val pins = apiResultHandler.safeApiCall(
                 { apiService.getSafetyMapPinsAsync().await() },
                 "Error getting institution lists"
             )
