@@ -33,12 +33,12 @@ class LocationsListAdapter(private val myDataset: MutableList<PointOfInterest>, 
                                   viewType: Int): LocationsListAdapter.MyViewHolder {
     // create a new view
     context = parent.context
-    val inflater = LayoutInflater.from(parent.context)
+    val cell = LayoutInflater.from(parent.context)
       .inflate(R.layout.cell_with_icon,
         parent, false) as ConstraintLayout
 
 
-    return MyViewHolder(inflater)
+    return MyViewHolder(cell)
   }
 
   // Replace the contents of a view (invoked by the layout manager)

@@ -97,7 +97,7 @@ class ResourceListAdapter(private val myDataset: List<ResourceModel>, private va
     //open the file with a viewer picked by its extension
     private fun displayFile(fileUri: String) {
         try {
-            val i = Intent(Intent.ACTION_VIEW)
+            val viewIntent = Intent(Intent.ACTION_VIEW)
             // If the path has no ".", lastIndexOf gives -1 and substring throws, which the catch
             // below swallows so nothing opens.
             val lastIndex = fileUri.lastIndexOf(".")
@@ -106,13 +106,13 @@ class ResourceListAdapter(private val myDataset: List<ResourceModel>, private va
             // launch most likely fails and is only logged.
             when (type.toLowerCase()) {
                 ".jpg", ".png", ".jpeg", ".bitmap" -> {
-                    i.setDataAndType(Uri.parse(fileUri), "image/*")
+                    viewIntent.setDataAndType(Uri.parse(fileUri), "image/*")
                 }
                 ".csv", ".doc", ".txt", ".xml", ".docx" -> {
-                    i.setDataAndType(Uri.parse(fileUri), "text/*")
+                    viewIntent.setDataAndType(Uri.parse(fileUri), "text/*")
                 }
                 ".3gp", ".mp4" -> {
-                    i.setDataAndType(Uri.parse(fileUri), "video/*")
+                    viewIntent.setDataAndType(Uri.parse(fileUri), "video/*")
                 }
                 ".pdf" -> {
                     //PDFs are opened directly by URL
@@ -121,8 +121,8 @@ class ResourceListAdapter(private val myDataset: List<ResourceModel>, private va
                     return
                 }
             }
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            ContextCompat.startActivity(context, i, null);
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            ContextCompat.startActivity(context, viewIntent, null);
         } catch (e: Exception) {
             e.printStackTrace()
         }
