@@ -144,12 +144,12 @@ class LocationService : Service() {
                 address = if (addressObj != null) {
                     // Missing parts are interpolated as the text "null", for example "null Main
                     // St".
-                    val subThoroughfare = "${addressObj.subThoroughfare} ${addressObj.thoroughfare}"
+                    val addressLn1 = "${addressObj.subThoroughfare} ${addressObj.thoroughfare}"
                     val city = addressObj.locality
                     val state = addressObj.adminArea
                     val zip = addressObj.postalCode
 
-                    Address(null, subThoroughfare, null, city, state, zip)
+                    Address(null, addressLn1, null, city, state, zip)
                 } else {
                     null
                 }
