@@ -58,8 +58,8 @@ class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionList
         setContentView(R.layout.activity_verification)
         Timber.tag("Verification")
 
-        val verificationText: TextView = findViewById(R.id.keyImage)
-        verificationText.setTextColor(Color.WHITE)
+        val keyImage: TextView = findViewById(R.id.keyImage)
+        keyImage.setTextColor(Color.WHITE)
 
         val verificationIcon: TextView = findViewById(R.id.keyImage)
         verificationIcon.text = getString(R.string.fa_user_friends)
@@ -67,8 +67,8 @@ class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionList
         val verificationDescription: TextView = findViewById(R.id.verificationText)
         verificationDescription.text = getString(R.string.guest_registration_text)
 
-        val verificationTitle: TextView = findViewById(R.id.verificationText)
-        verificationTitle.setTextColor(Color.WHITE)
+        val verificationText: TextView = findViewById(R.id.verificationText)
+        verificationText.setTextColor(Color.WHITE)
 
         val spinnerBackground = findViewById<ConstraintLayout>(R.id.spinnerBackground)
         spinnerBackground.visibility = View.GONE

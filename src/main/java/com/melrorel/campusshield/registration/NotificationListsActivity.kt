@@ -112,11 +112,11 @@ class NotificationListsActivity : AppCompatActivity() {
         GlobalScope.launch(Dispatchers.Main) {
             // sharedPreferences.getInt stores a non-null Int here, so with no saved id this runs
             // with 0 rather than returning.
-            val InstitutionId: Int = institutionId ?: return@launch
+            val currentInstitutionId: Int = institutionId ?: return@launch
             var apiResultHandler = ApiResultHandler()
-            val notificationListPromise = apiResultHandler.safeApiCall({ apiService.getUserListIdsAsync(GetUserListIdsParams(InstitutionId, email)).await() }, "Error getting user lists")
+            val notificationListPromise = apiResultHandler.safeApiCall({ apiService.getUserListIdsAsync(GetUserListIdsParams(currentInstitutionId, email)).await() }, "Error getting user lists")
             var userNotificationListIds  = notificationListPromise?.listIds?.split(",")
-            val allNotificationListPromise = ApiResultHandler().safeApiCall({ apiService.getNotificationListsAsync(InstitutionId).await() }, "Error getting institution lists")
+            val allNotificationListPromise = ApiResultHandler().safeApiCall({ apiService.getNotificationListsAsync(currentInstitutionId).await() }, "Error getting institution lists")
 
             if(allNotificationListPromise == null || allNotificationListPromise?.isEmpty() == true){
                 if(isFromRegistration){

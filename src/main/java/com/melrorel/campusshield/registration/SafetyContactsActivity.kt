@@ -148,10 +148,10 @@ class SafetyContactsActivity : AppCompatActivity() {
         startActivityForResult(contactPickerIntent, CONTACT_REQUEST_CODE)
     }
 
-    override fun onActivityResult(reqCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(reqCode, resultCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         //check if contact is correctly selected in contact book
-        if(resultCode == Activity.RESULT_OK && reqCode == CONTACT_REQUEST_CODE){
+        if(resultCode == Activity.RESULT_OK && requestCode == CONTACT_REQUEST_CODE){
             val phones =  ArrayList<String>()
             // Stays empty if the picked contact's cursor has no rows.
             var name: String = ""
@@ -218,7 +218,7 @@ class SafetyContactsActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(
-            requestCode: Int, thePermissions: Array<String>, theGrantResults: IntArray) {
+            requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // matches the request code from the add contact button
             11113 -> {

@@ -115,9 +115,9 @@ class SafetyPinActivity : AppCompatActivity(), PinFragment.OnFragmentInteraction
             return
         }
 
-        val n = Intent(this@SafetyPinActivity, MainActivity::class.java)
-        n.putExtra("isRegistration", true)
-        startActivity(n)
+        val mainIntent = Intent(this@SafetyPinActivity, MainActivity::class.java)
+        mainIntent.putExtra("isRegistration", true)
+        startActivity(mainIntent)
     }
 
     /**

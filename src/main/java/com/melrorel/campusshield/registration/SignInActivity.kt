@@ -100,7 +100,7 @@ class SignInActivity : AppCompatActivity() {
     suspend fun register(view: View): Boolean {
         val editPhone = findViewById<PhoneEditText>(R.id.phone)
         val regexSpacesHyphens = "[^0-9]".toRegex()
-        val regexForward = Regex("^(?:\\+)")
+        val regexLeadingPlus = Regex("^(?:\\+)")
 
         val rawParsedPhoneNumber = editPhone.phoneNumber.toString()
         val trimmedPhoneNumber = rawParsedPhoneNumber.trim()
@@ -116,7 +116,7 @@ class SignInActivity : AppCompatActivity() {
             return false;
         }else{
             //ten digits without a leading + are taken as a number with country code 1
-            if(!trimmedPhoneNumber.contains(regexForward) && codedPhoneNumber.count() == 10){
+            if(!trimmedPhoneNumber.contains(regexLeadingPlus) && codedPhoneNumber.count() == 10){
                 //the API expects E.164 format, with + in front
                 codedPhoneNumber = "+1" + codedPhoneNumber
             }else{

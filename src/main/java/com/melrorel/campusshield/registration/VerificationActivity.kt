@@ -315,10 +315,10 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
                 }
 
                 val success = attempt?.success ?: false
-                val isExistingAccount = attempt?.guid
+                val guid = attempt?.guid
 
                 // Check if API returned response with success == true
-                if (success && (verificationType == "phone" || !requiresDualVerification) && isExistingAccount != null) {
+                if (success && (verificationType == "phone" || !requiresDualVerification) && guid != null) {
                     hasVerifiedPhone = true
 
                     // signIn is a suspend function. It only moves on to selectInstitution when the
