@@ -26,6 +26,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
@@ -57,8 +59,8 @@ class BusTrackerOverlayFragment : Fragment() {
     // The polling loop; it ends on the first check after a pause, and onResume starts it again.
     private var pollingJob: Job? = null
 
-    private var primaryColor = "#5b2d83"
-    private var emergencyColor = "#fc6f4b"
+    private var primaryColor = APP_COLOR_PRIMARY
+    private var emergencyColor = APP_COLOR_EMERGENCY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

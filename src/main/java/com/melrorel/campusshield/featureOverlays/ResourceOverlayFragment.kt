@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
@@ -58,8 +60,8 @@ class ResourceOverlayFragment : Fragment() {
      * Fallback colours. onAttach runs before onCreate and replaces both, so the adapter and the
      * views get the app colours.
      */
-    private var primaryColor = "#5b2d83"
-    private var emergencyColor = "#fc6f4b"
+    private var primaryColor = APP_COLOR_PRIMARY
+    private var emergencyColor = APP_COLOR_EMERGENCY
     private var resourceModel = mutableListOf<ResourceModel>()
     /**
      * The list request. It is cancelled when the fragment is destroyed, so a late reply touches no

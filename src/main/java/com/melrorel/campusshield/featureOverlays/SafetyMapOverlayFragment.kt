@@ -26,6 +26,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
@@ -54,8 +56,8 @@ class SafetyMapOverlayFragment : Fragment() {
     var safetyPins: MutableList<SafetyMapPin> = mutableListOf()
     // Picasso holds a Target only weakly, so each icon's target is kept here until it loads.
     private val markerTargets = mutableListOf<Target>()
-    private var primaryColor = "#5b2d83"
-    private var emergencyColor = "#fc6f4b"
+    private var primaryColor = APP_COLOR_PRIMARY
+    private var emergencyColor = APP_COLOR_EMERGENCY
     private lateinit var fusedLocationClient: FusedLocationProviderClient
 
     override fun onCreate(savedInstanceState: Bundle?) {

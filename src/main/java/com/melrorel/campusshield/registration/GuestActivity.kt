@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.google.android.material.snackbar.Snackbar
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PinFragment
 import com.melrorel.campusshield.api.ApiResultHandler
@@ -98,10 +99,10 @@ class GuestActivity : AppCompatActivity(), PinFragment.OnFragmentInteractionList
         resendCode.setTextColor(Color.WHITE)
 
         val verificationFrame = findViewById<ConstraintLayout>(R.id.verifcationFrame)
-        verificationFrame.setBackgroundColor(Color.parseColor("#5b2d83"))
+        verificationFrame.setBackgroundColor(Color.parseColor(APP_COLOR_PRIMARY))
 
         // The first colour matches the frame background set just above.
-        pinFragment = PinFragment.newInstance(6, "#5b2d83", "#ffffff")
+        pinFragment = PinFragment.newInstance(6, APP_COLOR_PRIMARY, "#ffffff")
 
         val ft = supportFragmentManager.beginTransaction()
         // replace drops any fragment already in the container, such as one restored after

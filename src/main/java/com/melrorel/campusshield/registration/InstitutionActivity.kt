@@ -12,6 +12,7 @@ import androidx.core.os.ConfigurationCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.INSTITUTION_IDS
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
@@ -56,7 +57,7 @@ class InstitutionActivity : AppCompatActivity() {
 
         val institutionButton = findViewById<Button>(R.id.institutionButton)
         institutionButton.text = getString(R.string.continue_text)
-        institutionButton.setBackgroundColor(Color.parseColor("#5b2d83"))
+        institutionButton.setBackgroundColor(Color.parseColor(APP_COLOR_PRIMARY))
         institutionButton.setTextColor(Color.WHITE)
         institutionButton.setOnClickListener { confirmInstitution() }
 

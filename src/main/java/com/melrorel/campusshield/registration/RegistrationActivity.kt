@@ -22,6 +22,8 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.material.snackbar.Snackbar
 import com.lamudi.phonefield.PhoneEditText
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.RESELLER_NAME
@@ -80,7 +82,7 @@ class RegistrationActivity : AppCompatActivity() {
             val alreadyHaveAccountTextView: TextView = findViewById(R.id.textAlreadyHaveAccount)
             alreadyHaveAccountTextView.text = getString(R.string.already_verified)
         }
-        val color = "#5b2d83"
+        val color = APP_COLOR_PRIMARY
         val textColor = Color.parseColor(color)
         val signInButton : Button = findViewById(R.id.sign_in_button)
         signInButton.setOnClickListener(object : View.OnClickListener { // handle the button press
@@ -280,7 +282,7 @@ class RegistrationActivity : AppCompatActivity() {
                 .make(view, message, Snackbar.LENGTH_LONG)
                 .setAction("Action", null)
         // Change the snackbar background color
-        snackbar.view.setBackgroundColor(Color.parseColor("#fc6f4b"))
+        snackbar.view.setBackgroundColor(Color.parseColor(APP_COLOR_EMERGENCY))
         snackbar.show()
     }
 

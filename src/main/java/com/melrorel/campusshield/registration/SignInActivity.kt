@@ -9,6 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
 import com.lamudi.phonefield.PhoneEditText
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
@@ -61,14 +63,14 @@ class SignInActivity : AppCompatActivity() {
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         }
 
-        findViewById<Button>(R.id.registerButton).setTextColor(Color.parseColor("#5b2d83"));
+        findViewById<Button>(R.id.registerButton).setTextColor(Color.parseColor(APP_COLOR_PRIMARY));
 
-        findViewById<PhoneEditText>(R.id.phone).setTextColor(Color.parseColor("#5b2d83"));
+        findViewById<PhoneEditText>(R.id.phone).setTextColor(Color.parseColor(APP_COLOR_PRIMARY));
         findViewById<PhoneEditText>(R.id.phone).setDefaultCountry(getCountryIso(applicationContext));
         findViewById<PhoneEditText>(R.id.phone).setHint(R.string.hint_phone)
 
         val btnSignIn = findViewById<Button>(R.id.buttonSignIn)
-        btnSignIn.setBackgroundColor(Color.parseColor("#5b2d83"));
+        btnSignIn.setBackgroundColor(Color.parseColor(APP_COLOR_PRIMARY));
         btnSignIn.setTextColor(Color.WHITE);
 
         btnSignIn.setOnClickListener { view ->
@@ -146,7 +148,7 @@ class SignInActivity : AppCompatActivity() {
     private fun showSnackBar(view: View, str: String){
         val snackbar = Snackbar.make(view, str, Snackbar.LENGTH_LONG)
             .setAction("Action", null)
-        snackbar.view.setBackgroundColor(Color.parseColor("#fc6f4b"))
+        snackbar.view.setBackgroundColor(Color.parseColor(APP_COLOR_EMERGENCY))
         snackbar.show()
     }
 }

@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PinFragment
 import com.melrorel.campusshield.accessories.SpinnerFragment
@@ -83,7 +84,7 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
         // Make sure this is running to get a Firebase token
         getFirebaseToken()
 
-        keyImage.setTextColor(Color.parseColor("#5b2d83"))
+        keyImage.setTextColor(Color.parseColor(APP_COLOR_PRIMARY))
 
         val spinnerBackground = findViewById<ConstraintLayout>(R.id.spinnerBackground)
         spinnerBackground.visibility = View.GONE
@@ -115,16 +116,16 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
         setVerificationText(verificationType)
 
         // Adds color to resend button
-        resendCode.setTextColor(Color.parseColor("#5b2d83"))
+        resendCode.setTextColor(Color.parseColor(APP_COLOR_PRIMARY))
 
         // If this is a new account & they signed up with email then they need to be verified with
         // both the SMS platform and the email platform
         if (verificationType == "email" && !isUpdatingAccount) requiresDualVerification = true
 
-        verifcationFrame.setBackgroundColor(getOffsetGrey(Color.parseColor("#5b2d83")))
+        verifcationFrame.setBackgroundColor(getOffsetGrey(Color.parseColor(APP_COLOR_PRIMARY)))
 
         // Customizes pin fragment with 6 inputs, hex color of inputs and text entered
-        pinFragment = PinFragment.newInstance(6, "#5b2d83", "#ffffff")
+        pinFragment = PinFragment.newInstance(6, APP_COLOR_PRIMARY, "#ffffff")
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.pinView, pinFragment)
         transaction.commit()
@@ -246,7 +247,7 @@ class VerificationActivity : AppCompatActivity(), PinFragment.OnFragmentInteract
 
         val spinnerBackground = findViewById<ConstraintLayout>(R.id.spinnerBackground)
         spinnerBackground.visibility = View.VISIBLE
-        val spinnerFragment = SpinnerFragment.newInstance("#5b2d83", "#99FFFFFF")
+        val spinnerFragment = SpinnerFragment.newInstance(APP_COLOR_PRIMARY, "#99FFFFFF")
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(R.id.spinnerView, spinnerFragment)
         transaction.commit()
