@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.melrorel.campusshield.APP_COLOR_EMERGENCY
 import com.melrorel.campusshield.APP_COLOR_PRIMARY
+import com.melrorel.campusshield.PATH_TO_MAP_ICONS
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
@@ -196,7 +197,7 @@ class SafetyMapOverlayFragment : Fragment() {
                         }
                         // pin.marker is appended as a file name under the public map icons path,
                         // so it must be a bare icon file name.
-                        val url = "https://maps.google.com/mapfiles/ms/icons/" + pin.marker
+                        val url = PATH_TO_MAP_ICONS + pin.marker
                         // Icons are scaled to 75x75 pixels before becoming marker bitmaps. A pin
                         // with no marker name has no icon to load and gets the default pin at once.
                         if (pin.marker == "") {
