@@ -161,11 +161,11 @@ class ChatRoomActivity : AppCompatActivity() {
         val localBroadcastManager = LocalBroadcastManager.getInstance(this)
         // The receivers stay registered until onDestroy, so chats and the tip response that arrive
         // while the screen is paused still reach it.
-        localBroadcastManager.registerReceiver(mMessageReceiver, IntentFilter("incoming-chat"))
+        localBroadcastManager.registerReceiver(mIncomingChatReceiver, IntentFilter("incoming-chat"))
         // tip response
-        localBroadcastManager.registerReceiver(mMessageReceiver2, IntentFilter("tip-response"))
+        localBroadcastManager.registerReceiver(mTipResponseReceiver, IntentFilter("tip-response"))
         // connection fail
-        localBroadcastManager.registerReceiver(mMessageReceiver3, IntentFilter("failed-connection"))
+        localBroadcastManager.registerReceiver(mFailedConnectionReceiver, IntentFilter("failed-connection"))
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -304,16 +304,16 @@ class ChatRoomActivity : AppCompatActivity() {
         Timber.d("destroying chat activity")
         // remove receivers from listeners
         val localBroadcastManager = LocalBroadcastManager.getInstance(this)
-        localBroadcastManager.unregisterReceiver(mMessageReceiver)
-        localBroadcastManager.unregisterReceiver(mMessageReceiver2)
-        localBroadcastManager.unregisterReceiver(mMessageReceiver3)
+        localBroadcastManager.unregisterReceiver(mIncomingChatReceiver)
+        localBroadcastManager.unregisterReceiver(mTipResponseReceiver)
+        localBroadcastManager.unregisterReceiver(mFailedConnectionReceiver)
         stopService(Intent(this@ChatRoomActivity, ChatService::class.java))
     }
 
 
     // our handler for received Intents. This will be called whenever an Intent
     // with an action named "incoming-chat" is broadcast.
-    private val mMessageReceiver = object : BroadcastReceiver() {
+    private val mIncomingChatReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val message = intent.getStringExtra("message")!!
             val userType = intent.getStringExtra("userType")!!
@@ -340,7 +340,7 @@ class ChatRoomActivity : AppCompatActivity() {
 
     // our handler for received Intents. This will be called whenever an Intent
     // with an action named "tip-response" is broadcast.
-    private val mMessageReceiver2 = object : BroadcastReceiver() {
+    private val mTipResponseReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
 
             val newSessionId = intent.getStringExtra("sessionId")
@@ -383,7 +383,7 @@ class ChatRoomActivity : AppCompatActivity() {
 
     // our handler for received Intents. This will be called whenever an Intent
     // with an action named "failed-connection" is broadcast.
-    private val mMessageReceiver3 = object : BroadcastReceiver() {
+    private val mFailedConnectionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             Timber.e("Failed to connect and join group.")
             // The activity closes itself when the service reports that it could not join the chat
