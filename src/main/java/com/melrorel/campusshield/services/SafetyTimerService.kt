@@ -27,6 +27,7 @@ import com.google.android.gms.location.SettingsClient
 import com.google.android.gms.tasks.Task
 import com.melrorel.campusshield.App
 import com.melrorel.campusshield.MainActivity
+import com.melrorel.campusshield.PRIMARY_NOTIFICATION_CHANNEL_ID
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.api.ApiResultHandler
 import com.melrorel.campusshield.api.MelroRelApiService
@@ -310,7 +311,7 @@ class SafetyTimerService : Service() {
             }
         //Get an instance of NotificationCompat.Builder
         //Build the notification
-        val notification: Notification = NotificationCompat.Builder(this, "primary_notification_channel")
+        val notification: Notification = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(getString(R.string.safety_timer_activated_title))
             .setContentText(getString(R.string.safety_timer_activated_body))
@@ -341,7 +342,7 @@ class SafetyTimerService : Service() {
             }
         //Get an instance of NotificationCompat.Builder
         //Build the notification
-        val notification: Notification = NotificationCompat.Builder(this, "primary_notification_channel")
+        val notification: Notification = NotificationCompat.Builder(this, PRIMARY_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(notificationTitle)
             .setContentText(notificationBody)
