@@ -124,7 +124,7 @@ class ChatContactsOverlayFragment : Fragment() {
 
         super.onAttach(context)
         if (context is OnFragmentInteractionListener) {
-            listener = context as? OnFragmentInteractionListener
+            listener = context
         } else {
             throw RuntimeException(
                 context.toString()
