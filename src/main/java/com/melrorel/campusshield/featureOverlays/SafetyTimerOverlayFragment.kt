@@ -108,9 +108,9 @@ class SafetyTimerOverlayFragment : Fragment() {
         // is 0 and the close label turns white to sit on the coloured header.
         if (settings.emergencySliderEnabled) {
             view.findViewById<FrameLayout>(R.id.emergencySlider).visibility = View.VISIBLE
-            val dynamicInsertFragmentManager = childFragmentManager.beginTransaction()
-            dynamicInsertFragmentManager.replace(R.id.emergencySlider, PanicSliderFragment.newInstance(false, emergencyColor, primaryColor))
-            dynamicInsertFragmentManager.commit()
+            val transaction = childFragmentManager.beginTransaction()
+            transaction.replace(R.id.emergencySlider, PanicSliderFragment.newInstance(false, emergencyColor, primaryColor))
+            transaction.commit()
 
             view.findViewById<TextView>(R.id.closeSafetyTimerOverlay).setTextColor(Color.parseColor(primaryColor))
 
