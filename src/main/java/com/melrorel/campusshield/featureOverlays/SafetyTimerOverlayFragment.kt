@@ -195,7 +195,7 @@ class SafetyTimerOverlayFragment : Fragment() {
         GlobalScope.launch(Dispatchers.Main) {
             val apiResultHandler = ApiResultHandler()
 
-            val apiCallDeferred = apiResultHandler.safeApiCall(
+            val contacts = apiResultHandler.safeApiCall(
                 {apiService.getContactListAsync().await()},
                 "Error getting contacts"
             )
@@ -205,8 +205,6 @@ class SafetyTimerOverlayFragment : Fragment() {
             safetyContacts.clear()
 
             // A failed call gives null, which is handled the same as an empty list.
-            val contacts = apiCallDeferred as List<SafetyContact>?
-
             if(contacts.isNullOrEmpty()) {
                 // Set in both branches so a failed or empty first load still lets onResume retry
                 // later.
