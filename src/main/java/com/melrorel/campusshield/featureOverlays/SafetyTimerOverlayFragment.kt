@@ -72,8 +72,7 @@ class SafetyTimerOverlayFragment : Fragment() {
         }
 
         viewManager = LinearLayoutManager(context)
-        // Built in onCreate, before onAttach's colours are replaced? No: onAttach runs first, so
-        // primaryColor here is already the app colour.
+        // onAttach runs before onCreate, so primaryColor here is already the app colour.
         viewAdapter = SafetyTimerOverlayAdapter(safetyContacts, primaryColor)
         getSafetyContacts()
     }
