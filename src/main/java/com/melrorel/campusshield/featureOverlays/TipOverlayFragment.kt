@@ -150,13 +150,13 @@ class TipOverlayFragment : Fragment() {
             val institutionId = institutionId
 
             if (institutionId != null) {
-                val saved = ApiResultHandler().safeApiCall(
+                val categories = ApiResultHandler().safeApiCall(
                         call = { apiService.getTipCategoriesAsync().await()},
                         errorMessage = "Error getting institution lists")?: mutableListOf()
 
-                if (saved.size != 0) {
-                    for (list in saved) {
-                        tipCategories.add(list)
+                if (categories.size != 0) {
+                    for (category in categories) {
+                        tipCategories.add(category)
                     }
 
                     viewAdapter.notifyDataSetChanged()
