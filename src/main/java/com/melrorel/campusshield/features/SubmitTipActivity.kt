@@ -560,7 +560,7 @@ class SubmitTipActivity : AppCompatActivity() {
      * The cases match the request codes used in pickMedia (11116), dispatchTakePictureIntent
      * (11114) and dispatchTakeVideoIntent (11115). On a grant, the original action is retried.
      */
-    override fun onRequestPermissionsResult(requestCode: Int, thePermissions: Array<out String>, theGrantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             11116 -> {
                 if (isPermissionGranted(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
