@@ -264,14 +264,14 @@ class SubmitTipActivity : AppCompatActivity() {
 
     private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val message = intent.getStringExtra("sessionId")
+            val sessionId = intent.getStringExtra("sessionId")
             val sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
             val institutionSettings = sharedPreferences?.getString(getString(R.string.institution_settings), "")
             val store = Store()
             store.deserializeInstitutionSettings(institutionSettings)
             // A non-blank sessionId counts as success. A missing or blank one shows the network
             // error dialog instead. Both dialogs finish the activity when their button is pressed.
-            if (!message.isNullOrBlank()) {
+            if (!sessionId.isNullOrBlank()) {
                 val tipSubmittedAlert = AlertDialog.Builder(this@SubmitTipActivity)
                     .setTitle(getString(R.string.tip_submitted_successfully))
                     .setPositiveButton(getString(R.string.continue_text), DialogInterface.OnClickListener { _, _ ->
