@@ -190,8 +190,7 @@ class SubmitTipActivity : AppCompatActivity() {
                         val uploadResult = ApiResultHandler().safeApiCall(
                             call = {
                                 val attachmentType = MultipartBody.Part.createFormData("attachmentType", "Tip")
-                                val getProperties = apiService.uploadFilesAsync(parts, attachmentType)
-                                getProperties.await()
+                                apiService.uploadFilesAsync(parts, attachmentType).await()
                             },
                             errorMessage = "Could not submit attachments",
                         )
