@@ -46,9 +46,9 @@ class TipAttachmentAdapter(private val myDataset: List<Attachment>) :
 
         // Rounded background; on API 21 and up, clipToOutline also clips the thumbnail to those
         // corners, while older devices show square-cornered content.
-        val gdw = GradientDrawable()
-        gdw.cornerRadius = 10f
-        thumbView.background = gdw
+        val shape = GradientDrawable()
+        shape.cornerRadius = 10f
+        thumbView.background = shape
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             thumbView.clipToOutline = true
         }
