@@ -13,6 +13,8 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.features.ChatRoomActivity
 import com.melrorel.campusshield.helpers.AppColors
@@ -43,8 +45,8 @@ class ChatContactsOverlayFragment : Fragment() {
      * These defaults hold until onAttach replaces them with the app colors. onAttach runs before
      * onCreateView, so the inflated view uses the app colors.
      */
-    private var primaryColor: String = "#5b2d83"
-    private var emergencyColor: String = "#fc6f4b"
+    private var primaryColor: String = APP_COLOR_PRIMARY
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

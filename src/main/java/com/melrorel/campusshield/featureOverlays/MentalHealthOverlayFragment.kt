@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.MainActivity
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.helpers.AppColors
@@ -30,7 +31,7 @@ class MentalHealthOverlayFragment : Fragment() {
     /**
      * This default holds until onAttach replaces it with the app colour.
      */
-    private var primaryColor: String = "#5b2d83"
+    private var primaryColor: String = APP_COLOR_PRIMARY
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

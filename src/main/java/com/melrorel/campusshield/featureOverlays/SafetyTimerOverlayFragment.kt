@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.Preferences.Store
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.accessories.PanicSliderFragment
@@ -56,8 +58,8 @@ class SafetyTimerOverlayFragment : Fragment() {
     private var timerTitle = "Safety Timer"
     internal val apiService = MelroRelApiService.getMelroRelApi()
 
-    private var primaryColor = "#5b2d83"
-    private var emergencyColor = "#fc6f4b"
+    private var primaryColor = APP_COLOR_PRIMARY
+    private var emergencyColor = APP_COLOR_EMERGENCY
 
     /**
      * The adapter holds this same list instance, so it must be cleared and refilled in place,
