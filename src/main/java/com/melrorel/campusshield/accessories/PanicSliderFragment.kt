@@ -17,6 +17,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.melrorel.campusshield.App
+import com.melrorel.campusshield.APP_COLOR_EMERGENCY
+import com.melrorel.campusshield.APP_COLOR_PRIMARY
 import com.melrorel.campusshield.R
 import com.melrorel.campusshield.features.EmergencyActivity
 import com.melrorel.campusshield.helpers.darkenColorBy
@@ -46,9 +48,9 @@ class PanicSliderFragment : Fragment() {
      */
     private var isTutorial: Boolean = false
     // Color for emergency button
-    private var emergencyColor: String = "#fc6f4b"
+    private var emergencyColor: String = APP_COLOR_EMERGENCY
     // Base color the slider track and text tones are derived from
-    private var backgroundColor: String = "#5b2d83"
+    private var backgroundColor: String = APP_COLOR_PRIMARY
 
     /**
      * Horizontal limits and offsets in pixels, filled in during the first layout pass and read by

@@ -975,7 +975,7 @@ class AssessmentOverlayFragment : Fragment() {
             view, message,
             Snackbar.LENGTH_SHORT
         ).setAction("Action", null)
-        snackBar.view.setBackgroundColor(Color.parseColor("#fc6f4b"))
+        snackBar.view.setBackgroundColor(Color.parseColor(APP_COLOR_EMERGENCY))
         snackBar.show()
     }
 
