@@ -573,7 +573,7 @@ class NotificationOverlayFragment : Fragment() {
         listener = null
         // The hub connection is closed when the fragment leaves its activity, which ends the note
         // subscription with it.
-        signalRService.closeConnetion()
+        signalRService.closeConnection()
     }
 
     interface OnFragmentInteractionListener {

@@ -146,6 +146,6 @@ class ChatService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         Timber.d("destroy service")
-        signalRService.closeConnetion()
+        signalRService.closeConnection()
     }
 }

@@ -718,7 +718,7 @@ class PanicService : Service() {
         // service having been started before it is destroyed.
         fusedLocationClient.removeLocationUpdates(locationCallback)
 
-        getInstance().signalRService.closeConnetion()
+        getInstance().signalRService.closeConnection()
         /*
         re initialize the SignalR service class
          */

@@ -30,7 +30,7 @@ class SignalRService(route: String) {
         hubConnection.send("Test", message)
     }
 
-    fun closeConnetion(){
+    fun closeConnection(){
         hubConnection.stop()
     }
 

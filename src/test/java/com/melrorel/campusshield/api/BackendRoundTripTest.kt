@@ -100,6 +100,6 @@ class BackendRoundTripTest {
         assertEquals("true", start)
         assertEquals(StandInBackend.inspect { it.institutions[157]!!.dispatchNumber }, number)
         assertEquals(user.id, StandInBackend.inspect { it.panics[session]!!.userId })
-        signalRService.closeConnetion()
+        signalRService.closeConnection()
     }
 }
