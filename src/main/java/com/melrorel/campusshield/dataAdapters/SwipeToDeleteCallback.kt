@@ -11,11 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melrorel.campusshield.R
 
 /**
- * BpbMain's name for the same callback.
- */
-typealias SwipeToDeleteBpbCallback = SwipeToDeleteCallback
-
-/**
  * Swiping a row to the left hands its position to the adapter's deleteItem.
  */
 class SwipeToDeleteCallback(private val adapter: RecyclerView.Adapter<*>, context: Context) :
